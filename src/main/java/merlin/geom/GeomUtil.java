@@ -20,6 +20,7 @@ import merlin.data.egress.geom.RoomUtil;
 
 import thunderheadeng.geometry.IParametric2D;
 import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.ShapeUtil;

@@ -264,13 +264,14 @@ public class RasterImage extends NamedMerlinObj implements IMerlinGeomSrc, IRest
 			return;
 		}
 		RasterImage j = (RasterImage) o;
-		// Updates stay paused until resumeUpdates. The fields below are written directly and fire
-		// no events of their own.
+		// Updates stay paused until resumeUpdates. The image and flags are written directly and
+		// fire no events of their own.
 		pauseUpdates();
 		setName(j.getName());
 		d_image = j.d_image;
 		d_enabled = j.d_enabled;
 		d_visible = j.d_visible;
+		setLWXform(j.d_lwXform);
 		resumeUpdates();
 	}
 

@@ -43,7 +43,10 @@ public class BehaviorRoot extends GeomComposite<Behavior> {
         NO_CHANGE.setColor(MerlinUtil.newRandomOccColor(new Random(38529902911L) ) );
     }
 
-    public void restoreFrom(final BehaviorRoot rootCopy) {
+    @Override
+    public void restoreFrom(final Object o) {
+        if (!(o instanceof BehaviorRoot rootCopy))
+            return;
         super.restoreFrom(rootCopy);
         // The root is never left empty after a restore.
         if (isEmpty())

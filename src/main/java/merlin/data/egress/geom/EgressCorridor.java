@@ -1,0 +1,107 @@
+package merlin.data.egress.geom;
+
+import java.awt.Color;
+import java.util.Set;
+
+import javax.vecmath.Point3d;
+
+import merlin.data.MerlinData;
+import merlin.data.NamedMerlinObj;
+
+import thunderheadeng.geometry.objs.LineSeg;
+import thunderheadeng.util.Sets;
+
+/**
+ * A ramp: a walkable strip between two end edges, outlined by a boundary polygon. Each end may lead to a door.
+ */
+public class EgressCorridor extends NamedMerlinObj implements IEgressComp
+{
+	static final long serialVersionUID = 1L;
+
+	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME, MerlinData.COLOR);
+
+	protected EgressDoor d_fromDoor, d_toDoor;
+	/** End edges as their two points (kept as points so the component can be saved). */
+	protected Point3d[] d_from, d_to;
+	protected Point3d[] d_boundary;
+	private Color d_color;
+
+	public EgressCorridor(String name, EgressDoor fromDoor, EgressDoor toDoor, LineSeg from, LineSeg to, Point3d[] boundary)
+	{
+		super(name);
+		d_fromDoor = fromDoor;
+		d_toDoor = toDoor;
+		d_from = new Point3d[] {from.p1, from.p2};
+		d_to = new Point3d[] {to.p1, to.p2};
+		d_boundary = boundary;
+		d_color = new Color(190, 160, 90);
+	}
+
+	@Override
+	public Color getColor()
+	{
+		return d_color;
+	}
+
+	public void setColor(Color c)
+	{
+		if (c.equals(d_color))
+			return;
+		d_color = c;
+		changedEvt(MerlinData.COLOR);
+	}
+
+	@Override
+	public double getOpacity()
+	{
+		return 1.0;
+	}
+
+	@Override
+	public Set<Object> getPropTypes(int flags)
+	{
+		return PROP_TYPES;
+	}
+
+	@Override
+	public <T> void setProperty(Object propID, T val)
+	{
+		if (propID == NAME)
+			setName((String) val);
+		else if (propID == MerlinData.COLOR)
+			setColor((Color) val);
+	}
+
+	@Override
+	public Object getProperty(Object propID)
+	{
+		if (propID == NAME)
+			return getName();
+		return propID == MerlinData.COLOR ? d_color : NOT_SUPPORTED;
+	}
+
+	@Override
+	public Object getRestoreObj()
+	{
+		return clone();
+	}
+
+	/** Puts back every field of the snapshot. */
+	@Override
+	public void restoreFrom(Object snapshot)
+	{
+		if (!getClass().isInstance(snapshot))
+			return;
+		EgressCorridor c = (EgressCorridor) snapshot;
+		pauseUpdates();
+		setName(c.getName());
+		setColor(c.d_color);
+		d_fromDoor = c.d_fromDoor;
+		d_toDoor = c.d_toDoor;
+		d_from = c.d_from;
+		d_to = c.d_to;
+		d_boundary = c.d_boundary;
+		changedEvt();
+		resumeUpdates();
+	}
+}

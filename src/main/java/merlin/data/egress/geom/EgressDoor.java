@@ -1,0 +1,112 @@
+package merlin.data.egress.geom;
+
+import java.awt.Color;
+import java.util.Set;
+
+import javax.vecmath.Point3d;
+
+import merlin.data.MerlinData;
+import merlin.data.NamedMerlinObj;
+
+import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.util.Sets;
+
+/**
+ * A door: the opening between two room edges facing each other, closed off by a cap polygon. It joins the
+ * two rooms, in one direction only when one-way.
+ */
+public class EgressDoor extends NamedMerlinObj implements IEgressComp
+{
+	static final long serialVersionUID = 1L;
+
+	public static final Object ONE_WAY = "EgressDoor.ONE_WAY";
+	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME, MerlinData.COLOR, ONE_WAY);
+
+	private boolean d_oneWay;
+	private EgressRoom d_room1, d_room2;
+	/** The two room edges as their end points (kept as points so the door can be saved). */
+	private Point3d[] d_edge1, d_edge2;
+	private Point3d[] d_cap;
+	private Color d_color = new Color(60, 180, 60);
+
+	public EgressDoor(String name, boolean oneWay, EgressRoom room1, EgressRoom room2, LineSeg3D edge1, LineSeg3D edge2, Point3d[] cap)
+	{
+		super(name);
+		d_oneWay = oneWay;
+		d_room1 = room1;
+		d_room2 = room2;
+		d_edge1 = new Point3d[] {edge1.p1, edge1.p2};
+		d_edge2 = new Point3d[] {edge2.p1, edge2.p2};
+		d_cap = cap;
+	}
+
+	@Override
+	public Color getColor()
+	{
+		return d_color;
+	}
+
+	@Override
+	public double getOpacity()
+	{
+		return 1.0;
+	}
+
+	@Override
+	public Set<Object> getPropTypes(int flags)
+	{
+		return PROP_TYPES;
+	}
+
+	@Override
+	public <T> void setProperty(Object propID, T val)
+	{
+		if (propID == NAME)
+			setName((String) val);
+		else if (propID == MerlinData.COLOR && !val.equals(d_color))
+		{
+			d_color = (Color) val;
+			changedEvt(propID);
+		}
+		else if (propID == ONE_WAY && (Boolean) val != d_oneWay)
+		{
+			d_oneWay = (Boolean) val;
+			changedEvt(propID);
+		}
+	}
+
+	@Override
+	public Object getProperty(Object propID)
+	{
+		if (propID == NAME)
+			return getName();
+		if (propID == MerlinData.COLOR)
+			return d_color;
+		return propID == ONE_WAY ? d_oneWay : NOT_SUPPORTED;
+	}
+
+	@Override
+	public Object getRestoreObj()
+	{
+		return clone();
+	}
+
+	@Override
+	public void restoreFrom(Object snapshot)
+	{
+		if (!(snapshot instanceof EgressDoor))
+			return;
+		EgressDoor d = (EgressDoor) snapshot;
+		pauseUpdates();
+		setName(d.getName());
+		d_oneWay = d.d_oneWay;
+		d_room1 = d.d_room1;
+		d_room2 = d.d_room2;
+		d_edge1 = d.d_edge1;
+		d_edge2 = d.d_edge2;
+		d_cap = d.d_cap;
+		d_color = d.d_color;
+		changedEvt();
+		resumeUpdates();
+	}
+}

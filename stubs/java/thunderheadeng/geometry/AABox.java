@@ -214,10 +214,4 @@ public class AABox implements ITest<AABox>, Serializable
 	{
 		return test(b, 0);
 	}
-
-	@Override
-	public String toString()
-	{
-		return "AABox[" + getMin() + " - " + getMax() + "]";
-	}
 }

@@ -6,7 +6,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 /** A 3D curve over t in [0, 1]. */
-public interface IParametric3D
+public interface IParametric3D extends java.io.Serializable
 {
 	Point3d get(double t);
 

@@ -49,10 +49,4 @@ public class LineSeg3D implements IParametric3D
 		Point3d a = Util3D.xform(w2l, p1), b = Util3D.xform(w2l, p2);
 		return t -> new Point2d(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t);
 	}
-
-	@Override
-	public String toString()
-	{
-		return "LineSeg3D[" + p1 + " -> " + p2 + "]";
-	}
 }

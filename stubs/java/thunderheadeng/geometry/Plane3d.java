@@ -92,10 +92,4 @@ public class Plane3d implements Serializable
 		return Math.abs(x - p.x) <= tol && Math.abs(y - p.y) <= tol && Math.abs(z - p.z) <= tol
 				&& Math.abs(w - p.w) <= tol;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "Plane3d(" + x + ", " + y + ", " + z + ", " + w + ")";
-	}
 }

@@ -52,13 +52,6 @@ public class RTree<T>
 	}
 
 	private Node d_root = new Node(true);
-	private int d_size;
-
-	public int size()
-	{
-		return d_size;
-	}
-
 	/** The union of all entries' boxes. */
 	public AABox getBoundingBox()
 	{
@@ -98,7 +91,6 @@ public class RTree<T>
 			n = (Node) n.items.get(best);
 		}
 		n.add(b, item);
-		++d_size;
 		while (n != null && n.items.size() > MAX)
 		{
 			n = split(n);
@@ -171,7 +163,6 @@ public class RTree<T>
 				break;
 			}
 		}
-		--d_size;
 		for (Node n = leaf; n.parent != null; n = n.parent)
 		{
 			n.parent.boxes.set(n.parent.items.indexOf(n), n.bounds());

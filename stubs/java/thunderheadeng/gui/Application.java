@@ -99,9 +99,10 @@ public class Application
 		return new File(System.getProperty("user.dir")).getAbsolutePath();
 	}
 
+	/** Whether dir is the install folder; the program says how to tell (here: never, so the working folder is used). */
 	public boolean isInstallFolder(File dir)
 	{
-		return new File(dir, "lib").isDirectory();
+		return false;
 	}
 
 	public String getInstallDir()

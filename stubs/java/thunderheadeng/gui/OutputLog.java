@@ -16,6 +16,7 @@ public class OutputLog
 	private static PrintStream s_out;
 	private static PrintStream s_err;
 	private static OutputStream s_file;
+	private static File s_log;
 
 	public static synchronized void begin(String app)
 	{
@@ -32,10 +33,17 @@ public class OutputLog
 			e.printStackTrace();
 			return;
 		}
+		s_log = log;
 		s_out = System.out;
 		s_err = System.err;
 		System.setOut(new PrintStream(new Tee(s_out, s_file), true));
 		System.setErr(new PrintStream(new Tee(s_err, s_file), true));
+	}
+
+	/** The log file of the last begin, or null. */
+	public static synchronized File getFile()
+	{
+		return s_log;
 	}
 
 	public static synchronized void end()

@@ -125,11 +125,6 @@ public abstract class Composite<T extends ICompElement> extends NamedMerlinObj i
 		return d_members.isEmpty();
 	}
 
-	public int size()
-	{
-		return d_members.size();
-	}
-
 	/** Index of the member by identity, or -1. */
 	public int indexOf(Object child)
 	{

@@ -1,9 +1,9 @@
 package merlin.data;
 
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.Collections;
-import java.lang.reflect.InvocationTargetException;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -85,7 +85,7 @@ public class MerlinData
 	private final transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
 	private transient UnitSystem d_units = SIUS.getInstance();
 
-	/** main: true for the application's own model. */
+	/** main: true for the application's own model (a new empty model either way). */
 	public MerlinData(boolean main)
 	{
 		selection = new MerlinSelectionModel(this);
@@ -375,6 +375,15 @@ public class MerlinData
 		{
 			d_active = f;
 			changedEvt();
+		}
+
+		/** The snapshot's active floor comes back too (undo of a floor change). */
+		@Override
+		public void restoreFrom(Object snapshot)
+		{
+			super.restoreFrom(snapshot);
+			if (snapshot instanceof Floors)
+				setActive(((Floors) snapshot).d_active);
 		}
 	}
 

@@ -10,6 +10,7 @@ public abstract class NamedMerlinObj extends AMerlinObj
 	public static final Object NAME = "NamedMerlinObj.NAME";
 
 	private String d_name;
+	private boolean d_hidden;
 
 	public NamedMerlinObj(String name)
 	{
@@ -27,6 +28,22 @@ public abstract class NamedMerlinObj extends AMerlinObj
 			return;
 		d_name = name;
 		changedEvt(NAME);
+	}
+
+	/** Shown in the views unless hidden (Edit &gt; Hide). */
+	@Override
+	public boolean isVisible()
+	{
+		return !d_hidden;
+	}
+
+	@Override
+	public void setVisible(boolean visible)
+	{
+		if (visible != d_hidden)
+			return;
+		d_hidden = !visible;
+		changedEvt(MerlinData.VISIBILITY);
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class AgentOverlapDetector
                 }
                 OccProfile.OccShape wrecked;
                 wrecked = a.getProfile().getProperty(OccProfile.PROP_SHAPE);
-                double wreckedAngle = ((UnitDouble) a.calcDistributedProfileVal(OccProfile.PROP_INIT_ORIENT, new Random())).getValue(Geometry.ANGLE_UNIT);
+                double wreckedAngle = a.getAngle().getValue(Geometry.ANGLE_UNIT);
 
                 //<editor-fold defaultstate="collapsed" desc="body collision">
                 boolean intersect;

@@ -18,11 +18,6 @@ public class MerlinProps
 		d_listeners.add(l);
 	}
 
-	public void removeListener(Consumer<Object> l)
-	{
-		d_listeners.remove(l);
-	}
-
 	/** Starts a change; false when one is already in progress. */
 	protected boolean lock()
 	{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
+import merlin.data.ImportType;
+import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
@@ -24,9 +27,14 @@ import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.Wait;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.objs.Quad;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.UniformProps;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 
@@ -56,6 +64,10 @@ public class ModelFileRoundTripTest
 		agent.setLocation(md.findValidOccLocation(staff.getProperty(OccProfile.PROP_SHAPE), new Point3d(2, 2, 0),
 						new UnitDouble(0.5, SI.METER), 0, 8, r -> true));
 		md.agents.add(agent);
+		ImportedGeom slab = new ImportedGeom("Slab", GeomNodeUtil.newNode(new Quad(new Point3d(0, 0, -0.2), new Point3d(10, 0, -0.2),
+						new Point3d(10, 4, -0.2), new Point3d(0, 4, -0.2))), new UniformProps(new IPrimProps.Face(Color.GRAY, null, 0)));
+		slab.setImportedType(ImportType.FLOOR);
+		md.sceneGeom.add(slab);
 
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		MerlinIO.write(md, file);
@@ -82,11 +94,11 @@ public class ModelFileRoundTripTest
 		return m;
 	}
 
-	/** The model's trees: each object's class, properties and (rooms, occupants) place, indented by depth. */
+	/** The model's trees: each object's class, properties and (rooms, imported geometry, occupants) place, indented by depth. */
 	private static String describe(MerlinData md)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (Composite<?> root : new Composite<?>[] { md.floors, md.agents, md.profiles, md.behaviors })
+		for (Composite<?> root : new Composite<?>[] { md.floors, md.agents, md.profiles, md.behaviors, md.sceneGeom })
 			describe(root, "", sb);
 		return sb.toString();
 	}
@@ -97,8 +109,9 @@ public class ModelFileRoundTripTest
 		sb.append(indent).append(o.getClass().getSimpleName());
 		for (Object id : obj.getPropTypes(0))
 			sb.append(' ').append(id).append('=').append(obj.getProperty(id));
-		if (o instanceof EgressRoom)
-			sb.append(" bounds=").append(((EgressRoom) o).getBounds()).append(" faces=").append(((EgressRoom) o).getModel().getFaces().size());
+		AABox b = o instanceof EgressRoom ? ((EgressRoom) o).getBounds() : o instanceof ImportedGeom ? ((ImportedGeom) o).getBounds() : null;
+		if (b != null)
+			sb.append(String.format(" bounds=%s,%s,%s-%s,%s,%s", b.getMinX(), b.getMinY(), b.getMinZ(), b.getMaxX(), b.getMaxY(), b.getMaxZ()));
 		if (o instanceof EgressAgent)
 			sb.append(" at=").append(((EgressAgent) o).getLocation()).append(" profile=").append(((EgressAgent) o).getProfile().getProfParent().getName());
 		sb.append('\n');

@@ -4,12 +4,14 @@ package thunderheadeng.geometry.nmt;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.Function;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
@@ -64,10 +67,16 @@ import thunderheadeng.geometry.search.ITest;
  */
 public class Model implements Cloneable, Serializable
 {
-	static final double TOL = 1e-6, VTOL = 5e-6, CELL = 1e-4;
+	/**
+	 * Noding snaps a plane's 2D coordinates to a GRID, so lines passing closer than half a cell to a
+	 * node meet it. Points closer than VTOL are one vertex: under a cell, so distinct nodes stay apart,
+	 * but over the half diagonal, so an existing vertex is found again from its snapped node. ON is the
+	 * distance within which a point lies on a plane (a node snapped in a crossing plane stays on it);
+	 * TOL is the tolerance of coplanarity.
+	 */
+	static final double TOL = 1e-6, GRID = 1e-5, VTOL = 0.8 * GRID, ON = 1.5 * GRID, CELL = 1e-4;
 	static final GeometryFactory GF = new GeometryFactory();
-	/** Noding snaps the plane's 2D coordinates to this grid, so near-coincident lines join. */
-	static final PrecisionModel PM = new PrecisionModel(1e6);
+	static final PrecisionModel PM = new PrecisionModel(1 / GRID);
 
 	private LinkedHashSet<Face> faces = new LinkedHashSet<>();
 	private LinkedHashSet<Edge> edges = new LinkedHashSet<>();
@@ -182,8 +191,8 @@ public class Model implements Cloneable, Serializable
 	}
 
 	/**
-	 * Adds the face of plane p bounded by the curves (one or more closed loops, each in order; where
-	 * loops nest, the inner one is a hole). Its outline edges carry the group too, and so do the lines
+	 * Adds the face of plane p bounded by the curves (one or more closed loops, each in order; what
+	 * an even number of loops encloses is a hole). Its outline edges carry the group too, and so do the lines
 	 * where it crosses faces of other planes. False when it has no area.
 	 */
 	public boolean addFace(int group, Plane3d p, Collection<? extends IParametric3D> loop)
@@ -204,6 +213,11 @@ public class Model implements Cloneable, Serializable
 			if (ring.isEmpty())
 				ring.add(a);
 			ring.add(b);
+			if (ring.size() > 3 && b.distance(ring.get(0)) <= VTOL)
+			{
+				region = xor(region, ring);
+				ring.clear();
+			}
 		}
 		region = xor(region, ring);
 		if (region.getArea() < 1e-12)
@@ -250,7 +264,8 @@ public class Model implements Cloneable, Serializable
 		for (Face f : fs)
 		{
 			Frame fr = frameOf(f.plane);
-			nfs.add(new NF(new Plane3d(f.plane), NmtUtil.union(f.groups, extra), new int[0], regionOf(f, fr), fr));
+			Geometry r = regionOf(f, fr);
+			nfs.add(new NF(new Plane3d(f.plane), NmtUtil.union(f.groups, extra), new int[0], r.isValid() ? r : GeometryFixer.fix(r), fr));
 			for (FaceLoop l : f.edgeLoops)
 			{
 				for (EdgeUse u : l.edges)
@@ -297,11 +312,14 @@ public class Model implements Cloneable, Serializable
 		verts.remove(v);
 	}
 
-	/** Removes the edge and joins the faces on its sides into one. */
+	/** Removes the edge and joins the faces on its sides into one (with one face, as removeEdgeFromFace). */
 	public void removeEdgeFromFaces(Edge e)
 	{
-		if (e.faces.isEmpty() || !edges.contains(e))
+		if (e.faces.size() < 2 || !edges.contains(e))
+		{
+			removeEdgeFromFace(e);
 			return;
+		}
 		List<Face> fs = new ArrayList<>(e.faces);
 		Set<Edge> es = new LinkedHashSet<>();
 		for (Face f : fs)
@@ -313,13 +331,21 @@ public class Model implements Cloneable, Serializable
 			}
 		}
 		es.remove(e);
-		deleteEdge(e, true);
+		deleteEdge(e, false);
 		Map<Edge, List<Edge>> replaced = new HashMap<>();
 		process(fs.get(0).fr, fs, es, Collections.emptyList(), Collections.emptyList(), replaced);
 		finish(replaced);
+		if (faces.containsAll(fs))
+		{
+			// the faces could not be joined: the edge stays
+			edges.add(e);
+			e.v1.edges.add(e);
+			e.v2.edges.add(e);
+			fs.forEach(f -> link(f, true));
+		}
 	}
 
-	/** Removes an edge lying inside its face. */
+	/** Removes an edge lying inside its face; an edge bounding its face stays. */
 	public void removeEdgeFromFace(Edge e)
 	{
 		for (Face f : e.faces)
@@ -469,7 +495,7 @@ public class Model implements Cloneable, Serializable
 
 		boolean on(Point3d p)
 		{
-			return Math.abs(n.x * p.x + n.y * p.y + n.z * p.z + w) < TOL;
+			return Math.abs(n.x * p.x + n.y * p.y + n.z * p.z + w) < ON;
 		}
 
 		Coordinate to2(Point3d p)
@@ -662,22 +688,16 @@ public class Model implements Cloneable, Serializable
 	private void imprint(List<NF> nfs, List<NS> nss)
 	{
 		nss = new ArrayList<>(nss);
-		// where a new face crosses a face of another plane, both get the crossing line
-		for (int i = 0; i < nfs.size(); ++i)
+		// where an added face (not a copy) crosses a face of another plane, both get the crossing line
+		for (NF a : nfs)
 		{
-			NF a = nfs.get(i);
 			AABox ab = new AABox();
 			for (Coordinate c : a.region.getEnvelope().getCoordinates())
 				ab.add(a.fr.to3(c));
-			for (Face f : faces)
+			for (Face f : a.egroups.length == 0 ? Collections.<Face>emptyList() : faces)
 			{
 				if (f.fr != a.fr && f.box.intersects(ab, TOL))
 					cut(a.fr, a.region, f.fr, f.region, a.egroups, nss);
-			}
-			for (int j = 0; j < i; ++j)
-			{
-				if (nfs.get(j).fr != a.fr)
-					cut(a.fr, a.region, nfs.get(j).fr, nfs.get(j).region, a.egroups, nss);
 			}
 		}
 		Map<Frame, List<NS>> byFrame = new LinkedHashMap<>();
@@ -698,7 +718,9 @@ public class Model implements Cloneable, Serializable
 			if (e != null)
 				e.groups = NmtUtil.union(e.groups, s.groups);
 		}
+		// a segment already made into edges in one plane reaches the next plane as those edges
 		Map<Edge, List<Edge>> replaced = new HashMap<>();
+		Set<NS> done = new HashSet<>();
 		for (Map.Entry<Frame, List<NS>> en : byFrame.entrySet())
 		{
 			Frame fr = en.getKey();
@@ -743,7 +765,10 @@ public class Model implements Cloneable, Serializable
 					oldE.add(e);
 				}
 			}
-			process(fr, old, oldE, fn, en.getValue(), replaced);
+			List<NS> fs = new ArrayList<>(en.getValue());
+			fs.removeAll(done);
+			done.addAll(fs);
+			process(fr, old, oldE, fn, fs, replaced);
 		}
 		finish(replaced);
 	}
@@ -790,7 +815,7 @@ public class Model implements Cloneable, Serializable
 		Geometry x = OverlayNGRobust.overlay(r, l, OverlayNG.INTERSECTION);
 		for (int i = 0; i < x.getNumGeometries(); ++i)
 		{
-			if (x.getGeometryN(i) instanceof LineString)
+			if (x.getGeometryN(i) instanceof LineString && !x.getGeometryN(i).isEmpty())
 			{
 				Coordinate[] cs = x.getGeometryN(i).getCoordinates();
 				double t0 = (cs[0].x - o.x) * dx + (cs[0].y - o.y) * dy;
@@ -809,9 +834,20 @@ public class Model implements Cloneable, Serializable
 	private void process(Frame fr, List<Face> old, Collection<Edge> oldE, List<NF> nfs, List<NS> nss,
 			Map<Edge, List<Edge>> replaced)
 	{
+		// a node at the snapped place of an old vertex is that vertex; other nodes are looked up or made
+		Map<Coordinate, Vertex> known = new HashMap<>();
+		Function<Coordinate, Vertex> at = c -> known.containsKey(c) ? known.get(c) : vertex(fr.to3(c));
 		List<Src> src = new ArrayList<>();
 		for (Edge e : oldE)
+		{
 			src.add(new Src(fr.to2(e.v1.loc), fr.to2(e.v2.loc), e.groups, e));
+			for (Vertex v : new Vertex[]{e.v1, e.v2})
+			{
+				Coordinate c = fr.to2(v.loc);
+				PM.makePrecise(c);
+				known.putIfAbsent(c, v);
+			}
+		}
 		for (NS s : nss)
 			src.add(new Src(fr.to2(s.a), fr.to2(s.b), s.groups, null));
 		for (NF n : nfs)
@@ -851,46 +887,52 @@ public class Model implements Cloneable, Serializable
 			}
 		}
 		// the noded pieces become edges, taking the groups of the sources they lie on
+		// the regions are those of the resulting edges, placed at their vertices
 		Polygonizer pz = new Polygonizer();
+		Map<Coordinate, Vertex> pos = new HashMap<>();
+		Function<Vertex, Coordinate> place = v -> {
+			Coordinate c = fr.to2(v.loc);
+			pos.putIfAbsent(c, v);
+			return c;
+		};
 		Map<Edge, Coordinate> segE = new LinkedHashMap<>();
 		Map<Edge, List<Edge>> cover = new HashMap<>();
 		for (Coordinate[] c : noded.values())
 		{
-			pz.add(GF.createLineString(c));
-			Edge e = edge(vertex(fr.to3(c[0])), vertex(fr.to3(c[1])));
+			Edge e = edge(at.apply(c[0]), at.apply(c[1]));
 			if (e == null)
 				continue;
 			Coordinate m = new Coordinate((c[0].x + c[1].x) / 2, (c[0].y + c[1].y) / 2);
 			Envelope q = new Envelope(m);
-			q.expandBy(VTOL);
+			q.expandBy(GRID);
 			for (Object o : tree.query(q))
 			{
 				Src s = (Src) o;
-				if (Distance.pointToSegment(m, s.a, s.b) < VTOL)
+				if (Distance.pointToSegment(m, s.a, s.b) < GRID)
 				{
 					e.groups = NmtUtil.union(e.groups, s.groups);
-					if (s.edge != null && s.edge != e)
-						cover.computeIfAbsent(s.edge, k -> new ArrayList<>()).add(e);
+					if (s.edge != null && s.edge != e && !cover.computeIfAbsent(s.edge, k -> new ArrayList<>()).contains(e))
+						cover.get(s.edge).add(e);
 				}
 			}
-			segE.put(e, m);
+			if (!segE.containsKey(e))
+			{
+				Coordinate a = place.apply(e.v1), b = place.apply(e.v2);
+				pz.add(GF.createLineString(new Coordinate[]{a, b}));
+				segE.put(e, new Coordinate((a.x + b.x) / 2, (a.y + b.y) / 2));
+			}
 		}
 		for (Edge e : oldE)
 		{
 			if (!segE.containsKey(e) && edges.contains(e))
 			{
-				List<Edge> parts = cover.getOrDefault(e, new ArrayList<>());
-				Point3d a = e.v1.loc;
-				Vector3d d = new Vector3d(e.v2.loc);
-				d.sub(a);
-				parts.sort(Comparator.comparingDouble(p -> d.x * (p.v1.loc.x + p.v2.loc.x - 2 * a.x)
-						+ d.y * (p.v1.loc.y + p.v2.loc.y - 2 * a.y) + d.z * (p.v1.loc.z + p.v2.loc.z - 2 * a.z)));
-				replaced.put(e, parts);
+				replaced.put(e, cover.getOrDefault(e, new ArrayList<>()));
 				deleteEdge(e, false);
 			}
 		}
 		// each smallest region inside an old or new face becomes a face
 		old.forEach(f -> link(f, false));
+		Function<Coordinate, Vertex> placed = c -> pos.containsKey(c) ? pos.get(c) : at.apply(c);
 		List<Face> made = new ArrayList<>();
 		STRtree polys = new STRtree();
 		for (Object o : pz.getPolygons())
@@ -927,9 +969,9 @@ public class Model implements Cloneable, Serializable
 					? only : new Face(g, new Plane3d(pl));
 			f.edgeLoops.clear();
 			boolean ccw = f.plane.x * fr.n.x + f.plane.y * fr.n.y + f.plane.z * fr.n.z > 0;
-			addRing(f, fr, p.getExteriorRing().getCoordinates(), ccw);
+			addRing(f, placed, p.getExteriorRing().getCoordinates(), ccw);
 			for (int k = 0; k < p.getNumInteriorRing(); ++k)
-				addRing(f, fr, p.getInteriorRingN(k).getCoordinates(), !ccw);
+				addRing(f, placed, p.getInteriorRingN(k).getCoordinates(), !ccw);
 			polys.insert(p.getEnvelopeInternal(), new Object[]{p, f});
 			made.add(f);
 		}
@@ -948,7 +990,16 @@ public class Model implements Cloneable, Serializable
 				}
 			}
 		}
-		old.forEach(faces::remove);
+		// an old face whose inside no region covers (its outline did not close) is kept as it was
+		for (Face f : old)
+		{
+			Polygon r = regionIn(f, fr);
+			Coordinate ip = r.isEmpty() ? null : InteriorPointArea.getInteriorPoint(r);
+			if (ip == null || polys.query(new Envelope(ip)).stream().anyMatch(o -> SimplePointInAreaLocator.locate(ip, (Polygon) ((Object[]) o)[0]) != Location.EXTERIOR))
+				faces.remove(f);
+			else
+				link(f, true);
+		}
 		for (Face f : made)
 		{
 			faces.add(f);
@@ -958,7 +1009,7 @@ public class Model implements Cloneable, Serializable
 		}
 	}
 
-	private void addRing(Face f, Frame fr, Coordinate[] c, boolean ccw)
+	private void addRing(Face f, Function<Coordinate, Vertex> at, Coordinate[] c, boolean ccw)
 	{
 		if (Orientation.isCCW(c) != ccw)
 		{
@@ -966,14 +1017,14 @@ public class Model implements Cloneable, Serializable
 			Collections.reverse(Arrays.asList(c));
 		}
 		FaceLoop l = new FaceLoop();
-		Vertex first = vertex(fr.to3(c[0])), prev = first;
+		Vertex first = at.apply(c[0]), prev = first;
 		for (int i = 1; i < c.length; ++i)
 		{
-			Vertex v = i == c.length - 1 ? first : vertex(fr.to3(c[i]));
+			Vertex v = i == c.length - 1 ? first : at.apply(c[i]);
 			Edge e = edge(prev, v);
 			if (e != null)
 			{
-				l.edges.add(new EdgeUse(e, e.v1 == prev));
+				addUse(l.edges, e, e.v1 == prev);
 				prev = v;
 			}
 		}
@@ -1024,17 +1075,52 @@ public class Model implements Cloneable, Serializable
 		List<Edge> parts = replaced.get(e);
 		if (parts == null)
 		{
-			out.add(new EdgeUse(e, orient));
+			addUse(out, e, orient);
 			return;
 		}
-		Vertex from = orient ? e.v1 : e.v2;
-		for (int i = 0; i < parts.size(); ++i)
+		// the shortest chain of pieces from the start of the use to its end (pieces meet at a vertex,
+		// or at two vertices snapped apart in different planes)
+		Vertex from = orient ? e.v1 : e.v2, to = orient ? e.v2 : e.v1, end = null;
+		Map<Vertex, Object[]> via = new HashMap<>();
+		via.put(from, null);
+		Deque<Vertex> todo = new ArrayDeque<>(Arrays.asList(from));
+		while (!todo.isEmpty() && end == null)
 		{
-			Edge p = parts.get(orient ? i : parts.size() - 1 - i);
-			boolean po = p.v1.loc.distance(from.loc) < p.v2.loc.distance(from.loc);
-			expand(p, po, replaced, out);
-			from = po ? p.v2 : p.v1;
+			Vertex v = todo.poll();
+			end = near(v, to) ? v : null;
+			for (Edge p : parts)
+			{
+				Vertex far = near(p.v1, v) ? p.v2 : near(p.v2, v) ? p.v1 : null;
+				if (far != null && !via.containsKey(far))
+				{
+					via.put(far, new Object[]{p, v});
+					todo.add(far);
+				}
+			}
 		}
+		List<Edge> path = new ArrayList<>();
+		for (Vertex v = end; v != null && via.get(v) != null; v = (Vertex) via.get(v)[1])
+			path.add(0, (Edge) via.get(v)[0]);
+		for (Edge p : path)
+		{
+			boolean o = p.v1.loc.distance(from.loc) < p.v2.loc.distance(from.loc);
+			expand(p, o, replaced, out);
+			from = o ? p.v2 : p.v1;
+		}
+	}
+
+	private static boolean near(Vertex a, Vertex b)
+	{
+		return a == b || a.loc.distance(b.loc) < 2 * GRID;
+	}
+
+	/** Adds a use to a loop, or takes back the last one when it is the same edge (a spike). */
+	private static void addUse(List<EdgeUse> l, Edge e, boolean orient)
+	{
+		if (!l.isEmpty() && l.get(l.size() - 1).edge == e)
+			l.remove(l.size() - 1);
+		else
+			l.add(new EdgeUse(e, orient));
 	}
 
 	/** Adds f to (or removes it from) the face lists of its edges. */

@@ -7,13 +7,6 @@ public class CatmullRomSpline
 	/** Knot spacing: uniform, centripetal (sqrt of chord length) or chordal (chord length). */
 	public enum Type
 	{
-		UNIFORM(0), CENTRIPETAL(0.5), CHORDAL(1);
-
-		public final double alpha;
-
-		Type(double alpha)
-		{
-			this.alpha = alpha;
-		}
+		UNIFORM, CENTRIPETAL, CHORDAL
 	}
 }

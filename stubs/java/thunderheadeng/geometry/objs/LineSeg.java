@@ -6,7 +6,6 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
-import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.picking.IIsectFilter;
@@ -62,29 +61,10 @@ public class LineSeg implements ICurve
 	@Override
 	public void pickBox(Object locCtxt, IIsectFilter filter, ConvexHull box, IBoxCollector results) throws CancelledException
 	{
-		// clip the parameter range against each plane
-		double t0 = 0, t1 = 1;
-		for (Plane3d pl : box.planes)
+		if (!box.clip(java.util.List.of(p1, p2), 0).isEmpty())
 		{
-			double d0 = pl.dot(p1), d1 = pl.dot(p2);
-			if (d0 > 0 && d1 > 0)
-			{
-				return;
-			}
-			if (d0 > 0)
-			{
-				t0 = Math.max(t0, d0 / (d0 - d1));
-			}
-			else if (d1 > 0)
-			{
-				t1 = Math.min(t1, d0 / (d0 - d1));
-			}
-			if (t0 > t1)
-			{
-				return;
-			}
+			results.add(this);
 		}
-		results.add(this);
 	}
 
 	@Override
@@ -92,11 +72,5 @@ public class LineSeg implements ICurve
 			ITest<AABox> domain)
 	{
 		// a segment has no area to hit
-	}
-
-	@Override
-	public String toString()
-	{
-		return "LineSeg[" + p1 + " -> " + p2 + "]";
 	}
 }

@@ -28,6 +28,16 @@ public interface IFunction1d extends Serializable
 			d_y = y.clone();
 		}
 
+		public double[] getX()
+		{
+			return d_x.clone();
+		}
+
+		public double[] getY()
+		{
+			return d_y.clone();
+		}
+
 		@Override
 		public double getValue(double x)
 		{

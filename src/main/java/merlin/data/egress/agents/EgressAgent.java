@@ -64,6 +64,17 @@ public class EgressAgent extends NamedMerlinObj implements ICompElement, IRestor
 		return d_profile;
 	}
 
+	public Behavior getBehavior()
+	{
+		return d_behavior;
+	}
+
+	/** The seed the agent's distributed profile values are drawn with. */
+	public long getSeed()
+	{
+		return d_seed;
+	}
+
 	/** Draws a value of a profile property with this agent's seed, so it is the same on every call. */
 	public Object calcDistributedProfileVal(Object prop, Random r)
 	{

@@ -51,6 +51,12 @@ public class EgressCorridor extends NamedMerlinObj implements IEgressComp
 		changedEvt(MerlinData.COLOR);
 	}
 
+	/** The walkable outline. */
+	public Point3d[] getBoundary()
+	{
+		return d_boundary;
+	}
+
 	@Override
 	public double getOpacity()
 	{

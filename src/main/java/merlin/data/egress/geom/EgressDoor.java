@@ -46,6 +46,24 @@ public class EgressDoor extends NamedMerlinObj implements IEgressComp
 		return d_color;
 	}
 
+	/** The cap polygon closing the opening. */
+	public Point3d[] getCap()
+	{
+		return d_cap;
+	}
+
+	/** The rooms the door joins (either may be null). */
+	public EgressRoom[] getRooms()
+	{
+		return new EgressRoom[] {d_room1, d_room2};
+	}
+
+	/** The room edges the door joins: [0] on the first room, [1] on the second, each as its two points. */
+	public Point3d[][] getEdges()
+	{
+		return new Point3d[][] {d_edge1, d_edge2};
+	}
+
 	@Override
 	public double getOpacity()
 	{

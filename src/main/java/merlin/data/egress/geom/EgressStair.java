@@ -25,6 +25,16 @@ public class EgressStair extends EgressCorridor
 		setColor(new Color(120, 150, 200));
 	}
 
+	public UnitDouble getRise()
+	{
+		return d_rise;
+	}
+
+	public UnitDouble getRun()
+	{
+		return d_run;
+	}
+
 	@Override
 	public void restoreFrom(Object snapshot)
 	{

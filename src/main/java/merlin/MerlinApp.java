@@ -632,7 +632,7 @@ public class MerlinApp extends Application
 
 		for (String arg : args)
 		{
-			if (arg.length() >= 3 && arg.substring(0, 3).equals("-sz"))
+			if (arg.matches("-sz\\d+x\\d+"))
 			{
 				try
 				{

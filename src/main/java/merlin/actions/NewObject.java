@@ -122,8 +122,8 @@ public class NewObject<T extends ICompElement> extends AMerlinOp implements IEve
 		Pair<String, T> pair;
 		try {
 			// The offered name is the generator's current name, and names already used in the
-			// default root are refused.
-			pair = promptForNewObject(app.getActiveFrame(), data, d_getNameGenerator.apply(data).getCurrentName(), d_getRoot.apply(data), d_clazz, d_newMsg, d_propName);
+			// group the object goes into are refused.
+			pair = promptForNewObject(app.getActiveFrame(), data, d_getNameGenerator.apply(data).getCurrentName(), interactive ? (Composite<?>)data.selection.getSelected(Composite.class).iterator().next() : d_getRoot.apply(data), d_clazz, d_newMsg, d_propName);
 			if (pair == null)
 				return;
 		} finally {

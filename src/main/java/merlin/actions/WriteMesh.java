@@ -2893,7 +2893,8 @@ public class WriteMesh extends AMerlinOp
 				o.put( "component", nodeIDs.get( src.getComponent() ) );
 			}
 			
-			o.put( "groupTemplates", distIDs.get( toIndexUrn( src.getGroupUrn(), (OccGroupType::getID) ) ) );
+			if( null != src.getGroupUrn() )
+				o.put( "groupTemplates", distIDs.get( toIndexUrn( src.getGroupUrn(), (OccGroupType::getID) ) ) );
 
 			out.printf( "%d: %s %n", id++, o.toJSONString() );
 		}

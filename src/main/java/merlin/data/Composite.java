@@ -80,7 +80,19 @@ public abstract class Composite<T extends ICompElement> extends NamedMerlinObj i
 		MerlinData md = (MerlinData) getDomain();
 		attach(child, md);
 		if (md != null)
-			md.getEvents().added(this, child);
+			announce(md, this, child, true);
+	}
+
+	/** Reports the child, and the members of a composite child throughout, as added or removed. */
+	private static void announce(MerlinData md, Composite<?> parent, Object child, boolean added)
+	{
+		if (added)
+			md.getEvents().added(parent, child);
+		else
+			md.getEvents().removed(parent, child);
+		if (child instanceof Composite)
+			for (Object m : ((Composite<?>) child).getMembers())
+				announce(md, (Composite<?>) child, m, added);
 	}
 
 	public void addAll(Collection<? extends ICompElement> children)
@@ -98,7 +110,7 @@ public abstract class Composite<T extends ICompElement> extends NamedMerlinObj i
 		detach((ICompElement) child);
 		MerlinData md = (MerlinData) getDomain();
 		if (md != null)
-			md.getEvents().removed(this, child);
+			announce(md, this, child, false);
 		return true;
 	}
 

@@ -43,7 +43,7 @@ public class AvatarEditor extends AValEditor<Property<IUrn<IAvatar>>> {
 
     public AvatarEditor(final File modelsDir, final int options) {
 
-        super(IUrn.class);
+        super((Class<Property<IUrn<IAvatar>>>) (Class<?>) Property.class);
 
         d_options = new BitOptions(options);
 

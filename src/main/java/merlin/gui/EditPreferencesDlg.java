@@ -218,7 +218,7 @@ extends guiDialog
         guiUtil.loadPref( prefs, force, d_occAnim, MerlinPrefs.KEY_HARDWARE_SKINNING_GLSL140);
         guiUtil.loadPref( prefs, force, d_sceneRender, MerlinPrefs.SCENE_SHADERS);
         if( guiUtil.canLoadPref( prefs, force, MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE))
-            d_maxVBSizeFld.setValue( (int)(MerlinPrefs.getLong( MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE) / 1024L));
+            d_maxVBSizeFld.setValue( (int)(prefs.get( MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE) / 1024L));
         }
 
     private static <T> void set( TypedProp<T> key, T value)

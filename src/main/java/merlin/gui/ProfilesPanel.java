@@ -259,8 +259,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                         // edits, so undoing brings back the values from before this commit. Both
                         // calls sit inside the write lock and the Undo.begin/end bracket, so they
                         // form one undoable step.
-                        insertUndoOp(data, obj);
+                        Collection<EgressAgent> agents = insertUndoOp(data, obj);
                         commitProfile(obj, true);
+                        updateAgents(agents);
                     }
                     finally {
                         // Undo.end sits in the finally block so the undo group is closed even when
@@ -321,12 +322,12 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         return changes;
     }
 
-    private static void insertUndoOp(MerlinData data, OccProfile val) {
+    private static Collection<EgressAgent> insertUndoOp(MerlinData data, OccProfile val) {
         // The agent list is gathered once and stored in the Op, so undo and redo refresh the same
         // agents that this commit affected.
         Collection<EgressAgent> affectedAgents = getAgentsUsing(data, val);
         Undo.insertEntry(data, new Op(val, val.getRestoreObj(), data.selection.isSelected(val), affectedAgents));
-        updateAgents(affectedAgents);
+        return affectedAgents;
     }
 
     private static Collection<EgressAgent> getAgentsUsing(MerlinData data, OccProfile profile) {
@@ -401,10 +402,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         };
 
         // Use the curve (basic) editor with advanced editor button for more advanced editing.
-        Collection<Entry<OccProfile, ICurve>> curveEntries =
-                VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
-        List<Entry<OccProfile, ?>> entries = new ArrayList<>();
-        for (Entry<OccProfile, ICurve> entry : curveEntries) {
+        Collection<Entry<ICurve, ICurve>> curveEntries =
+                (Collection) VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
+        List<Entry<OccProfile, ? extends OccProfile>> entries = new ArrayList<>();
+        for (Entry<ICurve, ICurve> entry : curveEntries) {
             // Each basic curve entry wraps its curve editor so the multi-editor can hold a whole
             // profile. Its filter accepts a profile only when the speed curve fits this curve type
             // and hasCustom finds no other advanced speed value off its default. A profile with
@@ -427,7 +428,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
         // Advanced editor.
         PopupValEditor<OccProfile> advEd =
-                new PopupValEditor(PopupValEditor.Mode.BUTTON, OccProfile.class, Intl.intl("Advanced Speed Properties"),
+                new PopupValEditor<>(PopupValEditor.Mode.BUTTON, OccProfile.class, Intl.intl("Advanced Speed Properties"),
                         () -> new AdvancedSpeedEditor(), AdvancedSpeedEditor::format);
 
         // Accepts any non-null profile and passes it through unchanged on conversion, so it can
@@ -926,18 +927,18 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
      */
     public static IValEditor<OccProfile.IProfileFunction> newSlopedFundEditor(
             final OccProfile.ProfileFunctionProp prop, final Supplier<IFunction1d> lvlFundGetter) {
-        Collection<Entry<OccProfile, IFunction1d>> funcEntries =
-                Function1dEditorFactory.getEntries(prop.fprop, false, lvlFundGetter, 7);
-        List<Entry<OccProfile.IProfileFunction, IProfileFunction>> entries = new ArrayList<>(funcEntries.size() + 1);
+        Collection<Entry<IFunction1d, IFunction1d>> funcEntries =
+                (Collection) Function1dEditorFactory.getEntries(prop.fprop, false, lvlFundGetter, 7);
+        List<Entry<OccProfile.IProfileFunction, ? extends IProfileFunction>> entries = new ArrayList<>(funcEntries.size() + 1);
         // The first entry stores the shared FromLevelFundamental instance, meaning the sloped
         // function follows the level-terrain one. Its converter ignores the previous value.
         entries.add(new Entry<>(Intl.intl("From Level Terrain"),
                 Intl.intl("Use the same speed-density function as for level terrain."),
                 new FixedValEditor<>(OccProfile.FromLevelFundamental.class, OccProfile.FromLevelFundamental.INSTANCE),
-                (Predicate<OccProfile.IProfileFunction>) o -> o != null, () -> true,
+                (Predicate<OccProfile.FromLevelFundamental>) o -> o != null, () -> true,
                 o -> OccProfile.FromLevelFundamental.INSTANCE));
 
-        for (Entry<OccProfile, IFunction1d> entry : funcEntries) {
+        for (Entry<IFunction1d, IFunction1d> entry : funcEntries) {
             // Matches only constant functions whose wrapped function fits this editor's type and
             // filter. The level-terrain marker and null never match here.
             entries.add(new Entry<>(entry.key, entry.tooltip, new ProfileFunctionEditor(entry.editor), value -> {
@@ -1224,7 +1225,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
         @Override
         protected void loadValue(OccProfile obj) {
-            d_curveEditor.setValue(obj.getProperty(PROP_MAXVEL));
+            ((IValEditor) d_curveEditor).setValue(obj.getProperty(PROP_MAXVEL));
         }
 
         @Override

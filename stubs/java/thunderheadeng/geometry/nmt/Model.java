@@ -981,7 +981,9 @@ public class Model implements Cloneable, Serializable
 			for (Object o : polys.query(new Envelope(se.getValue())))
 			{
 				Object[] pf = (Object[]) o;
-				if (SimplePointInAreaLocator.locate(se.getValue(), (Polygon) pf[0]) == Location.INTERIOR)
+				// (a piece on the region's outline, its midpoint rounded just inside, is not inside)
+				if (SimplePointInAreaLocator.locate(se.getValue(), (Polygon) pf[0]) == Location.INTERIOR
+						&& !((Polygon) pf[0]).getBoundary().isWithinDistance(GF.createPoint(se.getValue()), GRID))
 				{
 					FaceLoop l = new FaceLoop();
 					l.edges.add(new EdgeUse(se.getKey(), true));

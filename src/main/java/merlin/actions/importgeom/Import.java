@@ -246,8 +246,9 @@ public class Import extends AMerlinOp {
                 }
                 md.getEvents().changed(md, new Object[]{MODEL_IMPORTED});
                 md.getEvents().changed(md, new Object[]{ModelView.EVT_RESET_CAMERAS});
-                Undo.end(md);
             } finally {
+                // closed on every path, so a failed import leaves no undo step open
+                Undo.end(md);
                 md.endWrite();
             }
         } catch (CancelledException e) {

@@ -75,6 +75,7 @@ public class ScriptEditorPanel extends guiPanel implements IEditor<ScriptObj>
       else
       {
          setEnabled( true );
+         d_textArea.setEnabled( true );
          d_textArea.setText( so.getScript() );
          setModified( false );
       }

@@ -45,7 +45,7 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
         if (isOpt.test(OPT_CONSTANT)) {
             // The init check always returns true, so choosing Constant never opens a dialog or
             // gets reverted.
-            ret.add(new Entry<IDistributedVal<UnitDouble>, ConstantCurve>(Intl.intl("Constant"), Intl.intl("Enter a constant value."), constEdit,
+            ret.add(new Entry<IDistributedVal<UnitDouble>, ConstantCurve<UnitDouble>>(Intl.intl("Constant"), Intl.intl("Enter a constant value."), (IValEditor) constEdit,
                     val -> val != null, () -> true, dist -> CurveUtil.toConstantCurve(dist, unitKind)));
         }
         
@@ -123,7 +123,7 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
     public VerboseDistributedValEditor(final int unitKindID, final boolean inline, final int options, final UnitDoubleVR bounds) {
         // The inline flag here only picks embedded or popup curve editors. MultiValEditor's own
         // layout flag is always false.
-        super(IDistributedVal.class, getEntries(unitKindID, options, inline, bounds), false);
+        super((Class) IDistributedVal.class, getEntries(unitKindID, options, inline, bounds), false);
     }
     
     /**

@@ -41,8 +41,9 @@ public class guiCurveUtil {
         } else if (dv instanceof IUrn) {
             final IUrn<UnitDouble> urn = (IUrn<UnitDouble>) dv;
             // A discrete urn shows its min and max from the urn stats, then a space and the
-            // translated word "discrete".
-            final CurveUtil.UrnStats stats = CurveUtil.getUrnStats(urn, sigDigits);
+            // translated word "discrete". The unit kind is not known here, so an empty urn's zeros
+            // are dimensionless (kind 11).
+            final CurveUtil.UrnStats stats = CurveUtil.getUrnStats(urn, 11);
             return String.format("[%s, %s] ", guiUtil.format(stats.min, sigDigits), guiUtil.format(stats.max, sigDigits)) + Intl.intl("discrete");
         } else {
             // Unknown types and null give an empty string, because instanceof is false for null.

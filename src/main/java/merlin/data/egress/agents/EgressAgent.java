@@ -75,6 +75,14 @@ public class EgressAgent extends NamedMerlinObj implements ICompElement, IRestor
 		return d_seed;
 	}
 
+	/** Gives the agent another seed, so its profile values are drawn anew. */
+	public void setSeed(long seed)
+	{
+		d_seed = seed;
+		d_shoulderWidth = null;
+		changedEvt(PROFILE);
+	}
+
 	/** Draws a value of a profile property with this agent's seed, so it is the same on every call. */
 	public Object calcDistributedProfileVal(Object prop, Random r)
 	{

@@ -1,0 +1,45 @@
+package merlin.actions;
+
+import merlin.Intl;
+import merlin.MerlinApp;
+import merlin.data.MerlinData;
+import merlin.data.egress.elevators.Elevator;
+
+/**
+ * Model menu and context menu: adds a new elevator, named "Elevator n", to the model's elevators, as
+ * one undo step, and selects it.
+ */
+public class CreateElevator extends AMerlinOp
+{
+	public static final UIHook UI_HOOK = new UIHook(new CreateElevator(), Intl.intl("Create &Elevator,-,Create a new elevator"));
+
+	@Override
+	public void run(MerlinApp app, MerlinData data)
+	{
+		create(data);
+	}
+
+	public static Elevator create(MerlinData data)
+	{
+		data.beginWrite();
+		try
+		{
+			Elevator e = new Elevator(Intl.intl("Elevator") + " " + (data.elevators.flatten(Elevator.class).size() + 1));
+			Undo.begin(Intl.intl("Create Elevator"));
+			try
+			{
+				AddObject.add(data, data.elevators, data.elevators.getMembers().size(), e);
+			}
+			finally
+			{
+				Undo.end(data);
+			}
+			data.selection.set(e);
+			return e;
+		}
+		finally
+		{
+			data.endWrite();
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package merlin.actions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import merlin.Intl;
+import merlin.MerlinApp;
+import merlin.data.Composite;
+import merlin.data.ICompElement;
+import merlin.data.IMerlinObj;
+import merlin.data.MerlinData;
+
+import thunderheadeng.util.Events;
+import thunderheadeng.util.IEventObserver;
+
+/**
+ * Edit &gt; Delete (also toolbar and context menu): removes the selected objects from their groups, as
+ * one undo step. The model's top-level groups themselves are not deleted.
+ */
+public class Delete extends AMerlinOp implements IEventObserver
+{
+	public static final UIHook UI_HOOK = new UIHook(new Delete(), Intl.intl("&Delete,DELETE,Delete the selected objects"));
+
+	private Delete()
+	{
+		SelectionObserver.add(this, IMerlinObj.class);
+		update(null);
+	}
+
+	@Override
+	public void update(Events e)
+	{
+		setEnabled(!deletable(MerlinApp.getApp().getData()).isEmpty());
+	}
+
+	@Override
+	public void run(MerlinApp app, MerlinData data)
+	{
+		delete(data);
+	}
+
+	/** The selected objects that sit in a group, without those inside another selected one. */
+	public static List<ICompElement> deletable(MerlinData data)
+	{
+		List<ICompElement> ans = new ArrayList<>();
+		for (ICompElement o : data.selection.getSelected(ICompElement.class))
+		{
+			boolean inSelected = false;
+			for (Object p = data.hierarchy.getParent(o); p != null && !inSelected; p = data.hierarchy.getParent(p))
+				inSelected = data.selection.isSelected(p);
+			if (!inSelected && data.hierarchy.getParent(o) instanceof Composite)
+				ans.add(o);
+		}
+		return ans;
+	}
+
+	/** Deletes the deletable selected objects as one undo step. */
+	public static void delete(MerlinData data)
+	{
+		data.beginWrite();
+		try
+		{
+			List<ICompElement> objs = deletable(data);
+			if (objs.isEmpty())
+				return;
+			Undo.begin(Intl.intl("Delete"));
+			try
+			{
+				Undo.insertUndoEntry_add(data, objs);
+				for (ICompElement o : objs)
+					((Composite<?>) data.hierarchy.getParent(o)).remove(o);
+			}
+			finally
+			{
+				Undo.end(data);
+			}
+		}
+		finally
+		{
+			data.endWrite();
+		}
+	}
+}

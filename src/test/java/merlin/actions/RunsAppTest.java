@@ -1,0 +1,175 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Optional;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.jscience.physics.units.SI;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import merlin.MerlinApp;
+import merlin.data.MerlinData;
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * Simulation and Results jobs in the running program, on a small model (two rooms, an exit, a stair, two
+ * occupants) run by the simulator stand-in from the install folder. The program's start is left as it is
+ * (its licence check refuses and waits meanwhile).
+ */
+public class RunsAppTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static MerlinApp s_app;
+	private static MerlinData s_md;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp(new String[0]));
+		s_md = s_app.getData();
+		SwingUtilities.invokeAndWait(() -> {
+			s_md.reset();
+			InfernoWriteMeshTest.buildModel(s_md);
+			s_md.simParams.dtSnapshot = new UnitDouble(2, SI.SECOND);
+			s_md.filename = new File(tmp.getRoot(), "run.pth").getPath();
+		});
+		runAndWait(RunInferno.UI_HOOK_RUN);
+	}
+
+	@AfterClass
+	public static void end() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> s_md.reset());
+	}
+
+	/** Chooses the hook's item, on the event thread. */
+	private static void press(UIHook hook) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> hook.actionPerformed(new ActionEvent(s_app.getMainFrame(), ActionEvent.ACTION_PERFORMED, null)));
+	}
+
+	/** Presses the hook, then waits for the runs it started to end; returns the run window's text. */
+	private static String runAndWait(UIHook hook) throws Exception
+	{
+		press(hook);
+		for (int i = 0; i < 600 && RunInferno.COUNT.get() > 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, RunInferno.COUNT.get());
+		String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JDialog d = (JDialog) window("Simulation: run.txt");
+			text[0] = find(d, JTextArea.class).getText() + "\n" + find(d, JProgressBar.class).getString();
+			d.dispose();
+		});
+		return text[0];
+	}
+
+	private static Window window(String title)
+	{
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && (w instanceof JDialog && ((JDialog) w).getTitle().startsWith(title) || w instanceof JFrame && ((JFrame) w).getTitle().startsWith(title)))
+				return w;
+		throw new AssertionError("no window " + title);
+	}
+
+	private static <T> T find(Component c, Class<T> type)
+	{
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+			{
+				T t = find(k, type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	private static File out(String suffix)
+	{
+		return new File(tmp.getRoot(), "run" + suffix);
+	}
+
+	@Test
+	public void runWritesTheInputAndTheSimulatorEmptiesTheModel() throws Exception
+	{
+		assertTrue(Files.readString(out(".txt").toPath()).contains("[occupants]"));
+		List<String> rooms = Files.readAllLines(out("_rooms.csv").toPath());
+		assertEquals("Time (s),A,B,S", rooms.get(0));
+		assertEquals("0.0,1,1,0", rooms.get(1));
+		assertTrue(rooms.get(rooms.size() - 1).endsWith(",0,0,0"));
+	}
+
+	@Test
+	public void debugRunShowsPositionsAndResumeContinuesFromTheSnapshot() throws Exception
+	{
+		String debug = runAndWait(RunInferno.UI_HOOK_DEBUG);
+		assertTrue(debug, debug.contains("Occ1 in B at") && debug.contains("Occ1 in A at") && debug.endsWith("all occupants exited"));
+		List<String> full = Files.readAllLines(out("_doors.csv").toPath());
+		out("_summary.txt").delete();
+		String resumed = runAndWait(ResumeInferno.UI_HOOK);
+		assertTrue(resumed, resumed.startsWith("Resuming run.txt at 2.00 s") && !resumed.contains("time 1.00 s"));
+		assertEquals(full, Files.readAllLines(out("_doors.csv").toPath()));
+		assertTrue(out("_summary.txt").exists());
+	}
+
+	@Test
+	public void roomUsagePlotHoldsOneSeriesPerRoom() throws Exception
+	{
+		press(TimeHistoryPlots.UI_HOOK_ROOM_USAGE);
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame f = (JFrame) window("Room Usage");
+			XYSeriesCollection c = (XYSeriesCollection) find(f, ChartPanel.class).getChart().getXYPlot().getDataset();
+			assertEquals(List.of("A", "B", "S"), List.of(c.getSeriesKey(0), c.getSeriesKey(1), c.getSeriesKey(2)));
+			assertEquals(1, c.getSeries(1).getY(0).intValue());
+			assertEquals(0, c.getSeries(1).getY(c.getItemCount(1) - 1).intValue());
+			f.dispose();
+		});
+	}
+
+	@Test
+	public void summaryIsShown() throws Exception
+	{
+		press(ShowFile.SHOW_SUMMARY_HOOK);
+		SwingUtilities.invokeAndWait(() -> {
+			JDialog d = (JDialog) window("run_summary.txt");
+			assertTrue(find(d, JTextArea.class).getText().contains("Occupants: 2, exited: 2"));
+			d.dispose();
+		});
+	}
+
+	@Test
+	public void openResultsStartsTheViewerOnTheRunsResults() throws Exception
+	{
+		press(Behemoth.UI_HOOK);
+		String results = out("_results").getPath();
+		Optional<ProcessHandle> viewer = Optional.empty();
+		for (int i = 0; i < 100 && viewer.isEmpty(); i++, Thread.sleep(50))
+			viewer = ProcessHandle.current().descendants()
+					.filter(p -> p.info().commandLine().orElse("").contains("ResultsViewer " + results)).findFirst();
+		assertTrue(viewer.isPresent());
+		viewer.get().destroy();
+	}
+}

@@ -25,7 +25,7 @@ public class SelectReferencing extends AMerlinOp implements IEventObserver
 
 	private SelectReferencing()
 	{
-		SelectionObserver.add(this, Object.class);
+		SelectionObserver.add(this, OccProfile.class);
 		update(null);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -62,21 +64,20 @@ public class ViewsAppTest
 	@Test
 	public void rightClickInTreeAndViewShowsTheSelectionsContextMenu() throws Exception
 	{
-		MerlinApp[] app = { s_app };
 		SwingUtilities.invokeAndWait(() -> {
-			MerlinData md = app[0].getData();
-			TreeView tv = app[0].getTreeView();
+			MerlinData md = s_app.getData();
+			TreeView tv = s_app.getTreeView();
 			int row = 0;
-			while (((javax.swing.tree.DefaultMutableTreeNode) tv.getPathForRow(row).getLastPathComponent()).getUserObject() != md.profiles)
+			while (((DefaultMutableTreeNode) tv.getPathForRow(row).getLastPathComponent()).getUserObject() != md.profiles)
 				row++;
-			java.awt.Rectangle r = tv.getRowBounds(row);
+			Rectangle r = tv.getRowBounds(row);
 			// the profiles node is selected by the click, and its menu offers a new profile
 			JPopupMenu menu = rightClick(tv, r.x + 2, r.y + 2);
 			assertTrue(md.selection.isSelected(md.profiles));
 			assertTrue(holds(menu, NewObject.UI_HOOK_PROFILE));
 
 			// a right-click on nothing in the view keeps the selection and opens the same menu
-			Component view = app[0].getModelView().getRenderComp();
+			Component view = s_app.getModelView().getRenderComp();
 			assertTrue(holds(rightClick(view, 5, 5), NewObject.UI_HOOK_PROFILE));
 		});
 	}

@@ -1719,7 +1719,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				}
 				// create stairs
 				Supplier<String> nameGen = () -> {
-					String name = doorNameGen.generateValidName(geom.getName());
+					String name = info.eprops.nameFromImportedGeom ? doorNameGen.generateValidName(geom.getName()) : "";
 					doorNameGen.registerName(name);
 					return name;
 				};
@@ -1942,7 +1942,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				continue;
 			}
 			Consumer<Edge> doIt = (edge) -> {
-				String name = doorNameGen.generateValidName(geom.getName());
+				String name = info.eprops.nameFromImportedGeom ? doorNameGen.generateValidName(geom.getName()) : "";
 				doorNameGen.registerName(name);
 				LineSeg3D road = new LineSeg3D(edge.v1.loc, edge.v2.loc);
 				markedEdgeConsumer.accept(edge);
@@ -2096,7 +2096,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			if (cap == null) {
 				continue;
 			}
-			String name = doorNameGen.generateValidName(geom.getName());
+			String name = info.eprops.nameFromImportedGeom ? doorNameGen.generateValidName(geom.getName()) : "";
 			doorNameGen.registerName(name);
 			markedEdgeConsumer.accept(edgeUse);
 			markedEdgeConsumer.accept(edgeOther);
@@ -2282,7 +2282,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				}
 			}
 
-			d_progress.nextStep(Intl.intl("Subtractring obstructions"), faceCount);
+			d_progress.nextStep(Intl.intl("Subtracting obstructions"), faceCount);
 
 			// faces that changed are replaced by the faces of their subtracted copy
 			List<Face> facesAffected = new ArrayList<>();

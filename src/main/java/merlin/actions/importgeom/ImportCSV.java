@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.vecmath.Point3d;
 
@@ -91,7 +92,7 @@ public class ImportCSV implements IImporter
 				}
 				EgressAgent a = new EgressAgent(new OccProfile(profile), behavior, OccProfile.newSeed());
 				a.setName(t.length > 3 && !t[3].isBlank() ? t[3].trim() : md.occNameGen.nextName(false));
-				a.setLocation(new OccLocation(room, java.util.List.of(), false, false, p));
+				a.setLocation(new OccLocation(room, List.of(), false, false, p));
 				result.additionalObjs.add(new Pair<>(md.agents, a));
 			}
 		}

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.awt.Window;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +19,6 @@ import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -155,7 +154,7 @@ public class ImportBuildingAppTest
 		SwingUtilities.invokeAndWait(() -> md.selection.set(md.sceneGeom.flatten(ImportedGeom.class).iterator().next()));
 		assertTrue(GenerateModelFromBIM.UI_HOOK_CONTEXT.isEnabled());
 		Thread clicker = new Thread(() -> {
-			while (true)
+			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; )
 			{
 				for (Window w : Window.getWindows())
 					if (w instanceof GenerateModelPropsDlg && w.isShowing())
@@ -224,15 +223,20 @@ public class ImportBuildingAppTest
 	}
 
 	@Test
-	public void doorWidthNarrowsTheDoor() throws Exception
+	public void doorWidthNarrowsTheDoorAndNamesMayComeFromTheModel() throws Exception
 	{
 		MerlinData md = importObj(building());
 		ImportedGeom door = md.sceneGeom.flatten(ImportedGeom.class, ig -> ig.isA(ImportType.DOOR)).iterator().next();
 		door.set(ImportedGeom.PROP_DOOR_WIDTH, new UnitDouble(0.6, SI.METER));
-		generate(md);
-		Point3d[] cap = md.floors.flatten(EgressDoor.class).iterator().next().getCap();
-		AABox b = new AABox(cap);
+		generate(md, GenerateModelFromBIM.NAME_FROM_IMPORTED_GEOM, false);
+		EgressDoor d = md.floors.flatten(EgressDoor.class).iterator().next();
+		AABox b = new AABox(d.getCap());
 		assertEquals(0.6, b.getDepth(), 1e-6);
 		assertEquals(2.0, b.getCenter().y, 1e-6);
+		// not named after the imported objects: numbered by the model
+		List<String> names = new ArrayList<>(rooms(md).keySet());
+		names.add(d.getName());
+		names.add(md.floors.flatten(EgressStair.class).iterator().next().getName());
+		assertEquals(List.of("Room1", "Room2", "Room3", "Door1", "Stair1"), names);
 	}
 }

@@ -4,11 +4,12 @@
 //
 // Usage: Simulator [-resume] input.txt
 //
-// It reads [param], [nodes], [verts], [doors], [navmesh], [profiles], [distributions] and
-// [occupants]. Rooms and stairs are spaces; spaces that share a mesh edge are joined openly, doors
-// join their two rooms (a door with one room is an exit) and pass at most
-// specific_flowrate_max * width occupants per second, first come first served. After its reaction
-// time, each occupant walks in a straight line at its profile's speed to the door or opening on its
+// It reads [param], [nodes], [verts], [doors], [navmesh], [profiles], [distributions], [occupants],
+// [functions] and [occupant-sources]. A source adds an occupant at the centre of its bounds each time
+// the integral of its flow rate passes a whole number (up to the function's last point). Rooms and
+// stairs are spaces; spaces that share a mesh edge are joined openly, doors join their two rooms (a
+// door with one room is an exit) and pass at most specific_flowrate_max * width occupants per second,
+// first come first served. After its reaction time (a source's occupant: once added), each occupant walks in a straight line at its profile's speed to the door or opening on its
 // shortest way to an exit (behaviours are not followed). Time steps are dt_init long (paced at about
 // 1 ms each), up to max_time, until everyone is out or the rest can't reach an exit.
 // Output: the room usage CSV (occupants per space) and door usage CSV (flow rate in persons/s over
@@ -47,7 +48,7 @@ public class Simulator
 	{
 		String name;
 		double[] p;
-		double speed = 1.19, reac, exitTime = -1, walked;
+		double speed = 1.19, reac, spawn, exitTime = -1, walked;
 		int space, start, target = -1, from = -1;
 		boolean queued;
 	}
@@ -195,6 +196,42 @@ public class Simulator
 				o.speed = Double.parseDouble(v.split(" ")[0]);
 			occs.add(o);
 		}
+		List<String> funcs = sec.getOrDefault("[functions]", List.of());
+		for (String l : sec.getOrDefault("[occupant-sources]", List.of()))
+		{
+			String f = funcs.get(Integer.parseInt(field(l, "flowrate").trim()));
+			double[] x = nums(f, "x"), y = nums(f, "y"), lo = point(str(l, "min")), hi = point(str(l, "max"));
+			double sum = 0;
+			int n = 0;
+			for (int i = 0; i + 1 < x.length; i++)
+				for (double t = x[i]; t < x[i + 1] - 1e-12; t += 0.01)
+				{
+					double e = Math.min(t + 0.01, x[i + 1]), slope = (y[i + 1] - y[i]) / (x[i + 1] - x[i]);
+					sum += (2 * y[i] + slope * (t + e - 2 * x[i])) / 2 * (e - t);
+					while (sum >= n + 1 - 1e-9)
+					{
+						Occ o = new Occ();
+						o.name = str(l, "name") + " " + ++n;
+						o.p = new double[] {(lo[0] + hi[0]) / 2, (lo[1] + hi[1]) / 2, lo[2]};
+						o.reac = o.spawn = e;
+						occs.add(o);
+					}
+				}
+		}
+	}
+
+	/** The numbers of the array "key" in a JSON line. */
+	static double[] nums(String json, String key)
+	{
+		Matcher m = Pattern.compile("\"" + key + "\":\\[([^\\]]*)\\]").matcher(json);
+		m.find();
+		return Arrays.stream(m.group(1).split(",")).mapToDouble(Double::parseDouble).toArray();
+	}
+
+	/** "(x, y, z)" as numbers. */
+	static double[] point(String s)
+	{
+		return Arrays.stream(s.replaceAll("[()]", "").split(",")).mapToDouble(v -> Double.parseDouble(v.trim())).toArray();
 	}
 
 	/** The string value of "key" in a JSON line, or null. */
@@ -395,7 +432,7 @@ public class Simulator
 	{
 		StringBuilder r = new StringBuilder(String.valueOf(round(t))), d = new StringBuilder(String.valueOf(round(t)));
 		for (int s : spaces)
-			r.append(',').append(occs.stream().filter(o -> o.exitTime < 0 && o.space == s).count());
+			r.append(',').append(occs.stream().filter(o -> o.exitTime < 0 && o.space == s && o.spawn <= t).count());
 		for (Portal p : portals)
 			if (p.node >= 0)
 			{

@@ -6,6 +6,7 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * A Set that compares its members by identity.
@@ -14,15 +15,23 @@ public class IdentityHashSet<T> extends AbstractSet<T> implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private final IdentityHashMap<T, Boolean> d_map = new IdentityHashMap<>();
+	private final Map<T, Boolean> d_map;
 
 	public IdentityHashSet()
 	{
+		this(new IdentityHashMap<>());
 	}
 
 	public IdentityHashSet(Collection<? extends T> c)
 	{
+		this();
 		addAll(c);
+	}
+
+	/** A set kept in the given identity map (a subclass picks its iteration order). */
+	IdentityHashSet(Map<T, Boolean> map)
+	{
+		d_map = map;
 	}
 
 	@Override

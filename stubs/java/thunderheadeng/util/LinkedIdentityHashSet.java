@@ -1,62 +1,23 @@
 // Replacement for the maker's utility library type LinkedIdentityHashSet: written from its callers.
 package thunderheadeng.util;
 
-import java.io.Serializable;
-import java.util.AbstractSet;
 import java.util.Collection;
-import java.util.Iterator;
 
 /**
  * A Set that compares its members by identity and iterates in insertion order.
  */
-public class LinkedIdentityHashSet<T> extends AbstractSet<T> implements Serializable
+public class LinkedIdentityHashSet<T> extends IdentityHashSet<T>
 {
 	private static final long serialVersionUID = 1L;
 
-	private final LinkedIdentityHashMap<T, Boolean> d_map = new LinkedIdentityHashMap<>();
-
 	public LinkedIdentityHashSet()
 	{
+		super(new LinkedIdentityHashMap<>());
 	}
 
 	public LinkedIdentityHashSet(Collection<? extends T> c)
 	{
+		this();
 		addAll(c);
-	}
-
-	@Override
-	public boolean add(T o)
-	{
-		return d_map.put(o, Boolean.TRUE) == null;
-	}
-
-	@Override
-	public boolean contains(Object o)
-	{
-		return d_map.containsKey(o);
-	}
-
-	@Override
-	public boolean remove(Object o)
-	{
-		return d_map.remove(o) != null;
-	}
-
-	@Override
-	public void clear()
-	{
-		d_map.clear();
-	}
-
-	@Override
-	public Iterator<T> iterator()
-	{
-		return d_map.keySet().iterator();
-	}
-
-	@Override
-	public int size()
-	{
-		return d_map.size();
 	}
 }

@@ -1,13 +1,16 @@
 package merlin.actions;
 
+import java.util.ArrayList;
+
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.egress.elevators.Elevator;
+import merlin.data.egress.geom.EgressRoom;
 
 /**
- * Model menu and context menu: adds a new elevator, named "Elevator n", to the model's elevators, as
- * one undo step, and selects it.
+ * Model menu and context menu: adds a new elevator, named "Elevator n", serving the selected rooms (one
+ * per level), to the model's elevators, as one undo step, and selects it.
  */
 public class CreateElevator extends AMerlinOp
 {
@@ -24,7 +27,8 @@ public class CreateElevator extends AMerlinOp
 		data.beginWrite();
 		try
 		{
-			Elevator e = new Elevator(Intl.intl("Elevator") + " " + (data.elevators.flatten(Elevator.class).size() + 1));
+			Elevator e = new Elevator(Intl.intl("Elevator") + " " + (data.elevators.flatten(Elevator.class).size() + 1),
+					new ArrayList<>(data.selection.getDeepSelected(EgressRoom.class)));
 			Undo.begin(Intl.intl("Create Elevator"));
 			try
 			{

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +22,7 @@ import inferno.data2.ANode;
 import inferno.data2.Camera;
 import inferno.data2.DoorDir;
 import inferno.data2.EdgeData;
+import inferno.data2.ElevatorLevel;
 import inferno.data2.Occupant;
 import inferno.data2.PolygonShape;
 import inferno.data2.StairData;
@@ -35,6 +37,7 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccGroupType;
 import inferno.sim.OccProfileSim;
+import inferno.sim.OccSource;
 import inferno.sim.Param;
 import inferno.sim.VehicleBody;
 
@@ -42,6 +45,7 @@ import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupTypeObj;
+import merlin.data.OccSourceObj;
 import merlin.data.SimParams;
 import merlin.data.camera.IViewObj;
 import merlin.data.egress.Floor;
@@ -49,6 +53,7 @@ import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.ShapeAvatar;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
@@ -79,7 +84,8 @@ import thunderheadeng.util.theUtil;
 /**
  * Turns the model into the simulator's data: the parameters (with the output file names) and the
  * knowledge base (nodes and navigation mesh from the floors' rooms, doors, stairs and ramps; occupants
- * with their profiles and behaviours; movement group templates; cameras from the saved views).
+ * with their profiles and behaviours; occupant sources; elevators; movement group templates; cameras from
+ * the saved views).
  */
 public class InfernoUtil
 {
@@ -204,6 +210,11 @@ public class InfernoUtil
 				d_kb.occupantGroupTypes.add(new OccGroupType(i, types.get(i).getName()));
 			for (EgressAgent a : d_data.agents.flatten(EgressAgent.class))
 				d_kb.occs.add(occupant(a, d_kb.occs.size()));
+			for (OccSourceObj o : d_data.occSources.flatten(OccSourceObj.class))
+				if (d_info.nodeMap.containsKey(o.getRoom()))
+					d_kb.occSources.add(source(o));
+			for (Elevator e : d_data.elevators.flatten(Elevator.class))
+				elevator(e);
 			for (IViewObj v : WriteViews.getViews(d_data))
 			{
 				Camera c = new Camera();
@@ -362,6 +373,43 @@ public class InfernoUtil
 		private static boolean onSeg(Point3d p, Point3d s1, Point3d s2)
 		{
 			return Math.abs(p.distance(s1) + p.distance(s2) - s1.distance(s2)) < TOL;
+		}
+
+		// ---------- sources and elevators ----------
+
+		/** Over its room: the flow rate until the count is reached, then none; one profile and behaviour. */
+		private OccSource source(OccSourceObj o)
+		{
+			OccSource s = new OccSource();
+			s.name = o.getName();
+			double t = o.getCount() / o.getRate();
+			s.flowrate = new inferno.data2.value.IFunction1d.Linear(new double[] {0, t, t}, new double[] {o.getRate(), o.getRate(), 0});
+			s.profileUrn = UrnUtil.newUrn(Map.of(profile(o.getProfile()), 1.0));
+			s.behaviorUrn = UrnUtil.newUrn(Map.of(behavior(o.getBehavior()), 1.0));
+			s.component = d_info.nodeMap.get(o.getRoom());
+			s.bounds = s.component.getGeometryBounds();
+			return s;
+		}
+
+		/** Its levels (rooms still in the model) numbered from the lowest up; it starts at and discharges to the lowest. */
+		private void elevator(Elevator e)
+		{
+			inferno.data2.Elevator s = new inferno.data2.Elevator();
+			s.name = e.getName();
+			for (EgressRoom r : e.getLevels())
+				if (d_info.nodeMap.containsKey(r))
+				{
+					ElevatorLevel l = new ElevatorLevel();
+					l.pickupNode = d_info.nodeMap.get(r);
+					s.levels.add(l);
+				}
+			if (s.levels.isEmpty())
+				return;
+			s.levels.sort(Comparator.comparingDouble(l -> l.pickupNode.getGeometryBounds().getMinZ()));
+			for (int i = 0; i < s.levels.size(); i++)
+				s.levels.get(i).levelId = i;
+			s.initNode = s.dischargeNode = s.levels.get(0).pickupNode;
+			d_kb.elevatorControl.elevators.add(s);
 		}
 
 		// ---------- occupants, profiles, behaviours ----------

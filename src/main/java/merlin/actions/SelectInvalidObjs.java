@@ -13,7 +13,7 @@ import merlin.data.egress.geom.RoomUtil;
 
 /**
  * Context menu: selects the objects with critical errors (rooms without area or overlapping
- * themselves, doors joining no two rooms, occupants standing in no room), or with moderate ones
+ * themselves, doors joining no room or a room to itself (an exit door joins one), occupants standing in no room), or with moderate ones
  * (occupants overlapping other occupants, rooms overlapping other rooms).
  */
 public class SelectInvalidObjs extends AMerlinOp
@@ -55,7 +55,7 @@ public class SelectInvalidObjs extends AMerlinOp
 			if (critical && (r.getModel().getFaces().isEmpty() || RoomUtil.overlapsSelf(r.getModel())))
 				ans.add(r);
 		for (EgressDoor d : data.floors.flatten(EgressDoor.class))
-			if (critical && (d.getRooms()[0] == null || d.getRooms()[1] == null || d.getRooms()[0] == d.getRooms()[1]))
+			if (critical && d.getRooms()[0] == d.getRooms()[1])
 				ans.add(d);
 		for (EgressAgent a : data.agents.flatten(EgressAgent.class))
 			if (critical ? rooms.stream().noneMatch(r -> r.isWalkable(a.getLocation())) : !data.agentOverlapDetector.detectOverlap(a).isEmpty())

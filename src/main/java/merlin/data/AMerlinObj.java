@@ -71,6 +71,12 @@ public abstract class AMerlinObj implements IMerlinObj, Cloneable
 		}
 	}
 
+	/** The undo snapshot of the restorable subclasses unless they take another: a detached copy. */
+	public Object getRestoreObj()
+	{
+		return clone();
+	}
+
 	/** A general change. */
 	public void changedEvt()
 	{

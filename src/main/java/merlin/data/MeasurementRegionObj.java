@@ -80,24 +80,16 @@ public class MeasurementRegionObj extends NamedMerlinObj implements ICompElement
 	@Override
 	public <T> void setProperty(Object propID, T val)
 	{
-		if (propID == NAME)
-			setName((String) val);
-		else if (propID == MerlinData.ENABLED)
+		if (propID == MerlinData.ENABLED)
 			setEnabled((Boolean) val);
+		else
+			super.setProperty(propID, val);
 	}
 
 	@Override
 	public Object getProperty(Object propID)
 	{
-		if (propID == NAME)
-			return getName();
-		return propID == MerlinData.ENABLED ? (Object) d_enabled : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
+		return propID == MerlinData.ENABLED ? (Object) d_enabled : super.getProperty(propID);
 	}
 
 	@Override

@@ -69,6 +69,7 @@ public class MerlinData
 	public ScriptGroup customScripts;
 	public Group<ICompElement> json;
 	public Group<ICompElement> regions;
+	public Group<ICompElement> occSources;
 	public SimParams simParams;
 	public RestorableProperties actionProps;
 	public NameGen roomNameGen, stairNameGen, rampNameGen, doorNameGen, occNameGen, profNameGen, vehicleShapeNameGen,
@@ -112,6 +113,7 @@ public class MerlinData
 		customScripts = new ScriptGroup("Custom Scripts");
 		json = new Group<>("JSON Objects", JsonObj.class, Group.class);
 		regions = new Group<>("Measurement Regions", MeasurementRegionObj.class, Group.class);
+		occSources = new Group<>("Occupant Sources", OccSourceObj.class, Group.class);
 		simParams = new SimParams();
 		actionProps = new RestorableProperties();
 		roomNameGen = new NameGen("Room");
@@ -136,7 +138,7 @@ public class MerlinData
 		agentOverlapDetector = new AgentOverlapDetector(this);
 		geomLocation = new GeomLocation();
 		for (Composite<?> c : new Composite<?>[] { floors, sceneGeom, agents, elevators, materials, profiles, vehicleShapes,
-						assistedEvacTeams, occGroupTypes, behaviors, customScripts, json, regions })
+						assistedEvacTeams, occGroupTypes, behaviors, customScripts, json, regions, occSources })
 			c.setDomain(this);
 		actionProps.setDomain(this);
 		selection.clear();

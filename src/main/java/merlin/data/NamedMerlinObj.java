@@ -1,5 +1,9 @@
 package merlin.data;
 
+import java.util.Set;
+
+import thunderheadeng.util.Sets;
+
 /**
  * Model object with a name.
  */
@@ -8,6 +12,7 @@ public abstract class NamedMerlinObj extends AMerlinObj
 	static final long serialVersionUID = 1L;
 
 	public static final Object NAME = "NamedMerlinObj.NAME";
+	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME);
 
 	private String d_name;
 	private boolean d_hidden;
@@ -44,6 +49,33 @@ public abstract class NamedMerlinObj extends AMerlinObj
 			return;
 		d_hidden = !visible;
 		changedEvt(MerlinData.VISIBILITY);
+	}
+
+	/** Only the name unless a subclass has more properties. */
+	@Override
+	public Set<Object> getPropTypes(int flags)
+	{
+		return PROP_TYPES;
+	}
+
+	@Override
+	public <T> void setProperty(Object propID, T val)
+	{
+		if (propID == NAME)
+			setName((String) val);
+	}
+
+	@Override
+	public Object getProperty(Object propID)
+	{
+		return propID == NAME ? getName() : NOT_SUPPORTED;
+	}
+
+	/** Undo of the restorable subclasses that hold only their name: takes the snapshot's name. */
+	public void restoreFrom(Object snapshot)
+	{
+		if (getClass().isInstance(snapshot))
+			setName(((NamedMerlinObj) snapshot).getName());
 	}
 
 	@Override

@@ -1,9 +1,7 @@
 package merlin.data;
 
-import java.util.Set;
 import java.util.function.Predicate;
 
-import thunderheadeng.util.Sets;
 import thunderheadeng.util.TypeFilter;
 
 /**
@@ -14,43 +12,10 @@ public class OccGroupTypeObj extends NamedMerlinObj implements ICompElement, IRe
 	static final long serialVersionUID = 1L;
 
 	public static final Object PROP_NAME = NAME;
-	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(PROP_NAME);
 
 	public OccGroupTypeObj()
 	{
 		super("");
-	}
-
-	@Override
-	public Set<Object> getPropTypes(int flags)
-	{
-		return PROP_TYPES;
-	}
-
-	@Override
-	public <T> void setProperty(Object propID, T val)
-	{
-		if (propID == PROP_NAME)
-			setName((String) val);
-	}
-
-	@Override
-	public Object getProperty(Object propID)
-	{
-		return propID == PROP_NAME ? getName() : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
-	public void restoreFrom(Object snapshot)
-	{
-		if (snapshot instanceof OccGroupTypeObj)
-			setName(((OccGroupTypeObj) snapshot).getName());
 	}
 
 	/**

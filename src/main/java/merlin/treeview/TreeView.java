@@ -122,7 +122,8 @@ public class TreeView extends JTree implements IEventObserver
 	private List<Composite<?>> roots()
 	{
 		List<Composite<?>> ans = new ArrayList<>(List.of(d_data.sceneGeom, d_data.floors, d_data.agents, d_data.elevators, d_data.behaviors,
-						d_data.profiles, d_data.vehicleShapes, d_data.assistedEvacTeams, d_data.occGroupTypes, d_data.regions));
+						d_data.profiles, d_data.vehicleShapes, d_data.assistedEvacTeams, d_data.occGroupTypes, d_data.regions,
+						d_data.occSources));
 		if (MerlinApp.isDev())
 			ans.add(d_data.json);
 		if (System.getProperty("ex_enable_scripting") != null)

@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,24 +9,38 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JSplitPane;
+import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import common.PathfinderLM;
 import merlin.MerlinApp;
+import merlin.Version;
 import merlin.data.MerlinData;
 import merlin.data.scripting.ScriptObj;
+import merlin.gui.ActivationDlg;
+import merlin.gui.CheckForUpdatesDlg;
+import merlin.gui.FloorComboBox;
 import merlin.gui.scripting.ScriptDlg;
 import thunderheadeng.gui.Application;
 
@@ -40,7 +55,8 @@ public class FrameworkAppTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> s_app = new MerlinApp(new String[0]));
+		// one program per JVM: the hooks' observers belong to the first one started
+		SwingUtilities.invokeAndWait(() -> s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp(new String[0]));
 	}
 
 	private static void onEDT(Runnable r) throws Exception
@@ -52,6 +68,108 @@ public class FrameworkAppTest
 	private static void press(Action a) throws Exception
 	{
 		onEDT(() -> a.actionPerformed(new ActionEvent(s_app.getMainFrame(), ActionEvent.ACTION_PERFORMED, null)));
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type)
+	{
+		List<T> ans = new ArrayList<>();
+		for (Component k : c.getComponents())
+		{
+			if (type.isInstance(k))
+				ans.add(type.cast(k));
+			if (k instanceof Container)
+				ans.addAll(find((Container) k, type));
+		}
+		return ans;
+	}
+
+	private static List<ActivationDlg> shownActivationDlgs()
+	{
+		List<ActivationDlg> ans = new ArrayList<>();
+		for (Window w : Window.getWindows())
+			if (w instanceof ActivationDlg && w.isShowing())
+				ans.add((ActivationDlg) w);
+		return ans;
+	}
+
+	@Test
+	public void mainWindowShowsTitleMenusToolbarTreeAndView() throws Exception
+	{
+		onEDT(() -> {
+			JFrame f = s_app.getMainFrame();
+			assertTrue(f.getTitle().startsWith(Version.BASE_TITLE));
+			List<String> menus = new ArrayList<>();
+			for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++)
+				menus.add(f.getJMenuBar().getMenu(i).getText());
+			assertEquals(List.of("File", "Edit", "Model", "View", "Simulation", "Results", "Help"), menus);
+			JToolBar tb = find(f.getContentPane(), JToolBar.class).get(0);
+			assertTrue(find(tb, AbstractButton.class).stream().anyMatch(b -> b.getAction() == Undo.UI_HOOK_UNDO));
+			assertEquals(1, find(f.getContentPane(), FloorComboBox.class).size());
+			JSplitPane split = find(f.getContentPane(), JSplitPane.class).get(0);
+			assertTrue(find((Container) split.getLeftComponent(), FloorComboBox.class).size() == 1 && split.getRightComponent() != null);
+		});
+	}
+
+	@Test
+	public void licenceIsRefusedAtStartAndHelpLicenseShowsTheSameState() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(1, shownActivationDlgs().size()); // the start waits in the activation dialog
+		assertFalse(PathfinderLM.getInstance().isAuthorized());
+		SwingUtilities.invokeLater(() -> License.UI_HOOK.actionPerformed(new ActionEvent(s_app.getMainFrame(), 0, null)));
+		for (int i = 0; i < 100 && shownActivationDlgs().size() < 2; i++)
+			Thread.sleep(50);
+		onEDT(() -> {
+			ActivationDlg dlg = shownActivationDlgs().get(1);
+			assertTrue(find(dlg.getContentPane(), JLabel.class).get(0).getText().contains(PathfinderLM.getInstance().getDescription()));
+			dlg.getRootPane().getDefaultButton().doClick();
+		});
+		assertEquals(1, shownActivationDlgs().size());
+		assertFalse(PathfinderLM.getInstance().isAuthorized());
+	}
+
+	private static boolean[] checkUpdates() throws Exception
+	{
+		boolean[] ans = new boolean[2];
+		onEDT(() -> {
+			CheckForUpdatesDlg dlg = new CheckForUpdatesDlg(s_app.getMainFrame(), true);
+			ans[0] = dlg.isConnected();
+			ans[1] = dlg.isUpToDate();
+			dlg.dispose();
+		});
+		return ans;
+	}
+
+	@Test
+	public void updateCheckNamesANewerVersionOrSaysUpToDateOrCannotConnect() throws Exception
+	{
+		File versions = File.createTempFile("version", ".json");
+		versions.deleteOnExit();
+		Files.writeString(versions.toPath(), "{\"Pathfinder\": {\"version\": \"2020.1.0101\", \"url\": \"http://x\"}}");
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/updateserver/UpdateServer.java", "" + port, versions.getPath())
+						.redirectErrorStream(true).start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+		try
+		{
+			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // "Serving ..."
+			assertArrayEquals(new boolean[] { true, false }, checkUpdates());
+			Files.writeString(versions.toPath(), "{\"Pathfinder\": {\"version\": \"2019.1.0508\"}}");
+			assertArrayEquals(new boolean[] { true, true }, checkUpdates());
+		}
+		finally
+		{
+			server.destroy();
+			server.waitFor();
+		}
+		assertFalse(checkUpdates()[0]);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	@Test
@@ -72,18 +190,6 @@ public class FrameworkAppTest
 		assertTrue(md.customScripts.getMembers().contains(s[0]));
 	}
 
-	private static JButton button(Container c, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			JButton b = k instanceof JButton && text.equals(((JButton) k).getText()) ? (JButton) k
-							: k instanceof Container ? button((Container) k, text) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
-	}
-
 	@Test
 	public void deleteInTheScriptManagerRemovesTheSelectedScriptAsOneUndoStep() throws Exception
 	{
@@ -93,7 +199,7 @@ public class FrameworkAppTest
 			List<Object> all = new ArrayList<>(md.customScripts.getMembers());
 			ScriptDlg dlg = new ScriptDlg(s_app.getMainFrame(), s_app.getUnitSystem());
 			dlg.init(md, () -> new ArrayList<>(md.customScripts.getMembers()), b);
-			button(dlg.getDialogPane(), "Delete").doClick();
+			find(dlg.getDialogPane(), JButton.class).stream().filter(k -> "Delete".equals(k.getText())).findFirst().get().doClick();
 			assertEquals(all.subList(0, all.size() - 1), new ArrayList<>(md.customScripts.getMembers()));
 			assertSame(dlg.getList().getItem(0), dlg.getList().getItem(dlg.getList().getSelectedIx()));
 			Undo.undo(md);

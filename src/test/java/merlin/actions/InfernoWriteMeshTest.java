@@ -23,11 +23,13 @@ import inferno.sim.OccSource;
 import inferno.sim.Param;
 
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.camera.CameraTourKeyFrame;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
@@ -233,6 +235,28 @@ public class InfernoWriteMeshTest
 		List<String> srcs = write(kb, param).get("[occupant-sources]");
 		assertEquals(1, srcs.size());
 		assertTrue(srcs.get(0), srcs.get(0).contains("\"name\":\"Src\"") && !srcs.get(0).contains("groupTemplates"));
+	}
+
+	/** A source in B (10 occupants at 2 per s); an elevator serving U (3 m up, node 5) and B, listed top first. */
+	@Test
+	public void sourcesAndElevatorsOfTheModelAreWritten() throws Exception
+	{
+		build();
+		Model m = new Model();
+		m.addPolygonFace(1, new Plane3d(0, 0, 1, -3), p(4.2, 0, 3), p(8, 0, 3), p(8, 4, 3), p(4.2, 4, 3));
+		EgressRoom up = new EgressRoom("U", m);
+		md.floors.getActive().add(up);
+		md.occSources.add(new OccSourceObj("Src", roomB, prof, md.behaviors.getMembers(Behavior.class).iterator().next(), 2, 10));
+		md.elevators.add(new Elevator("E", List.of(up, roomB)));
+		Map<String, List<String>> s = write();
+		String src = s.get("[occupant-sources]").get(0);
+		assertTrue(src, src.contains("\"component\":1") && src.contains("\"min\":\"(4.2, 0.0, 0.0)\"") && src.contains("\"behaviors\":"));
+		String flow = s.get("[functions]").get(Integer.parseInt(src.replaceAll(".*\"flowrate\":(\\d+).*", "$1")));
+		assertTrue(flow, flow.contains("\"x\":[0.0,5.0,5.0]") && flow.contains("\"y\":[2.0,2.0,0.0]"));
+		assertTrue(s.get("[elevators]").get(0).contains("\"initial_floor\":1"));
+		assertTrue(s.get("[elevator-discharge]").get(0).startsWith("0: 1, "));
+		List<String> levels = s.get("[elevator-level-data]");
+		assertTrue(levels.get(0).startsWith("0, 1, 0, ") && levels.get(1).startsWith("0, 5, 1, "));
 	}
 
 	@Test

@@ -36,11 +36,13 @@ import merlin.data.Composite;
 import merlin.data.camera.IViewObj;
 import merlin.data.image.RasterImage;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
@@ -270,7 +272,11 @@ public class ModelActionsAppTest
 		EgressRoom a = room("A", 0, 0, 4, 4), b = room("B", 3, 0, 6, 4), c = room("C", 10, 0, 12, 2);
 		EgressAgent out = agent(20, 20), x = agent(11, 1), y = agent(11.1, 1);
 		agent(1, 1);
-		assertEquals(List.of(out), SelectInvalidObjs.invalid(md, true));
+		LineSeg3D e = new LineSeg3D(p(0, 1), p(0, 2));
+		EgressDoor exit = new EgressDoor("Exit", false, a, null, e, e, new Point3d[0]), none = new EgressDoor("None", false, null, null, e, e, new Point3d[0]);
+		md.floors.getActive().add(exit);
+		md.floors.getActive().add(none);
+		assertEquals(List.of(none, out), SelectInvalidObjs.invalid(md, true));
 		assertEquals(List.of(a, b, x, y), SelectInvalidObjs.invalid(md, false));
 		assertEquals(List.of(b), SelectConflictingComps.conflicting(md, List.of(b, c)));
 	}
@@ -395,6 +401,38 @@ public class ModelActionsAppTest
 		Undo.undo(md);
 		assertTrue(ri.isEnabled());
 	}
+	@Test
+	public void addOccupantSourceAddsOneToEachSelectedRoom() throws Exception
+	{
+		EgressRoom a = room("A", 0, 0, 2, 2), b = room("B", 2, 0, 4, 2);
+		onEDT(() -> md.selection.set(List.of(a, b)));
+		Thread t = new Thread(() -> AddOccupantSourceAction.UI_HOOK.actionPerformed(null));
+		t.start();
+		for (int i = 0; i < 200 && t.isAlive(); i++)
+		{
+			Thread.sleep(50);
+			onEDT(() -> List.of(Window.getWindows()).stream().filter(w -> w.isShowing() && w instanceof guiDialog && "Add Occupant Source".equals(((guiDialog) w).getTitle()))
+					.findFirst().ifPresent(w -> ((guiDialog) w).getButton(1).doClick()));
+		}
+		t.join(1000);
+		List<OccSourceObj> s = new ArrayList<>(md.occSources.flatten(OccSourceObj.class));
+		assertEquals(2, s.size());
+		assertTrue(s.get(0).getRoom() == a && s.get(1).getRoom() == b && s.get(1).getCount() == 10 && s.get(1).getRate() == 1);
+		Undo.undo(md);
+		assertTrue(md.occSources.getMembers().isEmpty());
+	}
+
+	@Test
+	public void createElevatorServesTheSelectedRooms() throws Exception
+	{
+		EgressRoom a = room("A", 0, 0, 2, 2), b = room("B", 2, 0, 4, 2);
+		press(CreateElevator.UI_HOOK, a, b);
+		Elevator e = md.selection.getSelected(Elevator.class).iterator().next();
+		assertEquals(List.of(a, b), e.getLevels());
+		Undo.undo(md);
+		assertTrue(md.elevators.getMembers().isEmpty());
+	}
+
 	private static void fields(Container c, List<MerlinUDF> out)
 	{
 		for (Component k : c.getComponents())

@@ -36,9 +36,9 @@ public class Material extends NamedMerlinObj implements ICompElement, IRestorabl
 	@Override
 	public <T> void setProperty(Object propID, T val)
 	{
-		if (propID == NAME)
-			setName((String) val);
-		else if (propID == MerlinData.COLOR && !val.equals(d_color))
+		if (propID != MerlinData.COLOR)
+			super.setProperty(propID, val);
+		else if (!val.equals(d_color))
 		{
 			d_color = (Color) val;
 			changedEvt(propID);
@@ -48,15 +48,7 @@ public class Material extends NamedMerlinObj implements ICompElement, IRestorabl
 	@Override
 	public Object getProperty(Object propID)
 	{
-		if (propID == NAME)
-			return getName();
-		return propID == MerlinData.COLOR ? d_color : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
+		return propID == MerlinData.COLOR ? d_color : super.getProperty(propID);
 	}
 
 	@Override

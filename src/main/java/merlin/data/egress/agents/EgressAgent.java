@@ -160,33 +160,25 @@ public class EgressAgent extends NamedMerlinObj implements ICompElement, IRestor
 	@Override
 	public <T> void setProperty(Object propID, T val)
 	{
-		if (propID == NAME)
-			setName((String) val);
-		else if (propID == ORIENT)
+		if (propID == ORIENT)
 			setOrient(((UnitDouble) val).get(SI.RADIAN));
 		else if (propID == LOCATION)
 		{
 			d_location = new Point3d((Point3d) val);
 			changedEvt(LOCATION);
 		}
+		else
+			super.setProperty(propID, val);
 	}
 
 	@Override
 	public Object getProperty(Object propID)
 	{
-		if (propID == NAME)
-			return getName();
 		if (propID == ORIENT)
 			return getAngle();
 		if (propID == LOCATION)
 			return getLocation();
-		return NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
+		return super.getProperty(propID);
 	}
 
 	@Override

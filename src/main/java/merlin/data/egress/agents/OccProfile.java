@@ -528,12 +528,6 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable
 		return c;
 	}
 
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public void restoreFrom(Object snapshot)

@@ -1,7 +1,5 @@
 package merlin.data.egress.agents;
 
-import java.util.Set;
-
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
@@ -9,8 +7,6 @@ import merlin.Intl;
 import merlin.data.ICompElement;
 import merlin.data.IRestorable;
 import merlin.data.NamedMerlinObj;
-
-import thunderheadeng.util.Sets;
 
 /**
  * Polygon outline of an occupant's vehicle (e.g. a wheelchair or bed), in local coordinates with +x forward.
@@ -26,7 +22,6 @@ public class VehicleShape extends NamedMerlinObj implements ICompElement, IResto
 	}
 
 	public static final Object PROP_NAME = NAME;
-	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(PROP_NAME);
 
 	/** Counter-clockwise body outline in metres. */
 	private Point2d[] d_body = {new Point2d(-0.55, -0.35), new Point2d(0.55, -0.35), new Point2d(0.55, 0.35), new Point2d(-0.55, 0.35)};
@@ -71,31 +66,6 @@ public class VehicleShape extends NamedMerlinObj implements ICompElement, IResto
 	{
 		double dx = b.x - a.x, dy = b.y - a.y, len = Math.hypot(dx, dy);
 		return new double[] {dy / len, -dx / len};
-	}
-
-	@Override
-	public Set<Object> getPropTypes(int flags)
-	{
-		return PROP_TYPES;
-	}
-
-	@Override
-	public <T> void setProperty(Object propID, T val)
-	{
-		if (propID == PROP_NAME)
-			setName((String) val);
-	}
-
-	@Override
-	public Object getProperty(Object propID)
-	{
-		return propID == PROP_NAME ? getName() : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
 	}
 
 	@Override

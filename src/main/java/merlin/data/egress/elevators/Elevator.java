@@ -1,56 +1,31 @@
 package merlin.data.egress.elevators;
 
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import merlin.data.ICompElement;
 import merlin.data.IRestorable;
 import merlin.data.NamedMerlinObj;
-
-import thunderheadeng.util.Sets;
+import merlin.data.egress.geom.EgressRoom;
 
 /**
- * An elevator of the model (listed in the model's elevators group).
+ * An elevator of the model (listed in the model's elevators group): the rooms it serves, one per level.
  */
 public class Elevator extends NamedMerlinObj implements ICompElement, IRestorable
 {
 	static final long serialVersionUID = 1L;
 
-	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME);
+	private final List<EgressRoom> d_levels;
 
-	public Elevator(String name)
+	public Elevator(String name, List<EgressRoom> levels)
 	{
 		super(name);
+		d_levels = new ArrayList<>(levels);
 	}
 
-	@Override
-	public Set<Object> getPropTypes(int flags)
+	public List<EgressRoom> getLevels()
 	{
-		return PROP_TYPES;
-	}
-
-	@Override
-	public <T> void setProperty(Object propID, T val)
-	{
-		if (propID == NAME)
-			setName((String) val);
-	}
-
-	@Override
-	public Object getProperty(Object propID)
-	{
-		return propID == NAME ? getName() : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
-	public void restoreFrom(Object snapshot)
-	{
-		if (snapshot instanceof Elevator)
-			setName(((Elevator) snapshot).getName());
+		return Collections.unmodifiableList(d_levels);
 	}
 }

@@ -1,24 +1,19 @@
 package merlin.data.egress.geom;
 
 import java.awt.Color;
-import java.util.Set;
 
 import javax.vecmath.Point3d;
 
 import merlin.data.MerlinData;
-import merlin.data.NamedMerlinObj;
 
 import thunderheadeng.geometry.objs.LineSeg;
-import thunderheadeng.util.Sets;
 
 /**
  * A ramp: a walkable strip between two end edges, outlined by a boundary polygon. Each end may lead to a door.
  */
-public class EgressCorridor extends NamedMerlinObj implements IEgressComp
+public class EgressCorridor extends AEgressComp
 {
 	static final long serialVersionUID = 1L;
-
-	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME, MerlinData.COLOR);
 
 	protected EgressDoor d_fromDoor, d_toDoor;
 	/** End edges as their two points (kept as points so the component can be saved). */
@@ -55,41 +50,6 @@ public class EgressCorridor extends NamedMerlinObj implements IEgressComp
 	public Point3d[] getBoundary()
 	{
 		return d_boundary;
-	}
-
-	@Override
-	public double getOpacity()
-	{
-		return 1.0;
-	}
-
-	@Override
-	public Set<Object> getPropTypes(int flags)
-	{
-		return PROP_TYPES;
-	}
-
-	@Override
-	public <T> void setProperty(Object propID, T val)
-	{
-		if (propID == NAME)
-			setName((String) val);
-		else if (propID == MerlinData.COLOR)
-			setColor((Color) val);
-	}
-
-	@Override
-	public Object getProperty(Object propID)
-	{
-		if (propID == NAME)
-			return getName();
-		return propID == MerlinData.COLOR ? d_color : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
 	}
 
 	/** Puts back every field of the snapshot. */

@@ -6,7 +6,6 @@ import java.util.Set;
 import javax.vecmath.Point3d;
 
 import merlin.data.MerlinData;
-import merlin.data.NamedMerlinObj;
 
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.util.Sets;
@@ -15,7 +14,7 @@ import thunderheadeng.util.Sets;
  * A door: the opening between two room edges facing each other, closed off by a cap polygon. It joins the
  * two rooms, in one direction only when one-way.
  */
-public class EgressDoor extends NamedMerlinObj implements IEgressComp
+public class EgressDoor extends AEgressComp
 {
 	static final long serialVersionUID = 1L;
 
@@ -46,6 +45,14 @@ public class EgressDoor extends NamedMerlinObj implements IEgressComp
 		return d_color;
 	}
 
+	public void setColor(Color c)
+	{
+		if (c.equals(d_color))
+			return;
+		d_color = c;
+		changedEvt(MerlinData.COLOR);
+	}
+
 	/** The cap polygon closing the opening. */
 	public Point3d[] getCap()
 	{
@@ -65,12 +72,6 @@ public class EgressDoor extends NamedMerlinObj implements IEgressComp
 	}
 
 	@Override
-	public double getOpacity()
-	{
-		return 1.0;
-	}
-
-	@Override
 	public Set<Object> getPropTypes(int flags)
 	{
 		return PROP_TYPES;
@@ -79,14 +80,9 @@ public class EgressDoor extends NamedMerlinObj implements IEgressComp
 	@Override
 	public <T> void setProperty(Object propID, T val)
 	{
-		if (propID == NAME)
-			setName((String) val);
-		else if (propID == MerlinData.COLOR && !val.equals(d_color))
-		{
-			d_color = (Color) val;
-			changedEvt(propID);
-		}
-		else if (propID == ONE_WAY && (Boolean) val != d_oneWay)
+		if (propID != ONE_WAY)
+			super.setProperty(propID, val);
+		else if ((Boolean) val != d_oneWay)
 		{
 			d_oneWay = (Boolean) val;
 			changedEvt(propID);
@@ -96,17 +92,7 @@ public class EgressDoor extends NamedMerlinObj implements IEgressComp
 	@Override
 	public Object getProperty(Object propID)
 	{
-		if (propID == NAME)
-			return getName();
-		if (propID == MerlinData.COLOR)
-			return d_color;
-		return propID == ONE_WAY ? d_oneWay : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
+		return propID == ONE_WAY ? d_oneWay : super.getProperty(propID);
 	}
 
 	@Override

@@ -4,30 +4,26 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 import javax.vecmath.Point3d;
 
 import merlin.data.Composite;
 import merlin.data.MerlinData;
-import merlin.data.NamedMerlinObj;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.nmt.EdgeUse;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
-import thunderheadeng.util.Sets;
 
 /**
  * A room: a walkable surface made of faces. Edges in group 1 are its boundary (walls).
  */
-public class EgressRoom extends NamedMerlinObj implements IEgressComp, IEgressOccupiable
+public class EgressRoom extends AEgressComp implements IEgressOccupiable
 {
 	static final long serialVersionUID = 1L;
 
 	public static final Object MODEL = "EgressRoom.MODEL";
-	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME, MerlinData.COLOR);
 
 	/** Largest height of a point above or below the floor surface that still counts as on it. */
 	private static final double WALK_TOL = 0.01;
@@ -141,41 +137,6 @@ public class EgressRoom extends NamedMerlinObj implements IEgressComp, IEgressOc
 			return;
 		d_color = c;
 		changedEvt(MerlinData.COLOR);
-	}
-
-	@Override
-	public double getOpacity()
-	{
-		return 1.0;
-	}
-
-	@Override
-	public Set<Object> getPropTypes(int flags)
-	{
-		return PROP_TYPES;
-	}
-
-	@Override
-	public <T> void setProperty(Object propID, T val)
-	{
-		if (propID == NAME)
-			setName((String) val);
-		else if (propID == MerlinData.COLOR)
-			setColor((Color) val);
-	}
-
-	@Override
-	public Object getProperty(Object propID)
-	{
-		if (propID == NAME)
-			return getName();
-		return propID == MerlinData.COLOR ? d_color : NOT_SUPPORTED;
-	}
-
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
 	}
 
 	@Override

@@ -58,12 +58,6 @@ public class ChangeBehavior extends AMerlinObj implements IBehaviorAction
 	}
 
 	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
 	public void restoreFrom(Object snapshot)
 	{
 		if (snapshot instanceof ChangeBehavior && ((ChangeBehavior) snapshot).d_target != d_target)

@@ -39,12 +39,6 @@ public class GotoExits extends AMerlinObj implements IBehaviorAction
 	}
 
 	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
 	public void restoreFrom(Object snapshot)
 	{
 	}

@@ -14,10 +14,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -26,19 +29,25 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import merlin.MerlinApp;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
 import merlin.data.JsonObj;
 import merlin.data.MerlinData;
+import merlin.data.NamedMerlinObj;
+import merlin.data.OccGroupTypeObj;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.material.Material;
 import merlin.data.scripting.ScriptObj;
+import merlin.gui.AssistedEvacTeamsDlg;
 import merlin.gui.AvatarChooser;
 import merlin.gui.MerlinUDF;
 import merlin.gui.AvatarEditor;
+import merlin.gui.ManagerDlg;
 import merlin.gui.NewDlg;
+import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.ProfilesPanel;
 import merlin.gui.VehicleShapesDlg;
@@ -303,5 +312,56 @@ public class EditorsAppTest
 		assertEquals(90, a.getAngle().get(NonSI.DEGREE_ANGLE), 1e-9);
 		Undo.undo(md);
 		assertEquals(0, a.getAngle().get(NonSI.DEGREE_ANGLE), 1e-9);
+	}
+
+	@Test
+	public void editLibrariesOpensTheDialogOfEachOfTheModelsLibraries() throws Exception
+	{
+		Thread t = new Thread(() -> EditObjects.UI_HOOK_LIBRARIES.actionPerformed(null));
+		t.start();
+		Window lib = await(w -> w instanceof guiDialog && "Edit Libraries".equals(((guiDialog) w).getTitle()));
+		onEDT(() -> SwingUtilities.invokeLater(find(lib, JButton.class, b -> b.getAction() == EditObjects.UI_HOOK_PROFILE)::doClick));
+		ProfilesDlg dlg = (ProfilesDlg) await(w -> w instanceof ProfilesDlg);
+		onEDT(() -> {
+			ListModel<OccProfile> m = dlg.getList().getModel();
+			assertEquals(new ArrayList<>(md.profiles.flatten(OccProfile.class)), IntStream.range(0, m.getSize()).mapToObj(m::getElementAt).toList());
+			dlg.getButton(8).doClick();
+		});
+		onEDT(() -> ((guiDialog) lib).getButton(8).doClick());
+		t.join(10000);
+		assertFalse(t.isAlive() || lib.isShowing());
+	}
+
+	@Test
+	public void aTeamOrGroupTemplateRenamedInItsDialogIsOneUndoStep() throws Exception
+	{
+		NamedMerlinObj team = new AssistedEvacTeam(), tmpl = new OccGroupTypeObj();
+		onEDT(() -> {
+			md.assistedEvacTeams.add((AssistedEvacTeam) team);
+			md.occGroupTypes.add((OccGroupTypeObj) tmpl);
+		});
+		for (Object[] c : new Object[][] { { team, EditObjects.UI_HOOK_ASSISTED_EVAC_TEAM, AssistedEvacTeamsDlg.class },
+			{ tmpl, EditObjects.UI_HOOK_OCC_GROUP_TYPES, OccGroupTypesDlg.class } })
+		{
+			NamedMerlinObj o = (NamedMerlinObj) c[0];
+			onEDT(() -> o.setName("Old"));
+			Thread t = new Thread(() -> ((UIHook) c[1]).actionPerformed(null));
+			t.start();
+			ManagerDlg<?, ?> dlg = (ManagerDlg<?, ?>) await(((Class<?>) c[2])::isInstance);
+			onEDT(() -> {
+				dlg.getList().setSelectedValue(o, false);
+				SwingUtilities.invokeLater(find(dlg, JButton.class, b -> "Rename...".equals(b.getText()))::doClick);
+			});
+			Window in = await(w -> w instanceof JDialog && "Input".equals(((JDialog) w).getTitle()));
+			onEDT(() -> {
+				find(in, JTextField.class, x -> true).setText("New");
+				find(in, JButton.class, b -> "OK".equals(b.getText())).doClick();
+			});
+			onEDT(() -> dlg.getButton(8).doClick());
+			t.join(10000);
+			assertEquals("New", o.getName());
+			Undo.undo(md);
+			assertEquals("Old", o.getName());
+		}
 	}
 }

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
@@ -268,6 +271,41 @@ public class FileActionsAppTest
 		File f = new File(d_tmp.getRoot(), "out.log");
 		SaveOutputLogAction.save(f);
 		assertTrue(Files.readString(f.toPath()).contains(marker));
+	}
+
+	@Test
+	public void quitWithUnsavedChangesAsksToSaveStoresRecentFilesAndCancelKeepsTheProgram() throws Exception
+	{
+		File f = new File(d_tmp.getRoot(), "kept.pth");
+		d_md.filename = f.getPath();
+		press(Save.UI_HOOK);
+		s_app.getPrefs().remove("merlin.recentFile.0");
+		d_md.modified = true;
+		SwingUtilities.invokeLater(() -> s_app.quit(true));
+		Dialog prompt = null;
+		for (int i = 0; i < 200 && prompt == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && "Save Changes".equals(((Dialog) w).getTitle()))
+					prompt = (Dialog) w;
+		assertTrue(prompt != null);
+		assertEquals(f.getPath(), s_app.getPrefs().getProperty("merlin.recentFile.0"));
+		Dialog p = prompt;
+		onEDT(() -> find(p, AbstractButton.class).stream().filter(b -> "Cancel".equals(b.getText())).findFirst().get().doClick());
+		assertFalse(p.isShowing());
+		assertTrue(s_app.getMainFrame().isDisplayable() && d_md.modified);
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type)
+	{
+		List<T> ans = new ArrayList<>();
+		for (Component k : c.getComponents())
+		{
+			if (type.isInstance(k))
+				ans.add(type.cast(k));
+			if (k instanceof Container)
+				ans.addAll(find((Container) k, type));
+		}
+		return ans;
 	}
 
 	private static JMenu recentFilesMenu()

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
@@ -18,13 +19,18 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JRootPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
@@ -38,6 +44,7 @@ import merlin.MerlinApp;
 import merlin.Version;
 import merlin.data.MerlinData;
 import merlin.data.scripting.ScriptObj;
+import merlin.gui.AboutDlg;
 import merlin.gui.ActivationDlg;
 import merlin.gui.CheckForUpdatesDlg;
 import merlin.gui.FloorComboBox;
@@ -244,5 +251,77 @@ public class FrameworkAppTest
 			assertNull(s_app.procArgs(new String[] { "-sz800", "-sz640x480" }));
 			assertEquals(640, s_app.getActiveFrame().getWidth());
 		});
+	}
+
+	@Test
+	public void ctrlAltF7CrashesAWorkerAndTheCrashIsRecorded() throws Exception
+	{
+		File log = new File(new File(Application.getPrefsFilename("Pathfinder")).getParentFile(), "crash.log");
+		int before = (int) log.length();
+		JRootPane root = s_app.getMainFrame().getRootPane();
+		press(root.getActionMap().get(root.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke("ctrl alt F7"))));
+		byte[] b = Files.readAllBytes(log.toPath());
+		assertTrue(new String(b, before, b.length - before).contains("Worker Crash Test"));
+	}
+
+	@Test
+	public void helpAboutShowsTheAboutDialogUntilItIsClosed() throws Exception
+	{
+		AtomicBoolean done = clickLater(helpItem("About..."));
+		Dialog dlg = awaitDialog(Version.FULL_NAME);
+		assertTrue(dlg instanceof AboutDlg);
+		onEDT(() -> ((AboutDlg) dlg).getRootPane().getDefaultButton().doClick());
+		await(done::get);
+		assertTrue(done.get() && !dlg.isShowing());
+	}
+
+	@Test
+	public void userManualWithoutThePdfTellsTheUserItCannotBeOpened() throws Exception
+	{
+		AtomicBoolean done = clickLater(helpItem("User Manual"));
+		Dialog msg = awaitDialog("Open");
+		assertTrue(find(msg, JLabel.class).stream().anyMatch(l -> l.getText() != null && l.getText().startsWith("Could not open")));
+		onEDT(msg::dispose);
+		await(done::get);
+		assertTrue(done.get());
+	}
+
+	private static JMenuItem helpItem(String text)
+	{
+		JMenu help = s_app.getMainFrame().getJMenuBar().getMenu(6);
+		for (int i = 0; i < help.getItemCount(); i++)
+			if (help.getItem(i) != null && text.equals(help.getItem(i).getText()))
+				return help.getItem(i);
+		throw new AssertionError("no Help > " + text);
+	}
+
+	/** Clicks the item later on the event thread; the flag turns true once the click has returned. */
+	private static AtomicBoolean clickLater(JMenuItem item)
+	{
+		AtomicBoolean done = new AtomicBoolean();
+		SwingUtilities.invokeLater(() -> {
+			item.doClick(0);
+			done.set(true);
+		});
+		return done;
+	}
+
+	private static void await(BooleanSupplier c) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !c.getAsBoolean(); i++)
+			Thread.sleep(50);
+	}
+
+	private static Dialog awaitDialog(String title) throws InterruptedException
+	{
+		Dialog[] ans = new Dialog[1];
+		await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+					ans[0] = (Dialog) w;
+			return ans[0] != null;
+		});
+		assertTrue("no dialog " + title, ans[0] != null);
+		return ans[0];
 	}
 }

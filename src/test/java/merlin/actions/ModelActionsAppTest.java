@@ -27,12 +27,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import merlin.MerlinApp;
+import merlin.actions.geomops.CleanupRooms;
 import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
 import merlin.builders.WaitActionBuilder;
 import merlin.data.Composite;
+import merlin.data.ImportType;
+import merlin.data.ImportedGeom;
 import merlin.data.camera.IViewObj;
 import merlin.data.image.RasterImage;
 import merlin.data.MerlinData;
@@ -49,6 +52,7 @@ import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.Wait;
+import merlin.data.material.Material;
 import merlin.geom.Geometry;
 import merlin.gui.MerlinUDF;
 
@@ -57,8 +61,12 @@ import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.objs.Quad;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.image.Image;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.UniformProps;
 import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -431,6 +439,61 @@ public class ModelActionsAppTest
 		assertEquals(List.of(a, b), e.getLevels());
 		Undo.undo(md);
 		assertTrue(md.elevators.getMembers().isEmpty());
+	}
+
+	@Test
+	public void cleanUpRoomsMergesFacesAndSplitsRoomsThatFellApartAsOneUndoStep() throws Exception
+	{
+		Model m = new Model();
+		for (double x0 : new double[] { 0, 2, 10 })
+			m.addPolygonFace(0, new Plane3d(new Vector3d(0, 0, 1), new Point3d()), p(x0, 0), p(x0 + 2, 0), p(x0 + 2, 2), p(x0, 2));
+		EgressRoom r = new EgressRoom("R", m);
+		onEDT(() -> md.floors.getActive().add(r));
+		press(CleanupRooms.UI_HOOK, r);
+		List<EgressRoom> rooms = new ArrayList<>(md.floors.flatten(EgressRoom.class));
+		assertEquals(2, rooms.size());
+		EgressRoom big = rooms.get(rooms.get(0).isWalkable(p(1, 1)) ? 0 : 1), small = rooms.get(rooms.indexOf(big) ^ 1);
+		assertTrue(big.isWalkable(p(3, 1)) && small.isWalkable(p(11, 1)) && !big.isWalkable(p(11, 1)));
+		assertEquals(1, big.getModel().getFaces().size());
+		Undo.undo(md);
+		assertEquals(List.of(r), new ArrayList<>(md.floors.flatten(EgressRoom.class)));
+		assertEquals(3, r.getModel().getFaces().size());
+	}
+
+	/** Imported geometry: a 2 x 2 quad at x0 at height z whose face has the material. */
+	private ImportedGeom slab(Material mat, double x0, double z) throws Exception
+	{
+		ImportedGeom g = new ImportedGeom("G", GeomNodeUtil.newNode(new Quad(new Point3d(x0, 0, z), new Point3d(x0 + 2, 0, z), new Point3d(x0 + 2, 2, z),
+						new Point3d(x0, 2, z))), new UniformProps(new IPrimProps.Face(Color.GRAY, mat, 0)));
+		onEDT(() -> md.sceneGeom.add(g));
+		return g;
+	}
+
+	@Test
+	public void importedGeometryIsSelectedByMaterialAndIgnored() throws Exception
+	{
+		Material brick = new Material("Brick", Color.RED);
+		ImportedGeom a = slab(brick, 0, 0), b = slab(null, 5, 0), c = slab(brick, 10, 0);
+		press(SelectByMaterial.UI_HOOK, a);
+		assertEquals(List.of(a, c), new ArrayList<>(md.selection.getSelected(Object.class)));
+		press(IgnoreImportedGeom.UI_HOOK, a, c);
+		assertTrue(a.isA(ImportType.IGNORED) && c.isA(ImportType.IGNORED) && !b.isA(ImportType.IGNORED));
+		assertFalse(IgnoreImportedGeom.UI_HOOK.isEnabled());
+		Undo.undo(md);
+		assertFalse(a.isA(ImportType.IGNORED) || c.isA(ImportType.IGNORED));
+	}
+
+	@Test
+	public void aBackgroundQuadSpansTheSelectionAtItsLowestHeight() throws Exception
+	{
+		ImportedGeom a = slab(null, 0, 1), b = slab(null, 10, 3);
+		press(AddBackgroundQuad.UI_HOOK, a, b);
+		ImportedGeom q = md.sceneGeom.flatten(ImportedGeom.class).iterator().next(); // placed first, under the rest
+		assertTrue(q.isA(ImportType.IGNORED));
+		assertEquals(new Point3d(0, 0, 1), q.getBounds().getMin());
+		assertEquals(new Point3d(12, 2, 1), q.getBounds().getMax());
+		Undo.undo(md);
+		assertEquals(List.of(a, b), new ArrayList<>(md.sceneGeom.flatten(ImportedGeom.class)));
 	}
 
 	private static void fields(Container c, List<MerlinUDF> out)

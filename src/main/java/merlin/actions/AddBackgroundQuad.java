@@ -9,27 +9,18 @@ import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
 
 /**
  * Context menu: adds a background quad (ignored imported geometry) under the selected imported
  * geometry, spanning its extent at its lowest height, as one undo step.
  */
-public class AddBackgroundQuad extends AMerlinOp implements IEventObserver
+public class AddBackgroundQuad extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new AddBackgroundQuad(), Intl.intl("Add Background &Quad,-,Add a background quad under the selected geometry"));
 
 	private AddBackgroundQuad()
 	{
-		SelectionObserver.add(this, ImportedGeom.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(ImportedGeom.class));
+		SelectionObserver.enableOnSelected(this, ImportedGeom.class);
 	}
 
 	@Override

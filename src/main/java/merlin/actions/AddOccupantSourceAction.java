@@ -16,27 +16,18 @@ import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
 
 /**
  * Model menu and context menu: adds an occupant source to each selected room (occupants of a chosen
  * profile and behaviour, a number of them at a rate per second), as one undo step, and selects them.
  */
-public class AddOccupantSourceAction extends AMerlinOp implements IEventObserver
+public class AddOccupantSourceAction extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new AddOccupantSourceAction(), Intl.intl("Add Occupant &Source...,-,Add an occupant source to the selected room"));
 
 	private AddOccupantSourceAction()
 	{
-		SelectionObserver.add(this, EgressRoom.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressRoom.class));
+		SelectionObserver.enableOnSelected(this, EgressRoom.class);
 	}
 
 	@Override

@@ -25,8 +25,6 @@ import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.stat.ICurve;
 
 /**
@@ -34,7 +32,7 @@ import thunderheadeng.util.stat.ICurve;
  * (per m²) of their area, of a chosen profile and behaviour, at random points where they overlap no
  * occupant and no wall, as one undo step.
  */
-public class AddOccupants extends AMerlinOp implements IEventObserver
+public class AddOccupants extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new AddOccupants(), Intl.intl("Add &Occupants...,-,Add occupants to the selected rooms"));
 
@@ -43,14 +41,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver
 
 	private AddOccupants()
 	{
-		SelectionObserver.add(this, EgressRoom.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressRoom.class));
+		SelectionObserver.enableOnSelected(this, EgressRoom.class);
 	}
 
 	@Override

@@ -7,10 +7,8 @@ import javax.swing.JOptionPane;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
-import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
-import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.operation.buffer.BufferParameters;
 
@@ -19,22 +17,18 @@ import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 
-import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
-import thunderheadeng.geometry.nmt.Vertex;
 import thunderheadeng.gui.guiDialog;
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
 
 /**
  * Context menu: closes the gaps narrower than a tolerance in the selected rooms' floors, as one undo
  * step. closeGaps does it for a model (also used when generating the model from BIM).
  */
-public class CloseGapsAction extends AMerlinOp implements IEventObserver
+public class CloseGapsAction extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new CloseGapsAction(), Intl.intl("Close &Gaps...,-,Close small gaps in the selected rooms"));
 
@@ -43,14 +37,7 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 
 	private CloseGapsAction()
 	{
-		SelectionObserver.add(this, EgressRoom.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressRoom.class));
+		SelectionObserver.enableOnSelected(this, EgressRoom.class);
 	}
 
 	@Override
@@ -81,7 +68,7 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 		List<Face> faces = new ArrayList<>(model.getFaces());
 		List<Geometry> regions = new ArrayList<>();
 		for (Face f : faces)
-			regions.add(footprint(f));
+			regions.add(SubtractAction.footprint(f));
 		boolean changed = false;
 		boolean[] done = new boolean[faces.size()];
 		for (int i = 0; i < faces.size(); i++)
@@ -127,7 +114,7 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 					ans.addPolygonFace(f.groups != null && f.groups.length > 0 ? f.groups[0] : 0, f.plane, l.getVerts().stream().map(v -> v.loc).toArray(Point3d[]::new));
 			for (int k = 0; k < g.getNumGeometries(); k++)
 				if (g.getGeometryN(k) instanceof Polygon && g.getGeometryN(k).getArea() > AREA_TOL)
-					ans.addFace(f.groups != null && f.groups.length > 0 ? f.groups[0] : 0, f.plane, loops((Polygon) g.getGeometryN(k), f.plane));
+					ans.addFace(f.groups != null && f.groups.length > 0 ? f.groups[0] : 0, f.plane, SubtractAction.loops((Polygon) g.getGeometryN(k), f.plane));
 		}
 		for (Edge e : ans.getEdges())
 		{
@@ -152,47 +139,5 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 		double la = Math.sqrt(a.x * a.x + a.y * a.y + a.z * a.z), lb = Math.sqrt(b.x * b.x + b.y * b.y + b.z * b.z);
 		return Math.abs(a.x / la - b.x / lb) < 1e-6 && Math.abs(a.y / la - b.y / lb) < 1e-6 && Math.abs(a.z / la - b.z / lb) < 1e-6
 						&& Math.abs(a.w / la - b.w / lb) < 1e-6;
-	}
-
-	/** The (non-vertical) face seen from above, holes excluded; empty for vertical faces. */
-	private static Geometry footprint(Face f)
-	{
-		Geometry g = GF.createPolygon();
-		if (Math.abs(f.plane.z) < 1e-9)
-			return g;
-		for (FaceLoop l : f.edgeLoops)
-		{
-			List<Vertex> vs = l.getVerts();
-			if (vs.size() < 3)
-				continue;
-			Coordinate[] cs = new Coordinate[vs.size() + 1];
-			for (int i = 0; i < vs.size(); i++)
-				cs[i] = new Coordinate(vs.get(i).loc.x, vs.get(i).loc.y);
-			cs[vs.size()] = cs[0];
-			g = g.symDifference(GF.createPolygon(cs).buffer(0));
-		}
-		return g;
-	}
-
-	/** The polygon's rings, lifted onto the plane, as closed loops of segments. */
-	private static List<LineSeg3D> loops(Polygon poly, Plane3d p)
-	{
-		List<LineSeg3D> segs = new ArrayList<>();
-		List<LineString> rings = new ArrayList<>();
-		rings.add(poly.getExteriorRing());
-		for (int i = 0; i < poly.getNumInteriorRing(); i++)
-			rings.add(poly.getInteriorRingN(i));
-		for (LineString r : rings)
-		{
-			Coordinate[] cs = r.getCoordinates();
-			for (int i = 0; i + 1 < cs.length; i++)
-				segs.add(new LineSeg3D(lift(cs[i], p), lift(cs[i + 1], p)));
-		}
-		return segs;
-	}
-
-	private static Point3d lift(Coordinate c, Plane3d p)
-	{
-		return new Point3d(c.x, c.y, -(p.x * c.x + p.y * c.y + p.w) / p.z);
 	}
 }

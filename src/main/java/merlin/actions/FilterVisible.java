@@ -9,28 +9,19 @@ import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.IdentityHashSet;
 
 /**
  * Edit &gt; Filter Visible (also context menu): shows only the selection (with the members of selected
  * groups and the groups holding selected objects) and hides every other object.
  */
-public class FilterVisible extends AMerlinOp implements IEventObserver
+public class FilterVisible extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new FilterVisible(), Intl.intl("&Filter Visible,-,Show only the selected objects"));
 
 	private FilterVisible()
 	{
-		SelectionObserver.add(this, IMerlinObj.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(IMerlinObj.class));
+		SelectionObserver.enableOnSelected(this, IMerlinObj.class);
 	}
 
 	@Override

@@ -8,27 +8,17 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
-
 /**
  * Context menu: gives the selected occupants new random seeds, so the values drawn from their profiles'
  * distributions change, as one undo step.
  */
-public class NewAgentSeeds extends AMerlinOp implements IEventObserver
+public class NewAgentSeeds extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new NewAgentSeeds(), Intl.intl("New Random &Seeds,-,Give the selected occupants new random seeds"));
 
 	private NewAgentSeeds()
 	{
-		SelectionObserver.add(this, EgressAgent.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressAgent.class));
+		SelectionObserver.enableOnSelected(this, EgressAgent.class);
 	}
 
 	@Override

@@ -12,27 +12,17 @@ import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.geom.Geometry;
 
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
-
 /**
  * Context menu: moves each selected occupant to a random free point of the room it stands in, as one
  * undo step. Occupants in no room, or with no free point found, stay.
  */
-public class RandomizeOccPositions extends AMerlinOp implements IEventObserver
+public class RandomizeOccPositions extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new RandomizeOccPositions(), Intl.intl("Randomi&ze Occupant Positions,-,Put the selected occupants at random positions in their rooms"));
 
 	private RandomizeOccPositions()
 	{
-		SelectionObserver.add(this, EgressAgent.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressAgent.class));
+		SelectionObserver.enableOnSelected(this, EgressAgent.class);
 	}
 
 	@Override

@@ -14,27 +14,18 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 
 import thunderheadeng.gui.guiDialog;
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
 
 /**
  * Context menu: deletes a chosen percentage of the selected occupants, picked at random, as one undo
  * step.
  */
-public class ReducePopulation extends AMerlinOp implements IEventObserver
+public class ReducePopulation extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new ReducePopulation(), Intl.intl("&Reduce Population...,-,Delete part of the selected occupants"));
 
 	private ReducePopulation()
 	{
-		SelectionObserver.add(this, EgressAgent.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressAgent.class));
+		SelectionObserver.enableOnSelected(this, EgressAgent.class);
 	}
 
 	@Override

@@ -26,6 +26,14 @@ public class SelectionObserver
 		});
 	}
 
+	/** Keeps the op enabled while the selection holds an object of the given type, itself or inside a selected group. */
+	public static void enableOnSelected(AMerlinOp op, Class<?> type)
+	{
+		IEventObserver obs = e -> op.setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(type));
+		add(obs, type);
+		obs.update(null);
+	}
+
 	private static boolean concerns(Events e, Class<?> type)
 	{
 		return e.getAffectedChannels(type).stream().anyMatch(AEventRec::isModified);

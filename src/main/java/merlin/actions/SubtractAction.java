@@ -116,7 +116,7 @@ public class SubtractAction
 	}
 
 	/** The face seen from above: its loops, what an even number of them encloses being a hole. */
-	private static Geometry footprint(Face f)
+	static Geometry footprint(Face f)
 	{
 		Geometry g = GF.createPolygon();
 		if (Math.abs(f.plane.z) < 1e-9)
@@ -142,7 +142,7 @@ public class SubtractAction
 	}
 
 	/** The polygon's rings, lifted onto the plane, as closed loops of segments. */
-	private static List<LineSeg3D> loops(Polygon poly, Plane3d p)
+	static List<LineSeg3D> loops(Polygon poly, Plane3d p)
 	{
 		List<LineSeg3D> segs = new ArrayList<>();
 		List<LineString> rings = new ArrayList<>();

@@ -8,9 +8,7 @@ import static merlin.Intl.intl;
 import java.io.IOException;
 
 import merlin.MerlinApp;
-import merlin.data.MerlinData;
 
-import thunderheadeng.gui.wizard.AWizardCard;
 import thunderheadeng.util.IPropertySet;
 
 public class ImportPSM implements IImporter
@@ -19,22 +17,6 @@ public class ImportPSM implements IImporter
 	public String[] getFileFilters()
 	{
 		return new String[] {"psm", intl("PSM Model (*.psm)")};
-	}
-
-	@Override
-	public void initDefaultOptions(MerlinData md, String ext, IPropertySet props)
-	{
-	}
-
-	@Override
-	public AWizardCard<IPropertySet> getCard(IPropertySet props)
-	{
-		return null;
-	}
-
-	@Override
-	public void cleanup(IPropertySet props)
-	{
 	}
 
 	@Override

@@ -13,27 +13,17 @@ import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.RoomUtil;
 
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
-
 /**
  * Context menu: tidies the selected rooms' geometry (RoomUtil.cleanup with every option, whatever the
  * mesh-optimisation preference) and splits rooms that fell apart, as one undo step.
  */
-public class CleanupRooms extends AMerlinOp implements IEventObserver
+public class CleanupRooms extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new CleanupRooms(), Intl.intl("&Clean Up Rooms,-,Simplify the selected rooms' geometry"));
 
 	private CleanupRooms()
 	{
-		SelectionObserver.add(this, EgressRoom.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressRoom.class));
+		SelectionObserver.enableOnSelected(this, EgressRoom.class);
 	}
 
 	@Override

@@ -14,27 +14,17 @@ import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.RoomUtil;
 
-import thunderheadeng.util.Events;
-import thunderheadeng.util.IEventObserver;
-
 /**
  * Model menu and context menu: splits each selected room into its connected pieces (pieces touching
  * only across a wall become separate rooms, with new names and colours), as one undo step.
  */
-public class SeparateGeom extends AMerlinOp implements IEventObserver
+public class SeparateGeom extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new SeparateGeom(), Intl.intl("&Separate,-,Split the selected rooms into separate rooms"));
 
 	private SeparateGeom()
 	{
-		merlin.actions.SelectionObserver.add(this, EgressRoom.class);
-		update(null);
-	}
-
-	@Override
-	public void update(Events e)
-	{
-		setEnabled(!MerlinApp.getApp().getData().selection.isDeepEmpty(EgressRoom.class));
+		merlin.actions.SelectionObserver.enableOnSelected(this, EgressRoom.class);
 	}
 
 	@Override

@@ -22,12 +22,20 @@ public interface IImporter
 	/** Alternating extension and description: [ext0, desc0, ext1, desc1, ...]. */
 	String[] getFileFilters();
 
-	void initDefaultOptions(MerlinData md, String ext, IPropertySet props);
+	/** Sets the importer's own options; none by default. */
+	default void initDefaultOptions(MerlinData md, String ext, IPropertySet props)
+	{
+	}
 
 	/** The importer's own first wizard page, or null when it has none. */
-	AWizardCard<IPropertySet> getCard(IPropertySet props);
+	default AWizardCard<IPropertySet> getCard(IPropertySet props)
+	{
+		return null;
+	}
 
-	void cleanup(IPropertySet props);
+	default void cleanup(IPropertySet props)
+	{
+	}
 
 	Result read(MerlinApp app, String filename, IPropertySet props) throws IOException, CancelledException;
 

@@ -20,7 +20,6 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 
 import thunderheadeng.cad.in.CadImportUI;
-import thunderheadeng.gui.wizard.AWizardCard;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Warning;
@@ -38,22 +37,6 @@ public class ImportCSV implements IImporter
 	public String[] getFileFilters()
 	{
 		return new String[] {"csv", intl("Occupant Positions (*.csv)")};
-	}
-
-	@Override
-	public void initDefaultOptions(MerlinData md, String ext, IPropertySet props)
-	{
-	}
-
-	@Override
-	public AWizardCard<IPropertySet> getCard(IPropertySet props)
-	{
-		return null;
-	}
-
-	@Override
-	public void cleanup(IPropertySet props)
-	{
 	}
 
 	@Override

@@ -223,12 +223,6 @@ public abstract class Composite<T extends ICompElement> extends NamedMerlinObj i
 		return c;
 	}
 
-	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
 	/** Puts back the snapshot's name and members, with add/remove events for the differences. */
 	@SuppressWarnings("unchecked")
 	@Override

@@ -16,7 +16,6 @@ public class GeomComposite<T extends ICompElement> extends Composite<T>
 
 	public static final Set<Object> PROP_TYPES = Sets.appendLHS(Composite.PROP_TYPES, MerlinData.VISIBILITY);
 
-	private boolean d_visible = true;
 
 	private static final Predicate<ICompElement> ANY = new TypeFilter(ICompElement.class);
 
@@ -35,21 +34,6 @@ public class GeomComposite<T extends ICompElement> extends Composite<T>
 	public Composite<?> newGroup(String name)
 	{
 		return new GeomComposite<>(name);
-	}
-
-	@Override
-	public boolean isVisible()
-	{
-		return d_visible;
-	}
-
-	@Override
-	public void setVisible(boolean visible)
-	{
-		if (visible == d_visible)
-			return;
-		d_visible = visible;
-		changedEvt(MerlinData.VISIBILITY);
 	}
 
 	@Override
@@ -80,6 +64,6 @@ public class GeomComposite<T extends ICompElement> extends Composite<T>
 	{
 		super.restoreFrom(snapshot);
 		if (snapshot instanceof GeomComposite)
-			setVisible(((GeomComposite<?>) snapshot).d_visible);
+			setVisible(((GeomComposite<?>) snapshot).isVisible());
 	}
 }

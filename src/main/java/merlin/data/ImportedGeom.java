@@ -55,7 +55,6 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 	private PropertySet d_props = new PropertySet();
 	private BIMType d_bimType;
 	private ImportType d_type = ImportType.OBSTRUCTION;
-	private boolean d_visible = true;
 
 	public ImportedGeom(String name, DisplayGeom dg)
 	{
@@ -160,7 +159,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 	@Override
 	public DisplayGeom getDisplayGeom(IDisplayProps props)
 	{
-		return d_visible ? new DisplayGeom(d_node, d_dprops) : DisplayGeom.EMPTY;
+		return isVisible() ? new DisplayGeom(d_node, d_dprops) : DisplayGeom.EMPTY;
 	}
 
 	/** Reports the primitives reaching into the hull: faces with their display props. A collector may throw to stop. */
@@ -199,21 +198,6 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 		return new Pair<>(p.getPoint(0, 0), p.getNormal(true));
 	}
 
-	@Override
-	public boolean isVisible()
-	{
-		return d_visible;
-	}
-
-	@Override
-	public void setVisible(boolean visible)
-	{
-		if (visible == d_visible)
-			return;
-		d_visible = visible;
-		changedEvt(MerlinData.VISIBILITY);
-	}
-
 	/////////////
 	// IMERLINOBJ
 	/////////////
@@ -240,7 +224,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 		if (propID == NAME)
 			return getName();
 		if (propID == MerlinData.VISIBILITY)
-			return d_visible;
+			return isVisible();
 		return propID == PROP_IMPORT_TYPE ? d_type : NOT_SUPPORTED;
 	}
 
@@ -256,12 +240,6 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 	}
 
 	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
 	public void restoreFrom(Object snapshot)
 	{
 		if (!(snapshot instanceof ImportedGeom))
@@ -269,7 +247,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 		ImportedGeom s = (ImportedGeom) snapshot;
 		pauseUpdates();
 		setName(s.getName());
-		setVisible(s.d_visible);
+		setVisible(s.isVisible());
 		setImportedType(s.d_type);
 		d_node = s.d_node;
 		d_dprops = s.d_dprops;

@@ -58,12 +58,6 @@ public class JsonObj extends NamedMerlinObj implements ICompElement, IRestorable
 	}
 
 	@Override
-	public Object getRestoreObj()
-	{
-		return clone();
-	}
-
-	@Override
 	public void restoreFrom(Object snapshot)
 	{
 		if (!(snapshot instanceof JsonObj))

@@ -9,7 +9,7 @@ import merlin.data.NamedMerlinObj;
 import thunderheadeng.util.Sets;
 
 /**
- * Base of the egress components: the name and colour properties, drawn opaque.
+ * Base of the egress components: their colour, with the name and colour properties; drawn opaque.
  */
 public abstract class AEgressComp extends NamedMerlinObj implements IEgressComp
 {
@@ -17,12 +17,27 @@ public abstract class AEgressComp extends NamedMerlinObj implements IEgressComp
 
 	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME, MerlinData.COLOR);
 
-	public AEgressComp(String name)
+	Color d_color;
+
+	public AEgressComp(String name, Color color)
 	{
 		super(name);
+		d_color = color;
 	}
 
-	public abstract void setColor(Color c);
+	@Override
+	public Color getColor()
+	{
+		return d_color;
+	}
+
+	public void setColor(Color c)
+	{
+		if (c.equals(d_color))
+			return;
+		d_color = c;
+		changedEvt(MerlinData.COLOR);
+	}
 
 	@Override
 	public double getOpacity()

@@ -4,7 +4,6 @@ import java.awt.Color;
 
 import javax.vecmath.Point3d;
 
-import merlin.data.MerlinData;
 
 import thunderheadeng.geometry.objs.LineSeg;
 
@@ -19,31 +18,15 @@ public class EgressCorridor extends AEgressComp
 	/** End edges as their two points (kept as points so the component can be saved). */
 	protected Point3d[] d_from, d_to;
 	protected Point3d[] d_boundary;
-	private Color d_color;
 
 	public EgressCorridor(String name, EgressDoor fromDoor, EgressDoor toDoor, LineSeg from, LineSeg to, Point3d[] boundary)
 	{
-		super(name);
+		super(name, new Color(190, 160, 90));
 		d_fromDoor = fromDoor;
 		d_toDoor = toDoor;
 		d_from = new Point3d[] {from.p1, from.p2};
 		d_to = new Point3d[] {to.p1, to.p2};
 		d_boundary = boundary;
-		d_color = new Color(190, 160, 90);
-	}
-
-	@Override
-	public Color getColor()
-	{
-		return d_color;
-	}
-
-	public void setColor(Color c)
-	{
-		if (c.equals(d_color))
-			return;
-		d_color = c;
-		changedEvt(MerlinData.COLOR);
 	}
 
 	/** The walkable outline. */

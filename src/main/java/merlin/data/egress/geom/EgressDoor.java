@@ -26,31 +26,16 @@ public class EgressDoor extends AEgressComp
 	/** The two room edges as their end points (kept as points so the door can be saved). */
 	private Point3d[] d_edge1, d_edge2;
 	private Point3d[] d_cap;
-	private Color d_color = new Color(60, 180, 60);
 
 	public EgressDoor(String name, boolean oneWay, EgressRoom room1, EgressRoom room2, LineSeg3D edge1, LineSeg3D edge2, Point3d[] cap)
 	{
-		super(name);
+		super(name, new Color(60, 180, 60));
 		d_oneWay = oneWay;
 		d_room1 = room1;
 		d_room2 = room2;
 		d_edge1 = new Point3d[] {edge1.p1, edge1.p2};
 		d_edge2 = new Point3d[] {edge2.p1, edge2.p2};
 		d_cap = cap;
-	}
-
-	@Override
-	public Color getColor()
-	{
-		return d_color;
-	}
-
-	public void setColor(Color c)
-	{
-		if (c.equals(d_color))
-			return;
-		d_color = c;
-		changedEvt(MerlinData.COLOR);
 	}
 
 	/** The cap polygon closing the opening. */

@@ -29,11 +29,10 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable
 	private static final double WALK_TOL = 0.01;
 
 	private Model d_model;
-	private Color d_color = new Color(200, 200, 200);
 
 	public EgressRoom(String name, Model model)
 	{
-		super(name);
+		super(name, new Color(200, 200, 200));
 		d_model = model;
 	}
 
@@ -123,20 +122,6 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable
 				return true;
 		}
 		return false;
-	}
-
-	@Override
-	public Color getColor()
-	{
-		return d_color;
-	}
-
-	public void setColor(Color c)
-	{
-		if (c.equals(d_color))
-			return;
-		d_color = c;
-		changedEvt(MerlinData.COLOR);
 	}
 
 	@Override

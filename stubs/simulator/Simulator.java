@@ -4,11 +4,12 @@
 //
 // Usage: Simulator [-resume] input.txt
 //
-// It reads [param], [nodes], [verts], [doors], [navmesh], [profiles], [distributions], [occupants],
-// [functions] and [occupant-sources]. A source adds an occupant at the centre of its bounds each time
+// It reads [param], [nodes], [verts], [doors], [navmesh], [edges], [profiles], [distributions],
+// [occupants], [functions] and [occupant-sources]. A source adds an occupant at the centre of its bounds each time
 // the integral of its flow rate passes a whole number (up to the function's last point). Rooms and
 // stairs are spaces; spaces that share a mesh edge are joined openly, doors join their two rooms (a
-// door with one room is an exit) and pass at most specific_flowrate_max * width occupants per second,
+// door with one room is an exit; it stands at the middle of its triangles, or of its edges where it
+// has none) and pass at most specific_flowrate_max * width occupants per second,
 // first come first served. After its reaction time (a source's occupant: once added), each occupant walks in a straight line at its profile's speed to the door or opening on its
 // shortest way to an exit (behaviours are not followed). Time steps are dt_init long (paced at about
 // 1 ms each), up to max_time, until everyone is out or the rest can't reach an exit.
@@ -30,6 +31,7 @@ public class Simulator
 	static List<double[]> verts = new ArrayList<>();
 	static List<int[]> tris = new ArrayList<>(); // node, v0, v1, v2
 	static Map<Integer, double[]> doors = new LinkedHashMap<>(); // node -> width, r1, r2 (-1: none)
+	static Map<Integer, List<double[]>> doorEdgePts = new HashMap<>(); // door node -> ends of its door and exit edges
 	static List<Portal> portals = new ArrayList<>();
 	static List<Occ> occs = new ArrayList<>();
 	static List<Integer> spaces = new ArrayList<>(); // non-door nodes, in node order
@@ -178,6 +180,13 @@ public class Simulator
 			doors.put(Integer.parseInt(f[1]), new double[] {Double.parseDouble(f[2]), f[3].equals("-") ? -1 : Integer.parseInt(f[3]),
 					f[4].equals("-") ? -1 : Integer.parseInt(f[4])});
 		}
+		for (String l : sec.getOrDefault("[edges]", List.of()))
+		{
+			String[] f = l.split("\\s+");
+			if (f[1].endsWith("door"))
+				for (int i = 3; i <= 4; i++)
+					doorEdgePts.computeIfAbsent(Integer.parseInt(f[2]), k -> new ArrayList<>()).add(verts.get(Integer.parseInt(f[i])));
+		}
 		List<String> profs = sec.getOrDefault("[profiles]", List.of()), dists = sec.getOrDefault("[distributions]", List.of());
 		for (String l : sec.get("[occupants]"))
 		{
@@ -280,7 +289,7 @@ public class Simulator
 			for (int[] t : triOf.getOrDefault(p.node, List.of()))
 				for (int i = 1; i <= 3; i++)
 					pts.add(verts.get(t[i]));
-			p.pt = mean(pts);
+			p.pt = mean(pts.isEmpty() ? doorEdgePts.getOrDefault(p.node, pts) : pts);
 			portals.add(p);
 		}
 		Set<Long> joined = new HashSet<>();

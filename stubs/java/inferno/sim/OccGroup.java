@@ -12,7 +12,7 @@ import inferno.data2.Occupant;
 public class OccGroup implements IOccGroup
 {
 	public int id;
-	public double maxDistance, slowdownTime;
+	public double maxDistance = 2, slowdownTime = 1;
 	public boolean requiresLeader;
 	public Color color, templateColor;
 	public List<Occupant> initOccs;

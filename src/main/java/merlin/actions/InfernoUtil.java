@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import javax.vecmath.Color3b;
 import javax.vecmath.Point3d;
@@ -35,6 +36,7 @@ import inferno.data2.ai.WaitGoal;
 import inferno.sim.BehaviorSim;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
+import inferno.sim.OccGroup;
 import inferno.sim.OccGroupType;
 import inferno.sim.OccProfileSim;
 import inferno.sim.OccSource;
@@ -42,6 +44,7 @@ import inferno.sim.Param;
 import inferno.sim.VehicleBody;
 
 import merlin.MerlinApp;
+import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupTypeObj;
@@ -84,14 +87,14 @@ import thunderheadeng.util.theUtil;
 /**
  * Turns the model into the simulator's data: the parameters (with the output file names) and the
  * knowledge base (nodes and navigation mesh from the floors' rooms, doors, stairs and ramps; occupants
- * with their profiles and behaviours; occupant sources; elevators; movement group templates; cameras from
- * the saved views).
+ * with their profiles and behaviours, and their movement groups; occupant sources; elevators; movement
+ * group templates; cameras from the saved views).
  */
 public class InfernoUtil
 {
 	public static final Unit LENGTH_UNIT = SI.METER;
 
-	/** Largest distance of points taken as the same mesh vertex, or as lying on a door edge. */
+	/** Largest distance of points taken as the same mesh vertex. */
 	private static final double TOL = 1e-6;
 
 	/** The knowledge base and the model component each node was made from. */
@@ -188,7 +191,7 @@ public class InfernoUtil
 		private final KB d_kb;
 		private final Map<String, Vertex> d_verts = new HashMap<>();
 		private final Map<Vertex, Integer> d_vertIds = new IdentityHashMap<>();
-		private final Map<ANode, Point3d[][]> d_doorEdges = new IdentityHashMap<>();
+		private final Map<ANode, EgressDoor> d_doors = new IdentityHashMap<>();
 		private final Map<OccProfile, OccProfileSim> d_profiles = new IdentityHashMap<>();
 		private final Map<Behavior, BehaviorSim> d_behaviors = new IdentityHashMap<>();
 
@@ -204,12 +207,31 @@ public class InfernoUtil
 			for (Floor f : d_data.floors.flatten(Floor.class))
 				for (IEgressComp c : f.flatten(IEgressComp.class))
 					addComp(c);
+			d_doors.forEach((n, d) -> {
+				EgressRoom[] rooms = d.getRooms();
+				n.doorQueue.r1 = d_info.nodeMap.get(rooms[0]);
+				n.doorQueue.r2 = d_info.nodeMap.get(rooms[1]);
+			});
 			buildEdges();
 			List<OccGroupTypeObj> types = new ArrayList<>(d_data.occGroupTypes.flatten(OccGroupTypeObj.class));
 			for (int i = 0; i < types.size(); i++)
 				d_kb.occupantGroupTypes.add(new OccGroupType(i, types.get(i).getName()));
+			Map<EgressAgent, Occupant> occs = new IdentityHashMap<>();
 			for (EgressAgent a : d_data.agents.flatten(EgressAgent.class))
-				d_kb.occs.add(occupant(a, d_kb.occs.size()));
+			{
+				Occupant o = occupant(a, d_kb.occs.size());
+				occs.put(a, o);
+				d_kb.occs.add(o);
+			}
+			// each group under the occupants (Create Single Group, Create Groups) moves as one
+			for (Composite<?> g : d_data.agents.getMembers(Composite.class))
+			{
+				OccGroup og = new OccGroup();
+				og.id = d_kb.occupantGroups.size();
+				og.initOccs = g.getMembers(EgressAgent.class).stream().map(occs::get).collect(Collectors.toList());
+				if (!og.initOccs.isEmpty())
+					d_kb.occupantGroups.add(og);
+			}
 			for (OccSourceObj o : d_data.occSources.flatten(OccSourceObj.class))
 				if (d_info.nodeMap.containsKey(o.getRoom()))
 					d_kb.occSources.add(source(o));
@@ -252,7 +274,7 @@ public class InfernoUtil
 				n.doorQueue.effWidth = d.getEdges()[0][0].distance(d.getEdges()[0][1]);
 				if (Boolean.TRUE.equals(d.getProperty(EgressDoor.ONE_WAY)))
 					n.onewayDir = DoorDir.POSITIVE;
-				d_doorEdges.put(n, d.getEdges());
+				d_doors.put(n, d);
 				d_kb.doorNodes.add(n);
 			}
 			else if (c instanceof EgressCorridor)
@@ -325,9 +347,9 @@ public class InfernoUtil
 		}
 
 		/**
-		 * One edge per vertex pair: inside a node open, between a door and another node a door (whose
-		 * other node is the door's first or second room by the door edge it lies on), an unshared edge
-		 * on a door's room edge an exit door, any other unshared edge a boundary.
+		 * One edge per vertex pair: inside a node open, between a door and another node a door, an
+		 * unshared edge on a room edge of the door it bounds, or of a door with one edge (no cap area),
+		 * an exit door, any other unshared edge a boundary. The doors' rooms are set before.
 		 */
 		private void buildEdges()
 		{
@@ -340,39 +362,20 @@ public class InfernoUtil
 					uses.computeIfAbsent(ord ? Arrays.asList(a, b) : Arrays.asList(b, a), k -> new ArrayList<>()).add(t);
 				}
 			uses.forEach((e, tris) -> {
-				ANode door = tris.stream().map(t -> t.node).filter(d_doorEdges::containsKey).findFirst().orElse(null);
+				Point3d a = e.get(0).p, b = e.get(1).p;
+				ANode door = tris.stream().map(t -> t.node).filter(d_doors::containsKey).findFirst().orElseGet(() -> tris.size() > 1 ? null
+						: d_doors.keySet().stream().filter(n -> d_doors.get(n).getCap().length < 3 && d_doors.get(n).side(a, b) >= 0).findFirst().orElse(null));
 				ANode other = tris.stream().map(t -> t.node).filter(nd -> nd != door).findFirst().orElse(null);
-				int side = door == null ? -1 : doorSide(door, e.get(0).p, e.get(1).p);
+				int side = door == null ? -1 : d_doors.get(door).side(a, b);
 				EdgeData ed;
 				if (tris.size() == 1)
 					ed = side >= 0 ? new EdgeData(EdgeData.EXIT_DOOR, door) : new EdgeData(EdgeData.BOUNDARY, null);
 				else if (door != null && other != null)
-				{
 					ed = new EdgeData(EdgeData.DOOR, door);
-					if (side == 0)
-						door.doorQueue.r1 = other;
-					else if (side == 1)
-						door.doorQueue.r2 = other;
-				}
 				else
 					ed = new EdgeData(EdgeData.OPEN, null);
 				d_kb.mesh.edges.add(new WingedEdge(e.get(0), e.get(1), ed));
 			});
-		}
-
-		/** Which of the door's room edges (0 or 1) the segment a-b lies on, or -1. */
-		private int doorSide(ANode door, Point3d a, Point3d b)
-		{
-			Point3d[][] edges = d_doorEdges.get(door);
-			for (int i = 0; i < 2; i++)
-				if (onSeg(a, edges[i][0], edges[i][1]) && onSeg(b, edges[i][0], edges[i][1]))
-					return i;
-			return -1;
-		}
-
-		private static boolean onSeg(Point3d p, Point3d s1, Point3d s2)
-		{
-			return Math.abs(p.distance(s1) + p.distance(s2) - s1.distance(s2)) < TOL;
 		}
 
 		// ---------- sources and elevators ----------

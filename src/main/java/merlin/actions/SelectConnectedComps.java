@@ -1,8 +1,11 @@
 package merlin.actions;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import merlin.Intl;
@@ -41,19 +44,22 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver
 	{
 		Set<IEgressComp> found = new LinkedIdentityHashSet<>();
 		Deque<IEgressComp> todo = new ArrayDeque<>(data.selection.getDeepSelected(IEgressComp.class));
-		List<EgressDoor> doors = List.copyOf(data.floors.flatten(EgressDoor.class));
+		Map<EgressDoor, List<EgressRoom>> doors = new LinkedHashMap<>();
+		for (EgressDoor d : data.floors.flatten(EgressDoor.class))
+			doors.put(d, Arrays.asList(d.getRooms()));
 		while (!todo.isEmpty())
 		{
 			IEgressComp c = todo.pop();
 			if (!found.add(c))
 				continue;
 			if (c instanceof EgressDoor)
-				for (EgressRoom r : ((EgressDoor) c).getRooms())
+				for (EgressRoom r : doors.get(c))
 					if (r != null)
 						todo.push(r);
-			for (EgressDoor d : doors)
-				if (List.of(d.getRooms()).contains(c))
+			doors.forEach((d, rooms) -> {
+				if (rooms.contains(c))
 					todo.push(d);
+			});
 		}
 		data.selection.set(found);
 	}

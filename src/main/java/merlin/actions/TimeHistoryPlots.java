@@ -44,7 +44,8 @@ public class TimeHistoryPlots extends AMerlinOp
 		XYSeriesCollection ans = new XYSeriesCollection();
 		for (int c = 1; c < head.length; c++)
 		{
-			XYSeries s = new XYSeries(head[c], false, true);
+			// a repeated name (a generated stair and its room) is told apart by its column
+			XYSeries s = new XYSeries(ans.getSeriesIndex(head[c]) < 0 ? head[c] : head[c] + " (" + c + ")", false, true);
 			for (String l : lines.subList(1, lines.size()))
 			{
 				String[] f = l.split(",");

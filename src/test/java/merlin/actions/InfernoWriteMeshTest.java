@@ -75,9 +75,10 @@ public class InfernoWriteMeshTest
 		return new EgressRoom(name, m);
 	}
 
-	private static EgressDoor door(String name, EgressRoom r1, EgressRoom r2, double x1, double x2)
+	/** A door as generated, its rooms found from their edges. */
+	private static EgressDoor door(String name, double x1, double x2)
 	{
-		return new EgressDoor(name, false, r1, r2, new LineSeg3D(p(x1, 1, 0), p(x1, 2, 0)), new LineSeg3D(p(x2, 1, 0), p(x2, 2, 0)),
+		return new EgressDoor(name, false, null, null, new LineSeg3D(p(x1, 1, 0), p(x1, 2, 0)), new LineSeg3D(p(x2, 1, 0), p(x2, 2, 0)),
 				new Point3d[] {p(x1, 1, 0), p(x2, 1, 0), p(x2, 2, 0), p(x1, 2, 0)});
 	}
 
@@ -98,8 +99,8 @@ public class InfernoWriteMeshTest
 		EgressRoom roomB = room("B", p(4.2, 0, 0), p(8, 0, 0), p(8, 1, 0), p(8, 2, 0), p(8, 4, 0), p(4.2, 4, 0), p(4.2, 2, 0), p(4.2, 1, 0));
 		f.add(roomA);
 		f.add(roomB);
-		f.add(door("D1", roomA, roomB, 4, 4.2));
-		f.add(door("D2", roomA, null, 0, -0.2));
+		f.add(door("D1", 4, 4.2));
+		f.add(door("D2", 0, -0.2));
 		f.add(new EgressStair("S", null, null, new LineSeg(p(8, 1, 0), p(8, 2, 0)), new LineSeg(p(10, 1, 1), p(10, 2, 1)),
 				new UnitDouble(0.18, SI.METER), new UnitDouble(0.28, SI.METER), new Point3d[] {p(8, 1, 0), p(10, 1, 1), p(10, 2, 1), p(8, 2, 0)}));
 		OccProfile prof = md.profiles.getMembers(OccProfile.class).iterator().next();

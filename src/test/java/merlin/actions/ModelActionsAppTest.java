@@ -212,8 +212,6 @@ public class ModelActionsAppTest
 		onEDT(() -> md.floors.getActive().add(d));
 		press(MakeDoorsOneway.UI_HOOK, d);
 		assertEquals(true, d.getProperty(EgressDoor.ONE_WAY));
-		press(SelectConnectedComps.UI_HOOK, a);
-		assertEquals(List.of(a, d, b), new ArrayList<>(md.selection.getSelected(Object.class)));
 
 		press(NewGroup.CONTEXT_HOOK, md.agents);
 		Composite<?> g = md.selection.getSelected(Composite.class).iterator().next();

@@ -9,8 +9,13 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Random;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -28,7 +33,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import merlin.MerlinApp;
+import merlin.actions.importgeom.ImportBuildingAppTest;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.Behavior;
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -42,19 +52,26 @@ public class RunsAppTest
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static MerlinApp s_app;
 	private static MerlinData s_md;
+	private static String s_run;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp(new String[0]));
-		s_md = s_app.getData();
+		// a building as a user gets it: imported and generated, its exit door in the outer wall (one edge); an
+		// occupant in each slab, the two a movement group
+		s_md = ImportBuildingAppTest.importObj(ImportBuildingAppTest.building() + ImportBuildingAppTest.box("Wall 4", -0.1, 0, 0, 0.1, 1.5, 3)
+				+ ImportBuildingAppTest.box("Wall 5", -0.1, 2.5, 0, 0.1, 4, 3) + ImportBuildingAppTest.box("Door 2", -0.05, 1.5, 0, 0.05, 2.5, 2.1));
+		ImportBuildingAppTest.generate(s_md);
 		SwingUtilities.invokeAndWait(() -> {
-			s_md.reset();
-			InfernoWriteMeshTest.buildModel(s_md);
-			s_md.simParams.dtSnapshot = new UnitDouble(2, SI.SECOND);
+			List<EgressRoom> slabs = new ArrayList<>(s_md.floors.flatten(EgressRoom.class, r -> r.getName().startsWith("Slab")));
+			CreateGroupsAction.createGroups(s_md, AddOccupants.add(s_md, slabs, 1, -1, s_md.profiles.flatten(OccProfile.class).iterator().next(),
+					s_md.behaviors.flatten(Behavior.class).iterator().next(), new Random(1)), 2);
+			s_md.simParams.dtSnapshot = new UnitDouble(3, SI.SECOND);
 			s_md.filename = new File(tmp.getRoot(), "run.pth").getPath();
 		});
-		runAndWait(RunInferno.UI_HOOK_RUN);
+		assertEquals(Map.of(), RunInferno.problems(s_md, true)); // else the run would stop at its error dialog
+		s_run = runAndWait(RunInferno.UI_HOOK_RUN);
 	}
 
 	@AfterClass
@@ -115,22 +132,37 @@ public class RunsAppTest
 	@Test
 	public void runWritesTheInputAndTheSimulatorEmptiesTheModel() throws Exception
 	{
-		assertTrue(Files.readString(out(".txt").toPath()).contains("[occupants]"));
+		String in = Files.readString(out(".txt").toPath());
+		// Door 1 (node 1) joins Slab 2 (4) and Slab 1 (5); Door 2 (2), in the outer wall, leads out of Slab 1
+		assertTrue(in, in.matches("(?s).*\\[doors]\n0: 1 [\\d.]+ 4 5 - - -\n1: 2 [\\d.]+ 5 - - - -\n.*") && in.contains("exit_door 2 "));
+		assertTrue(in, in.matches("(?s).*\\[groups]\n0: \\{[^\n]*\"members\":\\[0,1].*"));
 		List<String> rooms = Files.readAllLines(out("_rooms.csv").toPath());
-		assertEquals("Time (s),A,B,S", rooms.get(0));
-		assertEquals("0.0,1,1,0", rooms.get(1));
-		assertTrue(rooms.get(rooms.size() - 1).endsWith(",0,0,0"));
+		assertEquals("Time (s),Stair 1,Stair 1,Slab 2,Slab 1", rooms.get(0));
+		assertEquals("0.0,0,0,1,1", rooms.get(1));
+		assertTrue(rooms.get(rooms.size() - 1).endsWith(",0,0,0,0"));
+		assertTrue(s_run, s_run.endsWith("all occupants exited"));
+	}
+
+	@Test
+	public void selectInvalidAndSelectConnectedSeeTheGeneratedDoorsRooms() throws Exception
+	{
+		assertTrue(SelectInvalidObjs.invalid(s_md, true).isEmpty());
+		EgressRoom slab1 = s_md.floors.flatten(EgressRoom.class, r -> r.getName().equals("Slab 1")).iterator().next();
+		SwingUtilities.invokeAndWait(() -> s_md.selection.set(slab1));
+		press(SelectConnectedComps.UI_HOOK);
+		assertEquals(Set.of("Slab 1", "Slab 2", "Door 1", "Door 2"),
+				s_md.selection.getSelected(IEgressComp.class).stream().map(IEgressComp::getName).collect(Collectors.toSet()));
 	}
 
 	@Test
 	public void debugRunShowsPositionsAndResumeContinuesFromTheSnapshot() throws Exception
 	{
 		String debug = runAndWait(RunInferno.UI_HOOK_DEBUG);
-		assertTrue(debug, debug.contains("Occ1 in B at") && debug.contains("Occ1 in A at") && debug.endsWith("all occupants exited"));
+		assertTrue(debug, debug.contains("Occupant1 in Slab 2 at") && debug.contains("Occupant1 in Slab 1 at") && debug.endsWith("all occupants exited"));
 		List<String> full = Files.readAllLines(out("_doors.csv").toPath());
 		out("_summary.txt").delete();
 		String resumed = runAndWait(ResumeInferno.UI_HOOK);
-		assertTrue(resumed, resumed.startsWith("Resuming run.txt at 2.00 s") && !resumed.contains("time 1.00 s"));
+		assertTrue(resumed, resumed.startsWith("Resuming run.txt at 3.00 s") && !resumed.contains("time 1.00 s"));
 		assertEquals(full, Files.readAllLines(out("_doors.csv").toPath()));
 		assertTrue(out("_summary.txt").exists());
 	}
@@ -142,9 +174,10 @@ public class RunsAppTest
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame f = (JFrame) window("Room Usage");
 			XYSeriesCollection c = (XYSeriesCollection) find(f, ChartPanel.class).getChart().getXYPlot().getDataset();
-			assertEquals(List.of("A", "B", "S"), List.of(c.getSeriesKey(0), c.getSeriesKey(1), c.getSeriesKey(2)));
-			assertEquals(1, c.getSeries(1).getY(0).intValue());
-			assertEquals(0, c.getSeries(1).getY(c.getItemCount(1) - 1).intValue());
+			// the stair and its top tread's room share a name
+			assertEquals(List.of("Stair 1", "Stair 1 (2)", "Slab 2", "Slab 1"), List.of(c.getSeriesKey(0), c.getSeriesKey(1), c.getSeriesKey(2), c.getSeriesKey(3)));
+			assertEquals(1, c.getSeries(2).getY(0).intValue());
+			assertEquals(0, c.getSeries(2).getY(c.getItemCount(2) - 1).intValue());
 			f.dispose();
 		});
 	}

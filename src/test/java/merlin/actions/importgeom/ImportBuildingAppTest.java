@@ -49,18 +49,16 @@ import thunderheadeng.util.WarningReport;
  */
 public class ImportBuildingAppTest
 {
-	private static MerlinApp s_app;
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> s_app = new MerlinApp(new String[0]));
+		SwingUtilities.invokeAndWait(() -> new MerlinApp(new String[0]));
 	}
 
 	private static int s_verts;
 
 	/** OBJ text of a group holding an axis-aligned box, faces counter-clockwise seen from outside. */
-	private static String box(String name, double x0, double y0, double z0, double x1, double y1, double z1)
+	public static String box(String name, double x0, double y0, double z0, double x1, double y1, double z1)
 	{
 		StringBuilder sb = new StringBuilder("g " + name + "\nusemtl grey\n");
 		for (int i = 0; i < 8; i++)
@@ -73,7 +71,7 @@ public class ImportBuildingAppTest
 	}
 
 	/** OBJ text of a group holding horizontal rectangles (x0, y0, x1, y1, z), facing up. */
-	private static String flat(String name, double[]... rects)
+	public static String flat(String name, double[]... rects)
 	{
 		StringBuilder sb = new StringBuilder("g " + name + "\nusemtl floor\n");
 		for (double[] r : rects)
@@ -87,13 +85,14 @@ public class ImportBuildingAppTest
 	}
 
 	/** Imports the OBJ text into a new empty model through the CAD importer (past its file chooser and wizard). */
-	private static MerlinData importObj(String obj) throws Exception
+	public static MerlinData importObj(String obj) throws Exception
 	{
 		File dir = Files.createTempDirectory("bldg").toFile();
 		Files.writeString(new File(dir, "b.mtl").toPath(), "newmtl floor\nKd 0.5 0.5 0.5\nnewmtl grey\nKd 0.8 0.8 0.8\n");
 		File file = new File(dir, "b.obj");
 		Files.writeString(file.toPath(), "mtllib b.mtl\n" + obj);
-		MerlinData md = s_app.getData();
+		MerlinApp app = MerlinApp.getApp();
+		MerlinData md = app.getData();
 		SwingUtilities.invokeAndWait(() -> md.reset());
 		ImportCAD importer = new ImportCAD();
 		ImportOptions opts = new ImportOptions(md);
@@ -102,14 +101,14 @@ public class ImportBuildingAppTest
 		boolean[] ok = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
 			importer.getCard(opts);
-			ok[0] = Import.open(s_app, md, file.getPath(), importer, opts);
+			ok[0] = Import.open(app, md, file.getPath(), importer, opts);
 		});
 		assertTrue(ok[0]);
 		return md;
 	}
 
 	/** The building: two slabs with a wall between them, its opening holding a door; a stair of four treads beyond. */
-	private static String building()
+	public static String building()
 	{
 		s_verts = 0;
 		return flat("Slab 1", new double[] {0, 0, 4, 4, 0}) + flat("Slab 2", new double[] {4, 0, 8, 4, 0})
@@ -121,12 +120,12 @@ public class ImportBuildingAppTest
 
 	/** Generates from the model's floors, stairs, ramps and doors with the settings, without the dialog. */
 	@SuppressWarnings("unchecked")
-	private static void generate(MerlinData md, Object... settings) throws Exception
+	public static void generate(MerlinData md, Object... settings) throws Exception
 	{
 		RestorableProperties props = md.actionProps.clone();
 		for (int i = 0; i < settings.length; i += 2)
 			props.set((Prop<Object>) settings[i], settings[i + 1]);
-		new GenerateModelFromBIM(false).extractFloor(s_app, md, new ArrayList<>(md.sceneGeom.flatten(ImportedGeom.class, ig -> ig.getImportedType() != ImportType.OBSTRUCTION)), props);
+		new GenerateModelFromBIM(false).extractFloor(MerlinApp.getApp(), md, new ArrayList<>(md.sceneGeom.flatten(ImportedGeom.class, ig -> ig.getImportedType() != ImportType.OBSTRUCTION)), props);
 	}
 
 	/** Summed area of each generated room, by name. */

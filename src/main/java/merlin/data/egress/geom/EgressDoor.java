@@ -8,6 +8,7 @@ import javax.vecmath.Point3d;
 import merlin.data.MerlinData;
 
 import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.util.Sets;
 
 /**
@@ -20,6 +21,8 @@ public class EgressDoor extends AEgressComp
 
 	public static final Object ONE_WAY = "EgressDoor.ONE_WAY";
 	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(NAME, MerlinData.COLOR, ONE_WAY);
+	/** Largest distance of a point taken as lying on a room edge. */
+	private static final double TOL = 1e-6;
 
 	private boolean d_oneWay;
 	private EgressRoom d_room1, d_room2;
@@ -44,10 +47,38 @@ public class EgressDoor extends AEgressComp
 		return d_cap;
 	}
 
-	/** The rooms the door joins (either may be null). */
+	/**
+	 * The rooms the door joins: those given, else the model's rooms with an edge on the door's first and
+	 * on its second room edge (a door with one edge has its room on the first). Either may be null: that
+	 * side is outside.
+	 */
 	public EgressRoom[] getRooms()
 	{
-		return new EgressRoom[] {d_room1, d_room2};
+		EgressRoom[] ans = {d_room1, d_room2};
+		if (getDomain() != null)
+			for (EgressRoom r : ((MerlinData) getDomain()).floors.flatten(EgressRoom.class))
+				for (Edge e : r.getModel().getEdges())
+				{
+					int s = side(e.v1.loc, e.v2.loc);
+					if (s >= 0 && ans[s] == null)
+						ans[s] = r;
+				}
+		return ans;
+	}
+
+	/** Which of the door's room edges (0 or 1) the segment a-b lies on, or -1. */
+	public int side(Point3d a, Point3d b)
+	{
+		Point3d[][] edges = getEdges();
+		for (int i = 0; i < 2; i++)
+			if (onSeg(a, edges[i][0], edges[i][1]) && onSeg(b, edges[i][0], edges[i][1]))
+				return i;
+		return -1;
+	}
+
+	private static boolean onSeg(Point3d p, Point3d s1, Point3d s2)
+	{
+		return Math.abs(p.distance(s1) + p.distance(s2) - s1.distance(s2)) < TOL;
 	}
 
 	/** The room edges the door joins: [0] on the first room, [1] on the second, each as its two points. */

@@ -96,7 +96,7 @@ public class RunInferno extends AMerlinOp
 			{
 				if (agents.isEmpty())
 					ans.put(Intl.intl("The model has no occupants."), Intl.intl("The model has no occupants."));
-				if (doors.stream().noneMatch(d -> (d.getRooms()[0] == null) != (d.getRooms()[1] == null)))
+				if (doors.stream().map(EgressDoor::getRooms).noneMatch(r -> (r[0] == null) != (r[1] == null)))
 					ans.put(Intl.intl("The model has no exit."), Intl.intl("The model has no exit."));
 				return ans;
 			}
@@ -106,8 +106,11 @@ public class RunInferno extends AMerlinOp
 				if (r.getModel().getFaces().isEmpty())
 					ans.put(r, String.format(Intl.intl("Room %s has no area."), r.getName()));
 			for (EgressDoor d : doors)
-				if (d.getRooms()[0] == d.getRooms()[1])
+			{
+				EgressRoom[] r = d.getRooms();
+				if (r[0] == r[1])
 					ans.put(d, String.format(Intl.intl("Door %s doesn't join two rooms."), d.getName()));
+			}
 			for (EgressAgent a : agents)
 				if (rooms.stream().noneMatch(r -> r.isWalkable(a.getLocation())))
 					ans.put(a, String.format(Intl.intl("Occupant %s is in no room."), a.getName()));

@@ -54,9 +54,13 @@ public class SelectInvalidObjs extends AMerlinOp
 		for (EgressRoom r : rooms)
 			if (critical && (r.getModel().getFaces().isEmpty() || RoomUtil.overlapsSelf(r.getModel())))
 				ans.add(r);
-		for (EgressDoor d : data.floors.flatten(EgressDoor.class))
-			if (critical && d.getRooms()[0] == d.getRooms()[1])
-				ans.add(d);
+		if (critical)
+			for (EgressDoor d : data.floors.flatten(EgressDoor.class))
+			{
+				EgressRoom[] r = d.getRooms();
+				if (r[0] == r[1])
+					ans.add(d);
+			}
 		for (EgressAgent a : data.agents.flatten(EgressAgent.class))
 			if (critical ? rooms.stream().noneMatch(r -> r.isWalkable(a.getLocation())) : !data.agentOverlapDetector.detectOverlap(a).isEmpty())
 				ans.add(a);

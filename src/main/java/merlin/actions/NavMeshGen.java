@@ -144,7 +144,7 @@ public class NavMeshGen extends ANativeObject {
 			String name = "NavMesh";
 			UniformProps inter = new UniformProps(new IPrimProps.Face(Color.GREEN, null, 0));
 			UniformProps edge_bndry = new UniformProps(new IPrimProps.Edge(Color.BLACK, 2.0, IPrimProps.DEF_STIPPLE, 0));
-			Composite<ICompElement> debugObjs = data.sceneGeom.newGroup("NavMesh");
+			Composite<ICompElement> debugObjs = (Composite<ICompElement>) data.sceneGeom.newGroup("NavMesh");
 
 			for (Pair<IGeom, List<Boolean>> meshAndBnd : result) {
 				List<LineSeg> boundaryLines = new ArrayList<>();

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 
 import merlin.Intl;
 import merlin.MerlinApp;
@@ -78,11 +79,16 @@ public class NewBehavior extends AMerlinOp implements IEventObserver
 			h.addRow(wait, time);
 			h.addRow(Intl.intl("Then (go to exits, or change to):"), end);
 			h.finalizeRows();
-			if (dlg.doModal() != 1)
-				return null;
-			return new Object[] { name.getText(), wait.isSelected() ? time.getValue() : null, end.getSelectedItem() };
+			// a blank name is refused and the dialog shown again
+			while (dlg.doModal() == 1)
+			{
+				if (!name.getText().isBlank())
+					return new Object[] { name.getText(), wait.isSelected() ? time.getValue() : null, end.getSelectedItem() };
+				JOptionPane.showMessageDialog(dlg, Intl.intl("Please provide a name."), Intl.intl("Invalid Entry"), JOptionPane.ERROR_MESSAGE);
+			}
+			return null;
 		});
-		if (in == null || ((String) in[0]).isBlank())
+		if (in == null)
 			return;
 		List<IBehaviorAction> actions = new ArrayList<>();
 		if (in[1] != null)

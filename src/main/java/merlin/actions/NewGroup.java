@@ -30,7 +30,8 @@ public class NewGroup extends AMerlinOp implements IEventObserver
 	public void update(Events e)
 	{
 		Composite<?> c = target(MerlinApp.getApp().getData(), d_menu);
-		setEnabled(c != null && c.newGroup("") != null);
+		Composite<?> g = c == null ? null : c.newGroup("");
+		setEnabled(g != null && c.getFilter().test(g));
 	}
 
 	private static Composite<?> target(MerlinData data, boolean menu)

@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import merlin.Intl;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccLocation;
@@ -347,7 +348,7 @@ public class MerlinData
 		}
 
 		@Override
-		public Group<T> newGroup(String name)
+		public Composite<?> newGroup(String name)
 		{
 			return new Group<>(name, d_filter);
 		}
@@ -363,6 +364,19 @@ public class MerlinData
 		public Floors()
 		{
 			super("Floors", Floor.class);
+		}
+
+		/** New Group on the floors adds a floor. */
+		@Override
+		public Composite<?> newGroup(String name)
+		{
+			return new Floor(name);
+		}
+
+		@Override
+		public String getNewGroupName()
+		{
+			return Intl.intl("Floor");
 		}
 
 		/** The active floor: the one set, if still in the model, else the first. */

@@ -1,9 +1,12 @@
 package merlin.gui;
 
+import java.awt.BorderLayout;
+
 import javax.swing.Action;
 import javax.swing.JFrame;
 
 import merlin.Intl;
+import merlin.actions.EnableAction;
 import merlin.actions.NewObject;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -11,12 +14,18 @@ import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.unitsystem.UnitSystem;
 
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.IEditor;
+import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.guiTextField;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitDoubleVR;
 
 /**
- * The model's vehicle shapes: new, rename, delete.
+ * The model's vehicle shapes: new, rename, delete, and the size of the selected one.
  */
 @SuppressWarnings("serial")
 public class VehicleShapesDlg extends ManagerDlg<VehicleShape, ManagerDlg.IManager<VehicleShape>>
@@ -33,7 +42,9 @@ public class VehicleShapesDlg extends ManagerDlg<VehicleShape, ManagerDlg.IManag
 
 	public void init(MerlinData data, ManagerDlg.IManager<VehicleShape> mgr, VehicleShape sel)
 	{
-		init(this, data, mgr, sel, d_actions);
+		init(data, mgr, new ShapeEditor(), d_actions);
+		if (sel != null)
+			getList().select(sel);
 	}
 
 	/** Shows the objects in a name editor, with sel selected. */
@@ -89,6 +100,54 @@ public class VehicleShapesDlg extends ManagerDlg<VehicleShape, ManagerDlg.IManag
 		@Override
 		public T commit(T obj)
 		{
+			return obj;
+		}
+	}
+
+	/** Shows a shape's name and edits its body's length and width and its margin; commit writes them as one undo step. */
+	public static class ShapeEditor extends NameEditor<VehicleShape>
+	{
+		private final guiPanel d_fields = new guiPanel();
+		private final ValueField<UnitDouble> d_length = MerlinValueFields.udFld(UnitDoubleVR.above(0, SI.METER, false), 0),
+						d_width = MerlinValueFields.udFld(UnitDoubleVR.above(0, SI.METER, false), 0),
+						d_margin = MerlinValueFields.udFld(UnitDoubleVR.above(0, SI.METER, true), 0);
+
+		public ShapeEditor()
+		{
+			GridBagHelper gbh = new GridBagHelper(d_fields);
+			gbh.addRow(Intl.intl("Length:"), d_length, 1.0);
+			gbh.addRow(Intl.intl("Width:"), d_width, 1.0);
+			gbh.addRow(Intl.intl("Margin:"), d_margin, 1.0);
+			gbh.finalizeRows();
+			getEditorPanel().add(d_fields, BorderLayout.CENTER);
+		}
+
+		@Override
+		public boolean isModified()
+		{
+			return d_fields.isModified();
+		}
+
+		@Override
+		public void setModified(boolean modified)
+		{
+			d_fields.setModified(modified);
+		}
+
+		@Override
+		public void init(VehicleShape obj)
+		{
+			super.init(obj);
+			d_length.setValue(new UnitDouble(obj.getLength(), SI.METER));
+			d_width.setValue(new UnitDouble(obj.getWidth(), SI.METER));
+			d_margin.setValue(new UnitDouble(obj.getMargin(), SI.METER));
+		}
+
+		@Override
+		public VehicleShape commit(VehicleShape obj)
+		{
+			EnableAction.edit((MerlinData) obj.getDomain(), Intl.intl("Edit Vehicle Shape"), obj,
+							() -> obj.setSize(d_length.getValue().get(SI.METER), d_width.getValue().get(SI.METER), d_margin.getValue().get(SI.METER)));
 			return obj;
 		}
 	}

@@ -10,6 +10,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,16 +19,20 @@ import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.vecmath.Point3d;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import merlin.MerlinApp;
 import merlin.data.AssistedEvacTeam;
@@ -39,6 +45,9 @@ import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.Wait;
 import merlin.data.material.Material;
 import merlin.data.scripting.ScriptObj;
 import merlin.gui.AssistedEvacTeamsDlg;
@@ -56,11 +65,15 @@ import merlin.gui.stat.UniformEditor;
 import merlin.gui.stat.VerboseDistributedValEditor;
 import merlin.mv.gui.OccEditorPanel;
 
+import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.colorscheme.ColorButton;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.stat.UniformCurve;
+
+import inferno.sim.Param;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -73,6 +86,9 @@ public class EditorsAppTest
 {
 	private static MerlinApp s_app;
 	private static MerlinData md;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -179,23 +195,92 @@ public class EditorsAppTest
 	}
 
 	@Test
-	public void editPropertiesOfASelectedVehicleShapeOpensItsDialog() throws Exception
+	public void editPropertiesOfASelectedVehicleShapeEditsItsSizeAsOneUndoStep() throws Exception
 	{
 		VehicleShape v = new VehicleShape();
 		onEDT(() -> {
 			v.setName("Wheelchair");
 			md.vehicleShapes.add(v);
-			md.selection.set(v);
 		});
+		Thread t = editProps(v);
+		VehicleShapesDlg dlg = (VehicleShapesDlg) await(w -> w instanceof VehicleShapesDlg);
+		onEDT(() -> {
+			assertSame(v, dlg.getList().getSelectedValue());
+			find(dlg, JTextField.class, f -> f.getText().equals("1.1 m")).setText("1.4");
+			find(dlg, JTextField.class, f -> f.getText().equals("0.7 m")).setText("0.8");
+			find(dlg, JTextField.class, f -> f.getText().equals("0.1 m")).setText("0.2");
+		});
+		ok(dlg);
+		t.join(10000);
+		assertTrue(new Point3d(0.9, 0.6, 0).epsilonEquals(v.getOuterPoints(new Point3d(), 0)[2], 1e-9)); // body 1.4 x 0.8 m, margin 0.2 m
+		Undo.undo(md);
+		assertEquals(new Point3d(0.55, 0.35, 0), v.getBodyPoints(new Point3d(), 0)[2]);
+		onEDT(() -> md.selection.set(md.profiles));
+		assertFalse(EditProps.UI_HOOK.isEnabled());
+	}
+
+	/** Selects sel and presses Edit Properties on a thread of its own, which it returns. */
+	private static Thread editProps(Object... sel) throws Exception
+	{
+		onEDT(() -> md.selection.set(List.of(sel)));
 		assertTrue(EditProps.UI_HOOK.isEnabled());
 		Thread t = new Thread(() -> EditProps.UI_HOOK.actionPerformed(null));
 		t.start();
-		VehicleShapesDlg dlg = (VehicleShapesDlg) await(w -> w instanceof VehicleShapesDlg);
-		onEDT(() -> assertSame(v, dlg.getList().getSelectedValue()));
-		onEDT(() -> dlg.getButton(8).doClick());
+		return t;
+	}
+
+	private static Window propsDlg() throws Exception
+	{
+		return await(w -> w instanceof guiDialog && "Edit Properties".equals(((guiDialog) w).getTitle()));
+	}
+
+	@Test
+	public void aBehavioursDelayAndWaitTimeEditedInEditPropertiesReachTheSimulatorInput() throws Exception
+	{
+		onEDT(() -> {
+			md.reset();
+			InfernoWriteMeshTest.buildModel(md);
+		});
+		Behavior b = md.behaviors.flatten(Behavior.class).stream().filter(x -> x.getName().equals("Wait")).findFirst().get();
+		Thread t = editProps(b);
+		Window dlg = propsDlg();
+		onEDT(() -> {
+			find(dlg, JTextField.class, f -> f.getText().equals("0 s")).setText("7");
+			find(dlg, JTextField.class, f -> f.getText().equals("5 s")).setText("9");
+		});
+		ok(dlg);
 		t.join(10000);
-		onEDT(() -> md.selection.set(md.profiles));
-		assertFalse(EditProps.UI_HOOK.isEnabled());
+		File dir = tmp.getRoot();
+		Param param = InfernoUtil.mkInfernoParam(null, md, dir, "run", false);
+		WriteMesh.writeInputFile(md, dir, "run", InfernoUtil.mkInfernoKB(md, param, false, new ArrayList<>()), param);
+		String text = Files.readString(new File(dir, "run.txt").toPath());
+		assertTrue(text, text.contains("REAC_TIME\":\"7.0\"") && text.contains("\"val\":\"9.0 s\""));
+		Undo.undo(md);
+		assertEquals(new UnitDouble(5, SI.SECOND), ((Wait) b.getMembers().iterator().next()).getWaitTime().getValue(null));
+	}
+
+	@Test
+	public void roomsRecolouredInEditPropertiesAreSelectedByColour() throws Exception
+	{
+		EgressRoom a = new EgressRoom("A", new Model()), b = new EgressRoom("B", new Model()), c = new EgressRoom("C", new Model());
+		onEDT(() -> List.of(a, b, c).forEach(md.floors.getActive()::add));
+		Thread t = editProps(a, c);
+		Window dlg = propsDlg();
+		onEDT(() -> SwingUtilities.invokeLater(find(dlg, ColorButton.class, x -> true)::doClick));
+		Window ch = await(w -> w instanceof JDialog && "Choose Color".equals(((JDialog) w).getTitle()));
+		onEDT(() -> {
+			find(ch, JColorChooser.class, x -> true).setColor(Color.RED);
+			find(ch, JButton.class, x -> "OK".equals(x.getText())).doClick();
+		});
+		ok(dlg);
+		t.join(10000);
+		onEDT(() -> {
+			md.selection.set(a);
+			SelectByColor.UI_HOOK.actionPerformed(null);
+		});
+		assertEquals(List.of(a, c), new ArrayList<>(md.selection.getSelected(Object.class)));
+		Undo.undo(md);
+		assertEquals(b.getColor(), c.getColor());
 	}
 
 	@Test

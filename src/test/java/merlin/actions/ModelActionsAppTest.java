@@ -200,8 +200,8 @@ public class ModelActionsAppTest
 		press(SelectByColor.UI_HOOK, a);
 		assertEquals(List.of(a, c), new ArrayList<>(md.selection.getSelected(Object.class)));
 
-		Floor f2 = new Floor("Floor 3 m");
-		onEDT(() -> md.floors.add(f2));
+		press(NewGroup.CONTEXT_HOOK, md.floors); // adds a floor
+		Floor f2 = md.selection.getSelected(Floor.class).iterator().next();
 		press(SetActiveFloor.UI_HOOK, f2);
 		assertSame(f2, md.floors.getActive());
 		assertFalse(SetActiveFloor.UI_HOOK.isEnabled());

@@ -35,6 +35,22 @@ public class Floor extends GeomComposite<IEgressComp>
 		return d_workingZ;
 	}
 
+	/** The elevation new rooms, images and imports on this floor are placed at. */
+	public void setWorkingZ(UnitDouble z)
+	{
+		d_workingZ = z;
+		changedEvt();
+	}
+
+	/** The snapshot's working Z comes back too. */
+	@Override
+	public void restoreFrom(Object snapshot)
+	{
+		super.restoreFrom(snapshot);
+		if (snapshot instanceof Floor)
+			setWorkingZ(((Floor) snapshot).d_workingZ);
+	}
+
 	@Override
 	public Predicate<ICompElement> getFilter()
 	{

@@ -33,6 +33,32 @@ public class VehicleShape extends NamedMerlinObj implements ICompElement, IResto
 		super(Intl.intl("Vehicle Shape"));
 	}
 
+	/** The body's length along +x, in metres. */
+	public double getLength()
+	{
+		return d_body[2].x - d_body[0].x;
+	}
+
+	/** The body's width, in metres. */
+	public double getWidth()
+	{
+		return d_body[2].y - d_body[0].y;
+	}
+
+	public double getMargin()
+	{
+		return d_margin;
+	}
+
+	/** Makes the body a rectangle of the length and width centred on the occupant, with the margin (metres). */
+	public void setSize(double length, double width, double margin)
+	{
+		double x = length / 2, y = width / 2;
+		d_body = new Point2d[] {new Point2d(-x, -y), new Point2d(x, -y), new Point2d(x, y), new Point2d(-x, y)};
+		d_margin = margin;
+		changedEvt();
+	}
+
 	/** The body outline placed at loc and turned by angle (radians, about +z). */
 	public Point3d[] getBodyPoints(Point3d loc, double angle)
 	{

@@ -1,11 +1,12 @@
 package merlin.actions;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JOptionPane;
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
@@ -18,15 +19,14 @@ import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 
 import thunderheadeng.geometry.Plane3d;
-import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.guiDialog;
 
 /**
- * Context menu: closes the gaps narrower than a tolerance in the selected rooms' floors, as one undo
- * step. closeGaps does it for a model (also used when generating the model from BIM).
+ * Context menu: closes the gaps narrower than a tolerance in and between the selected rooms' floors, as
+ * one undo step. closeGaps does it for models (also used when generating the model from BIM).
  */
 public class CloseGapsAction extends AMerlinOp
 {
@@ -50,7 +50,11 @@ public class CloseGapsAction extends AMerlinOp
 		{
 			double t = tol == null ? 0 : Double.parseDouble(tol.trim());
 			if (t > 0)
-				EnableAction.edit(data, Intl.intl("Close Gaps"), rooms, () -> rooms.forEach(r -> r.setModel(closeGaps(r.getModel(), t))));
+				EnableAction.edit(data, Intl.intl("Close Gaps"), rooms, () -> {
+					List<Model> closed = closeGaps(rooms.stream().map(EgressRoom::getModel).toList(), t);
+					for (int i = 0; i < rooms.size(); i++)
+						rooms.get(i).setModel(closed.get(i));
+				});
 		}
 		catch (NumberFormatException e)
 		{
@@ -58,18 +62,31 @@ public class CloseGapsAction extends AMerlinOp
 		}
 	}
 
-	/**
-	 * The model with the gaps narrower than tolerance between or inside its faces of one plane filled
-	 * (seen from above); each filled piece joins a face it touches. Edges lying on an old edge keep its
-	 * groups, other edges of one face only are walls (group 1). The model itself when nothing changes.
-	 */
+	/** closeGaps of the one model. */
 	public static Model closeGaps(Model model, double tolerance)
 	{
-		List<Face> faces = new ArrayList<>(model.getFaces());
+		return closeGaps(List.of(model), tolerance).get(0);
+	}
+
+	/**
+	 * The models with the gaps narrower than tolerance between or inside their faces of one plane filled
+	 * (seen from above); each filled piece joins a face it touches. Edges lying on an old edge keep its
+	 * groups, other edges of one face only are walls (group 1). A model itself when nothing changes in it.
+	 */
+	public static List<Model> closeGaps(List<Model> models, double tolerance)
+	{
+		List<Face> faces = new ArrayList<>();
+		List<Model> owners = new ArrayList<>();
+		for (Model m : models)
+			for (Face f : m.getFaces())
+			{
+				faces.add(f);
+				owners.add(m);
+			}
 		List<Geometry> regions = new ArrayList<>();
 		for (Face f : faces)
 			regions.add(SubtractAction.footprint(f));
-		boolean changed = false;
+		List<Model> changed = new ArrayList<>();
 		boolean[] done = new boolean[faces.size()];
 		for (int i = 0; i < faces.size(); i++)
 		{
@@ -97,16 +114,17 @@ public class CloseGapsAction extends AMerlinOp
 					if (regions.get(k).distance(gap) <= 1e-6)
 					{
 						regions.set(k, regions.get(k).union(gap));
-						changed = true;
+						changed.add(owners.get(k));
 						break;
 					}
 			}
 		}
-		if (!changed)
-			return model;
-		Model ans = new Model();
+		Map<Model, Model> closed = new IdentityHashMap<>();
 		for (int i = 0; i < faces.size(); i++)
 		{
+			if (!changed.contains(owners.get(i)))
+				continue;
+			Model ans = closed.computeIfAbsent(owners.get(i), m -> new Model());
 			Face f = faces.get(i);
 			Geometry g = regions.get(i);
 			if (g.isEmpty())
@@ -116,22 +134,8 @@ public class CloseGapsAction extends AMerlinOp
 				if (g.getGeometryN(k) instanceof Polygon && g.getGeometryN(k).getArea() > AREA_TOL)
 					ans.addFace(f.groups != null && f.groups.length > 0 ? f.groups[0] : 0, f.plane, SubtractAction.loops((Polygon) g.getGeometryN(k), f.plane));
 		}
-		for (Edge e : ans.getEdges())
-		{
-			Edge old = model.getEdges().stream().filter(o -> onEdge(o, e.v1.loc) && onEdge(o, e.v2.loc)).findFirst().orElse(null);
-			e.groups = old != null ? old.groups : e.faces.size() < 2 ? new int[] { 1 } : new int[0];
-		}
-		return ans;
-	}
-
-	private static boolean onEdge(Edge e, Point3d p)
-	{
-		Vector3d d = new Vector3d(), q = new Vector3d();
-		d.sub(e.v2.loc, e.v1.loc);
-		q.sub(p, e.v1.loc);
-		double t = d.lengthSquared() == 0 ? 0 : Math.max(0, Math.min(1, q.dot(d) / d.lengthSquared()));
-		q.scaleAdd(-t, d, q);
-		return q.length() < 1e-6;
+		closed.forEach(SubtractAction::keepEdgeGroups);
+		return models.stream().map(m -> closed.getOrDefault(m, m)).toList();
 	}
 
 	private static boolean samePlane(Plane3d a, Plane3d b)

@@ -16,6 +16,11 @@ public class CreateElevator extends AMerlinOp
 {
 	public static final UIHook UI_HOOK = new UIHook(new CreateElevator(), Intl.intl("Create &Elevator,-,Create a new elevator"));
 
+	private CreateElevator()
+	{
+		SelectionObserver.enableOnSelected(this, EgressRoom.class);
+	}
+
 	@Override
 	public void run(MerlinApp app, MerlinData data)
 	{

@@ -2,6 +2,7 @@ package merlin.actions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToIntFunction;
 
 import merlin.Intl;
 import merlin.MerlinApp;
@@ -9,13 +10,14 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 
 /**
  * Edit &gt; Delete (also toolbar and context menu): removes the selected objects from their groups, as
- * one undo step. The model's top-level groups themselves are not deleted.
+ * one undo step. The model's top-level groups themselves, and its last floor, are not deleted.
  */
 public class Delete extends AMerlinOp implements IEventObserver
 {
@@ -30,7 +32,7 @@ public class Delete extends AMerlinOp implements IEventObserver
 	@Override
 	public void update(Events e)
 	{
-		setEnabled(!deletable(MerlinApp.getApp().getData()).isEmpty());
+		setEnabled(!toDelete(MerlinApp.getApp().getData()).isEmpty());
 	}
 
 	@Override
@@ -54,13 +56,23 @@ public class Delete extends AMerlinOp implements IEventObserver
 		return ans;
 	}
 
+	/** The deletable objects; floors and their groups stay when no floor would be left, as the model needs one. */
+	private static List<ICompElement> toDelete(MerlinData data)
+	{
+		List<ICompElement> ans = deletable(data);
+		ToIntFunction<ICompElement> floors = o -> (o instanceof Floor ? 1 : 0) + (o instanceof Composite ? ((Composite<?>) o).flatten(Floor.class).size() : 0);
+		if (ans.stream().mapToInt(floors).sum() == data.floors.flatten(Floor.class).size())
+			ans.removeIf(o -> floors.applyAsInt(o) > 0);
+		return ans;
+	}
+
 	/** Deletes the deletable selected objects as one undo step. */
 	public static void delete(MerlinData data)
 	{
 		data.beginWrite();
 		try
 		{
-			List<ICompElement> objs = deletable(data);
+			List<ICompElement> objs = toDelete(data);
 			if (objs.isEmpty())
 				return;
 			Undo.begin(Intl.intl("Delete"));

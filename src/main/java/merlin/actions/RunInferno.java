@@ -222,6 +222,8 @@ public class RunInferno extends AMerlinOp
 				int code = proc.waitFor();
 				String end = code == 0 ? last : String.format(Intl.intl("Stopped (exit code %d)"), code);
 				SwingUtilities.invokeLater(() -> {
+					if (code == 0)
+						bar.setValue(100);
 					bar.setString(end);
 					stop.setText(Intl.intl("Close"));
 				});

@@ -7,6 +7,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
@@ -21,6 +22,7 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
@@ -112,7 +114,28 @@ public class SubtractAction
 				if (g.getGeometryN(k) instanceof Polygon && g.getGeometryN(k).getArea() > AREA_TOL)
 					ans.addFace(f.groups != null && f.groups.length > 0 ? f.groups[0] : 0, f.plane, loops((Polygon) g.getGeometryN(k), f.plane));
 		}
+		keepEdgeGroups(m, ans);
 		return ans;
+	}
+
+	/** Edges of ans lying on an edge of old keep its groups, other edges of one face only are walls (group 1). */
+	static void keepEdgeGroups(Model old, Model ans)
+	{
+		for (Edge e : ans.getEdges())
+		{
+			Edge o = old.getEdges().stream().filter(x -> onEdge(x, e.v1.loc) && onEdge(x, e.v2.loc)).findFirst().orElse(null);
+			e.groups = o != null ? o.groups : e.faces.size() < 2 ? new int[] { 1 } : new int[0];
+		}
+	}
+
+	private static boolean onEdge(Edge e, Point3d p)
+	{
+		Vector3d d = new Vector3d(), q = new Vector3d();
+		d.sub(e.v2.loc, e.v1.loc);
+		q.sub(p, e.v1.loc);
+		double t = d.lengthSquared() == 0 ? 0 : Math.max(0, Math.min(1, q.dot(d) / d.lengthSquared()));
+		q.scaleAdd(-t, d, q);
+		return q.length() < 1e-6;
 	}
 
 	/** The face seen from above: its loops, what an even number of them encloses being a hole. */

@@ -94,6 +94,7 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 				CollResult target = new CollResult(agentsfound, EgressAgent.class);
 				// Agents are found by bounding box first, then kept only if their location is
 				// walkable in the new room.
+				md.agentOverlapDetector.updateDirty();
 				md.agentOverlapDetector.getLocator().find((ITest)aabTest, target, 3);
 				if (!agentsfound.isEmpty())
 				{

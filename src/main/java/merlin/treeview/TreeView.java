@@ -154,8 +154,17 @@ public class TreeView extends JTree implements IEventObserver
 		d_syncing = true;
 		d_nodes.clear();
 		d_root.removeAllChildren();
-		for (Composite<?> c : roots())
-			addNode(d_root, c);
+		// a worker may be changing the model: its write ends first
+		d_data.beginRead();
+		try
+		{
+			for (Composite<?> c : roots())
+				addNode(d_root, c);
+		}
+		finally
+		{
+			d_data.endRead();
+		}
 		((DefaultTreeModel) getModel()).reload();
 		d_nodes.forEach((obj, n) -> {
 			if (expanded.contains(obj))
@@ -189,7 +198,8 @@ public class TreeView extends JTree implements IEventObserver
 	@Override
 	public void update(Events e)
 	{
-		if (d_syncing)
+		// the tree's own selection changes come back here; a worker's changes all reach the tree
+		if (d_syncing && SwingUtilities.isEventDispatchThread())
 			return;
 		boolean selOnly = e.getAffectedChannels(Object.class).size() == e.getAffectedChannels(MerlinSelectionModel.class).size();
 		if (SwingUtilities.isEventDispatchThread())

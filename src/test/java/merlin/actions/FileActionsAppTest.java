@@ -197,10 +197,14 @@ public class FileActionsAppTest
 	{
 		onEDT(() -> d_md.selection.set(d_md.floors));
 		assertFalse(Delete.UI_HOOK.isEnabled()); // a top-level group stays
+		Floor upper = new Floor("Upper");
+		onEDT(() -> d_md.floors.add(upper));
+		onEDT(() -> d_md.selection.set(List.of(d_md.floors.getActive(), upper)));
+		assertFalse(Delete.UI_HOOK.isEnabled()); // so does the last floor
 		onEDT(() -> d_md.selection.set(List.of(d_lobby, d_md.floors.getActive(), d_office)));
 		assertTrue(Delete.UI_HOOK.isEnabled());
 		press(Delete.UI_HOOK);
-		assertTrue(d_md.floors.getMembers().isEmpty());
+		assertEquals(List.of(upper), List.copyOf(d_md.floors.getMembers()));
 		assertTrue(d_md.modified);
 		press(Undo.UI_HOOK_UNDO);
 		assertEquals(List.of(d_lobby, d_office), List.copyOf(d_md.floors.flatten(EgressRoom.class)));

@@ -13,11 +13,18 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -55,6 +62,7 @@ import merlin.data.egress.scripting.Wait;
 import merlin.data.material.Material;
 import merlin.geom.Geometry;
 import merlin.gui.MerlinUDF;
+import merlin.treeview.TreeView;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.LineSeg3D;
@@ -161,12 +169,42 @@ public class ModelActionsAppTest
 		assertFalse(rooms.get(0).isWalkable(p(3, 1))); // the second room took this area
 		assertTrue(rooms.get(1).isWalkable(p(3, 1)) && rooms.get(1).isWalkable(p(5, 3)));
 
-		PlanarGeomBuilder sub = new PlanarGeomBuilder(md, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.SUBTRACT, (t, x, d, o) -> o[0]));
+		EgressAgent a = agent(5.5, 1); // placed last: the subtraction asks about it and takes it away
+		List<String> asked = new ArrayList<>();
+		PlanarGeomBuilder sub = new PlanarGeomBuilder(md, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.SUBTRACT, (t, x, d, o) -> {
+			asked.add(x);
+			return o[0];
+		}));
 		sub.pointPicked(null, new UnitPoint3D(5, 0, 0, Geometry.LENGTH_UNIT));
 		sub.pointPicked(null, new UnitPoint3D(7, 4, 0, Geometry.LENGTH_UNIT));
 		assertFalse(rooms.get(1).isWalkable(p(5.5, 3)));
+		assertTrue(asked.size() == 1 && asked.get(0).contains("contains 1 occupant") && !md.agents.getMembers().contains(a));
 		Undo.undo(md);
-		assertTrue(rooms.get(1).isWalkable(p(5.5, 3)));
+		assertTrue(rooms.get(1).isWalkable(p(5.5, 3)) && md.agents.getMembers().contains(a));
+	}
+
+	@Test
+	public void theTreeTakesEveryChangeOfAWorker() throws Exception
+	{
+		EgressAgent a = agent(1, 1);
+		TreeView tv = s_app.getTreeView();
+		// a Delete on a worker while the tree is taking the selection
+		TreeSelectionListener del = e -> CompletableFuture.runAsync(() -> Delete.delete(md)).join();
+		onEDT(() -> {
+			tv.addTreeSelectionListener(del);
+			md.selection.set(a);
+			tv.removeTreeSelectionListener(del);
+		});
+		onEDT(() -> assertFalse(md.agents.getMembers().contains(a) || Collections.list(((DefaultMutableTreeNode) tv.getModel().getRoot()).depthFirstEnumeration())
+						.stream().anyMatch(n -> ((DefaultMutableTreeNode) n).getUserObject() == a)));
+		// Sort by Floor reorders the occupants on a worker while the tree is rebuilt from them
+		onEDT(() -> {
+			for (int i = 0; i < 500; i++)
+				agent(i * 0.01, 1);
+		});
+		for (int i = 0; i < 3; i++)
+			press(SortByFloor.UI_HOOK, md.agents);
+		assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().endsWith("Error")));
 	}
 
 	@Test
@@ -310,6 +348,36 @@ public class ModelActionsAppTest
 		EgressRoom r = new EgressRoom("R", closed);
 		assertTrue(r.isWalkable(p(2.02, 1)) && r.isWalkable(p(1, 1)) && r.isWalkable(p(3, 1)));
 		assertFalse(r.isWalkable(p(2.02, 2.5)));
+	}
+
+	@Test
+	public void closeGapsFillsBetweenTheSelectedRoomsAndCleanUpStraightensTheWalls() throws Exception
+	{
+		// a 5 x 4 room drawn with a notch cut into its north wall, and a room 0.1 m east of it
+		PlanarGeomBuilder add = new PlanarGeomBuilder(md, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, (t, x, d, o) -> o[0]));
+		add.pointPicked(null, new UnitPoint3D(0, 0, 0, Geometry.LENGTH_UNIT));
+		add.pointPicked(null, new UnitPoint3D(5, 4, 0, Geometry.LENGTH_UNIT));
+		PlanarGeomBuilder sub = new PlanarGeomBuilder(md, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.SUBTRACT, (t, x, d, o) -> o[0]));
+		sub.pointPicked(null, new UnitPoint3D(2, 3.98, 0, Geometry.LENGTH_UNIT));
+		sub.pointPicked(null, new UnitPoint3D(2.1, 5, 0, Geometry.LENGTH_UNIT));
+		EgressRoom a = md.floors.flatten(EgressRoom.class).iterator().next(), b = room("B", 5.1, 0, 7, 4);
+		onEDT(() -> md.selection.set(List.of(a, b)));
+		Thread t = new Thread(() -> CloseGapsAction.UI_HOOK.actionPerformed(null));
+		t.start();
+		for (int i = 0; i < 200 && t.isAlive(); i++)
+		{
+			Thread.sleep(50);
+			onEDT(() -> List.of(Window.getWindows()).stream().filter(w -> w.isShowing() && w instanceof JDialog && "Close Gaps".equals(((JDialog) w).getTitle())).findFirst()
+							.ifPresent(w -> {
+								JOptionPane op = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+								op.setInputValue("0.2");
+								op.setValue(JOptionPane.OK_OPTION);
+							}));
+		}
+		t.join(1000);
+		assertTrue(a.isWalkable(p(5.05, 2)) && a.isWalkable(p(2.05, 3.99)) && !b.isWalkable(p(5.05, 2)));
+		press(CleanupRooms.UI_HOOK, a);
+		assertEquals(4, a.getModel().getEdges().size());
 	}
 
 	@Test

@@ -42,6 +42,8 @@ public class ImportCSV implements IImporter
 	@Override
 	public Result read(MerlinApp app, String filename, IPropertySet props) throws IOException
 	{
+		if (props.get(ImportOptions.NEW_MODEL))
+			throw new IOException(intl("Occupants are placed in the current model's rooms: import them into the current model."));
 		MerlinData md = props.get(ImportOptions.MD);
 		WarningReport warnings = props.get(CadImportUI.WARNINGS);
 		OccProfile profile = md.profiles.flatten(OccProfile.class).iterator().next();

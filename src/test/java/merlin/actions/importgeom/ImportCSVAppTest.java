@@ -3,11 +3,14 @@ package merlin.actions.importgeom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -49,6 +52,25 @@ public class ImportCSVAppTest
 		opts.reset(file);
 		WarningReport warnings = new WarningReport(Warning.class, Warning.getWarningInfoTypes(), Warning.getWarningInfoDescriptions(), 0);
 		opts.set(CadImportUI.WARNINGS, warnings);
+
+		// into a new model: refused with a message (the occupants need this model's rooms), the model kept
+		opts.set(ImportOptions.NEW_MODEL, true);
+		Thread t = new Thread(() -> Import.open(app[0], md, file.getPath(), new ImportCSV(), opts));
+		t.start();
+		Object[] msg = new Object[1];
+		for (int i = 0; i < 200 && msg[0] == null; i++)
+		{
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> List.of(Window.getWindows()).stream().filter(w -> w.isShowing() && w instanceof JDialog && "Import Error".equals(((JDialog) w).getTitle()))
+					.findFirst().ifPresent(w -> {
+						msg[0] = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+						w.setVisible(false);
+					}));
+		}
+		t.join(10000);
+		assertTrue(String.valueOf(msg[0]).contains("current model"));
+		assertTrue(md.floors.flatten(EgressRoom.class).contains(room) && md.agents.getMembers().isEmpty());
+		opts.set(ImportOptions.NEW_MODEL, false);
 		SwingUtilities.invokeAndWait(() -> assertTrue(Import.open(app[0], md, file.getPath(), new ImportCSV(), opts)));
 
 		List<EgressAgent> agents = new ArrayList<>(md.agents.flatten(EgressAgent.class));

@@ -6,8 +6,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
+import javax.swing.plaf.metal.MetalComboBoxIcon;
 
-/** A toolbar button that looks like its first action and, when pressed, drops down all its actions. */
+/**
+ * A toolbar button that looks like its first action (a drop-down arrow when that action has no icon)
+ * and, when pressed, drops down all its actions.
+ */
 @SuppressWarnings("serial")
 public class DropDownButton extends JButton
 {
@@ -16,6 +20,8 @@ public class DropDownButton extends JButton
 	public DropDownButton(Action... actions)
 	{
 		super(actions[0]);
+		if (getIcon() == null)
+			setIcon(new MetalComboBoxIcon());
 		for (Action a : actions)
 			d_popup.add(a);
 	}

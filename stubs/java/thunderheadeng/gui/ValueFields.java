@@ -3,6 +3,7 @@ package thunderheadeng.gui;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.function.Predicate;
 
 import org.jscience.physics.units.Unit;
 
@@ -27,7 +28,22 @@ public class ValueFields
 	{
 		ValueField<UnitDouble> f = new ValueField<>(v -> (format(v.get(unit)) + " " + unit).trim(),
 			s -> new UnitDouble(parse(s, unit), unit));
-		f.setFilter(v -> range == null || range.test(v.get(unit)));
+		if (range != null)
+			f.setFilter(new Predicate<UnitDouble>()
+			{
+				@Override
+				public boolean test(UnitDouble v)
+				{
+					return range.test(v.get(unit));
+				}
+
+				/** The rule, as the message of a bad entry states it (e.g. "> 0.0 min"). */
+				@Override
+				public String toString()
+				{
+					return (range + " " + unit).trim();
+				}
+			});
 		f.setValue(new UnitDouble(initial, unit));
 		return f;
 	}

@@ -8,6 +8,7 @@ import java.awt.LayoutManager;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 
 import thunderheadeng.gui.table.guiTable;
 
@@ -73,8 +74,9 @@ public class guiPanel extends JPanel implements Modifiable
 	}
 
 	/**
-	 * Checks every shown, enabled value field, table and panel inside; the first bad one is reported
-	 * when showErr is set and focused when focus is set.
+	 * Checks every value field, table and panel inside, enabled or not, on every tab (a hidden card is
+	 * skipped); the first bad one is reported when showErr is set and focused, its tab shown, when
+	 * focus is set.
 	 */
 	public boolean validateData(boolean showErr, boolean focus)
 	{
@@ -83,18 +85,25 @@ public class guiPanel extends JPanel implements Modifiable
 
 	private static boolean validateAll(Container c, boolean showErr, boolean focus)
 	{
+		boolean tab = c instanceof JTabbedPane;
 		for (Component ch : c.getComponents())
 		{
-			if (!ch.isVisible() || !ch.isEnabled())
+			if (!ch.isVisible() && !tab)
 				continue;
-			boolean ok = ch instanceof guiPanel ? ((guiPanel) ch).validateData(showErr, focus)
-				: ch instanceof ValueField ? ((ValueField<?>) ch).validateData(showErr, focus)
-				: ch instanceof guiTable ? ((guiTable) ch).validateData(showErr, focus)
-				: !(ch instanceof Container) || validateAll((Container) ch, showErr, focus);
-			if (!ok)
+			if (tab && focus && !validate(ch, false, false))
+				((JTabbedPane) c).setSelectedComponent(ch);
+			if (!validate(ch, showErr, focus))
 				return false;
 		}
 		return true;
+	}
+
+	private static boolean validate(Component ch, boolean showErr, boolean focus)
+	{
+		return ch instanceof guiPanel ? ((guiPanel) ch).validateData(showErr, focus)
+			: ch instanceof ValueField ? ((ValueField<?>) ch).validateData(showErr, focus)
+			: ch instanceof guiTable ? ((guiTable) ch).validateData(showErr, focus)
+			: !(ch instanceof Container) || validateAll((Container) ch, showErr, focus);
 	}
 
 	/** Enables or disables everything inside too; a field linked to an unselected button stays disabled. */

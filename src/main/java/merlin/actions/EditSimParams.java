@@ -15,6 +15,10 @@ import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.MerlinSelectionModel;
 import merlin.data.SimParams;
+import merlin.gui.MerlinUDF;
+import merlin.unitsystem.SIUS;
+
+import org.jscience.physics.units.Unit;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiDialog;
@@ -95,7 +99,10 @@ public class EditSimParams extends AMerlinOp
 		}
 	}
 
-	/** A field for each public, not deprecated parameter: a check box for a flag, else a text field (a value in its unit). */
+	/**
+	 * A field for each public, not deprecated parameter: a check box for a flag, a unit field for a value
+	 * with a unit (shown in the program's unit system), else a text field.
+	 */
 	@SuppressWarnings("serial")
 	public static class ParamsPanel extends guiPanel
 	{
@@ -109,11 +116,35 @@ public class EditSimParams extends AMerlinOp
 			{
 				if (Modifier.isStatic(f.getModifiers()) || f.getAnnotation(Deprecated.class) != null)
 					continue;
-				JComponent c = f.getType() == boolean.class ? new JCheckBox() : new JTextField(12);
+				JComponent c = f.getType() == boolean.class ? new JCheckBox() : f.getType() == UnitDouble.class ? unitField(f) : new JTextField(12);
 				d_fields.put(f, c);
 				gbh.addRow(label(f.getName()) + ":", c, 1.0);
 			}
 			gbh.finalizeRows();
+		}
+
+		/**
+		 * A unit field in the display unit of the unit kind (see UnitSystem) of the parameter's default, or in
+		 * the default's unit when no kind has its dimension.
+		 */
+		private static MerlinUDF unitField(Field f)
+		{
+			Unit<?> unit;
+			try
+			{
+				unit = ((UnitDouble) f.get(new SimParams())).getUnit();
+			}
+			catch (IllegalAccessException ex)
+			{
+				throw new IllegalStateException(ex);
+			}
+			for (int kind = 0; kind < 12; kind++)
+				if (SIUS.unit(kind).equals(unit))
+					return new MerlinUDF(kind);
+			for (int kind = 0; kind < 12; kind++)
+				if (SIUS.unit(kind).isCompatible(unit))
+					return new MerlinUDF(kind);
+			return new MerlinUDF(unit);
 		}
 
 		/** "runTimeMax" gives "Run time max". */
@@ -133,9 +164,9 @@ public class EditSimParams extends AMerlinOp
 					if (v instanceof UnitDouble)
 					{
 						d_units.put(e.getKey(), (UnitDouble) v);
-						v = ((UnitDouble) v).getValueNoUnit() + " " + ((UnitDouble) v).getUnit();
+						((MerlinUDF) e.getValue()).setValue((UnitDouble) v);
 					}
-					if (e.getValue() instanceof JCheckBox)
+					else if (e.getValue() instanceof JCheckBox)
 						((JCheckBox) e.getValue()).setSelected((Boolean) v);
 					else
 						((JTextField) e.getValue()).setText(v == null ? "" : v.toString().trim());
@@ -148,7 +179,7 @@ public class EditSimParams extends AMerlinOp
 			setModified(false);
 		}
 
-		/** Writes the fields into p and returns it; a number that does not parse throws NumberFormatException. */
+		/** Writes the fields into p and returns it; a plain number that does not parse throws NumberFormatException (validateData checks the unit fields first). */
 		public SimParams save(SimParams p)
 		{
 			try
@@ -165,7 +196,7 @@ public class EditSimParams extends AMerlinOp
 					if (f.getType() == double.class)
 						f.set(p, Double.parseDouble(s));
 					else if (f.getType() == UnitDouble.class)
-						f.set(p, new UnitDouble(Double.parseDouble(s.split("\\s+")[0]), d_units.get(f).getUnit()));
+						f.set(p, ((MerlinUDF) e.getValue()).getValue().convert(d_units.get(f).getUnit()));
 					else
 						f.set(p, s.isEmpty() ? null : s);
 				}
@@ -180,6 +211,8 @@ public class EditSimParams extends AMerlinOp
 		@Override
 		public boolean validateData(boolean showErr, boolean focus)
 		{
+			if (!super.validateData(showErr, focus))
+				return false;
 			try
 			{
 				save(new SimParams());

@@ -102,7 +102,7 @@ public class EditorsAppTest
 	}
 
 	/** The showing window that passes p, waiting for it up to 10 s. */
-	private static Window await(Predicate<Window> p) throws Exception
+	public static Window await(Predicate<Window> p) throws Exception
 	{
 		for (int i = 0; i < 200; i++)
 		{

@@ -16,7 +16,7 @@ public class ImportPSM implements IImporter
 	@Override
 	public String[] getFileFilters()
 	{
-		return new String[] {"psm", intl("PSM Model (*.psm)")};
+		return new String[] {"psm", intl("PSM Model")};
 	}
 
 	@Override

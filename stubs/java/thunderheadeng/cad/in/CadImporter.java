@@ -45,7 +45,7 @@ public final class CadImporter
 	/** Pairs of file extension and description. */
 	public static String[] getSupportedFileFormats()
 	{
-		return new String[] {"obj", "Wavefront OBJ (*.obj)"};
+		return new String[] {"obj", "Wavefront OBJ"};
 	}
 
 	/** One OBJ group: its faces (vertex indices) and the props of each face. */

@@ -36,7 +36,7 @@ public class ImportCSV implements IImporter
 	@Override
 	public String[] getFileFilters()
 	{
-		return new String[] {"csv", intl("Occupant Positions (*.csv)")};
+		return new String[] {"csv", intl("Occupant Positions")};
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class Unit<Q> implements Serializable
 			: new Unit<>(symbol, d_num * u.d_den, d_den * u.d_num, d);
 	}
 
-	private boolean isCompatible(Unit<?> u)
+	public boolean isCompatible(Unit<?> u)
 	{
 		return Arrays.equals(d_dims, u.d_dims);
 	}

@@ -192,6 +192,8 @@ public class InfernoUtil
 		private final Map<String, Vertex> d_verts = new HashMap<>();
 		private final Map<Vertex, Integer> d_vertIds = new IdentityHashMap<>();
 		private final Map<ANode, EgressDoor> d_doors = new IdentityHashMap<>();
+		/** The points of the door caps, stairs and ramps. */
+		private final List<Point3d> d_ends = new ArrayList<>();
 		private final Map<OccProfile, OccProfileSim> d_profiles = new IdentityHashMap<>();
 		private final Map<Behavior, BehaviorSim> d_behaviors = new IdentityHashMap<>();
 
@@ -204,6 +206,12 @@ public class InfernoUtil
 
 		void build()
 		{
+			for (Floor f : d_data.floors.flatten(Floor.class))
+				for (IEgressComp c : f.flatten(IEgressComp.class))
+					if (c instanceof EgressDoor)
+						d_ends.addAll(Arrays.asList(((EgressDoor) c).getCap()));
+					else if (c instanceof EgressCorridor)
+						d_ends.addAll(Arrays.asList(((EgressCorridor) c).getBoundary()));
 			for (Floor f : d_data.floors.flatten(Floor.class))
 				for (IEgressComp c : f.flatten(IEgressComp.class))
 					addComp(c);
@@ -262,7 +270,7 @@ public class InfernoUtil
 					for (int i = 0; i < loops.length; i++)
 					{
 						FaceLoop l = f.edgeLoops.get(i);
-						loops[i] = l.getVerts().stream().map(v -> v.loc).toArray(Point3d[]::new);
+						loops[i] = withEnds(l.getVerts().stream().map(v -> v.loc).toArray(Point3d[]::new));
 					}
 					polys.add(loops);
 				}
@@ -308,6 +316,26 @@ public class InfernoUtil
 						d_kb.mesh.tris.add(new Tri(d_kb.mesh.tris.size(), n, terrain, a, b, e));
 				}
 			}
+		}
+
+		/**
+		 * The room loop with the door caps', stairs' and ramps' points that lie inside its edges added there, in
+		 * order, so that their edges along the room's are shared with it.
+		 */
+		private Point3d[] withEnds(Point3d[] loop)
+		{
+			List<Point3d> ans = new ArrayList<>();
+			for (int i = 0; i < loop.length; i++)
+			{
+				Point3d p = loop[i], q = loop[(i + 1) % loop.length];
+				ans.add(p);
+				d_ends.stream().filter(e -> e.distance(p) > TOL && e.distance(q) > TOL && e.distance(p) + e.distance(q) - p.distance(q) < TOL)
+						.sorted(Comparator.comparingDouble(p::distance)).forEach(e -> {
+							if (e.distance(ans.get(ans.size() - 1)) > TOL)
+								ans.add(e);
+						});
+			}
+			return ans.toArray(new Point3d[0]);
 		}
 
 		/**

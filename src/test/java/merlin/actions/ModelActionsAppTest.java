@@ -316,8 +316,8 @@ public class ModelActionsAppTest
 		EgressRoom a = room("A", 0, 0, 4, 4), b = room("B", 3, 0, 6, 4), c = room("C", 10, 0, 12, 2);
 		EgressAgent out = agent(20, 20), x = agent(11, 1), y = agent(11.1, 1);
 		agent(1, 1);
-		LineSeg3D e = new LineSeg3D(p(0, 1), p(0, 2));
-		EgressDoor exit = new EgressDoor("Exit", false, a, null, e, e, new Point3d[0]), none = new EgressDoor("None", false, null, null, e, e, new Point3d[0]);
+		LineSeg3D e = new LineSeg3D(p(0, 1), p(0, 2)), apart = new LineSeg3D(p(30, 1), p(30, 2));
+		EgressDoor exit = new EgressDoor("Exit", false, a, null, e, e, new Point3d[0]), none = new EgressDoor("None", false, null, null, apart, apart, new Point3d[0]);
 		md.floors.getActive().add(exit);
 		md.floors.getActive().add(none);
 		assertEquals(List.of(none, out), SelectInvalidObjs.invalid(md, true));

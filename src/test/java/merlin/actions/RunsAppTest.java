@@ -2,6 +2,8 @@ package merlin.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static merlin.actions.importgeom.ImportBuildingAppTest.box;
+import static merlin.actions.importgeom.ImportBuildingAppTest.flat;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -58,6 +60,12 @@ public class RunsAppTest
 	public static void start() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp(new String[0]));
+		model();
+		s_run = runAndWait(RunInferno.UI_HOOK_RUN);
+	}
+
+	private static void model() throws Exception
+	{
 		// a building as a user gets it: imported and generated, its exit door in the outer wall (one edge); an
 		// occupant in each slab, the two a movement group
 		s_md = ImportBuildingAppTest.importObj(ImportBuildingAppTest.building() + ImportBuildingAppTest.box("Wall 4", -0.1, 0, 0, 0.1, 1.5, 3)
@@ -71,7 +79,6 @@ public class RunsAppTest
 			s_md.filename = new File(tmp.getRoot(), "run.pth").getPath();
 		});
 		assertEquals(Map.of(), RunInferno.problems(s_md, true)); // else the run would stop at its error dialog
-		s_run = runAndWait(RunInferno.UI_HOOK_RUN);
 	}
 
 	@AfterClass
@@ -141,6 +148,40 @@ public class RunsAppTest
 		assertEquals("0.0,0,0,1,1", rooms.get(1));
 		assertTrue(rooms.get(rooms.size() - 1).endsWith(",0,0,0,0"));
 		assertTrue(s_run, s_run.endsWith("all occupants exited"));
+	}
+
+	@Test
+	public void doorsInOpeningsAndAStairToAnUpperSlabJoinTheirRooms() throws Exception
+	{
+		// doors standing in openings (BIM's usual doors: the slabs' edges run straight past them), one between
+		// the slabs, one in the outer wall; a stair from Slab 2 up to an upper slab; an occupant in every room
+		String opening = "IfcFeatureElementSubtraction Opening";
+		ImportBuildingAppTest.s_verts = 0;
+		MerlinData md = ImportBuildingAppTest.importObj(flat("Slab 1", new double[] {0, 0, 4, 4, 0}) + flat("Slab 2", new double[] {4, 0, 8, 4, 0})
+				+ box("Wall 1", 3.9, 0, 0, 4.1, 1.5, 3) + box("Wall 2", 3.9, 2.5, 0, 4.1, 4, 3) + box(opening + " 1", 3.9, 1.5, 0, 4.1, 2.5, 2.1)
+				+ box("Door 1", 3.95, 1.5, 0, 4.05, 2.5, 2.1) + box("Wall 3", 0, 0, 0, 0.2, 1.5, 3) + box("Wall 4", 0, 2.5, 0, 0.2, 4, 3)
+				+ box(opening + " 2", 0, 1.5, 0, 0.2, 2.5, 2.1) + box("Door 2", 0.05, 1.5, 0, 0.15, 2.5, 2.1)
+				+ flat("Stair 1", new double[] {5, 4, 6.2, 4.28, 0.17}, new double[] {5, 4.28, 6.2, 4.56, 0.34}, new double[] {5, 4.56, 6.2, 4.84, 0.51},
+						new double[] {5, 4.84, 6.2, 5.12, 0.68}, new double[] {5, 5.12, 6.2, 5.4, 0.85})
+				+ flat("Slab 3", new double[] {3, 5.4, 8, 8, 1.02}));
+		try
+		{
+			ImportBuildingAppTest.generate(md);
+			SwingUtilities.invokeAndWait(() -> {
+				AddOccupants.add(md, md.floors.flatten(EgressRoom.class), 1, -1, md.profiles.flatten(OccProfile.class).iterator().next(),
+						md.behaviors.flatten(Behavior.class).iterator().next(), new Random(1));
+				md.filename = new File(tmp.getRoot(), "run.pth").getPath();
+			});
+			assertEquals(Map.of(), RunInferno.problems(md, true));
+			String run = runAndWait(RunInferno.UI_HOOK_RUN);
+			assertTrue(run, run.endsWith("all occupants exited"));
+			assertTrue(Files.readString(out("_summary.txt").toPath()).contains("Occupants: 3, exited: 3"));
+		}
+		finally
+		{
+			model();
+			s_run = runAndWait(RunInferno.UI_HOOK_RUN);
+		}
 	}
 
 	@Test

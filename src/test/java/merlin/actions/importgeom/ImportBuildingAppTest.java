@@ -55,7 +55,8 @@ public class ImportBuildingAppTest
 		SwingUtilities.invokeAndWait(() -> new MerlinApp(new String[0]));
 	}
 
-	private static int s_verts;
+	/** The vertices of the OBJ text made so far: 0 starts a new file. */
+	public static int s_verts;
 
 	/** OBJ text of a group holding an axis-aligned box, faces counter-clockwise seen from outside. */
 	public static String box(String name, double x0, double y0, double z0, double x1, double y1, double z1)

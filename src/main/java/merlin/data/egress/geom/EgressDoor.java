@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
 
@@ -48,8 +49,8 @@ public class EgressDoor extends AEgressComp
 	}
 
 	/**
-	 * The rooms the door joins: those given, else the model's rooms with an edge on the door's first and
-	 * on its second room edge (a door with one edge has its room on the first). Either may be null: that
+	 * The rooms the door joins: those given, else the model's rooms with an edge along the door's first and
+	 * along its second room edge (a door with one edge has its room on the first). Either may be null: that
 	 * side is outside.
 	 */
 	public EgressRoom[] getRooms()
@@ -66,19 +67,33 @@ public class EgressDoor extends AEgressComp
 		return ans;
 	}
 
-	/** Which of the door's room edges (0 or 1) the segment a-b lies on, or -1. */
+	/**
+	 * Which of the door's room edges (0 or 1) the segment a-b overlaps: it lies on the edge's line and shares
+	 * more than a point with it (e.g. a room edge that holds the door's edge, or a part of it), or -1.
+	 */
 	public int side(Point3d a, Point3d b)
 	{
 		Point3d[][] edges = getEdges();
+		Vector3d dir = new Vector3d();
+		dir.sub(b, a);
+		double len = dir.length();
+		dir.scale(1 / len);
 		for (int i = 0; i < 2; i++)
-			if (onSeg(a, edges[i][0], edges[i][1]) && onSeg(b, edges[i][0], edges[i][1]))
+		{
+			double[] t = new double[2];
+			boolean onLine = true;
+			for (int j = 0; j < 2; j++)
+			{
+				Vector3d v = new Vector3d();
+				v.sub(edges[i][j], a);
+				t[j] = v.dot(dir);
+				v.scaleAdd(-t[j], dir, v);
+				onLine &= v.length() < TOL;
+			}
+			if (onLine && Math.min(len, Math.max(t[0], t[1])) - Math.max(0, Math.min(t[0], t[1])) > TOL)
 				return i;
+		}
 		return -1;
-	}
-
-	private static boolean onSeg(Point3d p, Point3d s1, Point3d s2)
-	{
-		return Math.abs(p.distance(s1) + p.distance(s2) - s1.distance(s2)) < TOL;
 	}
 
 	/** The room edges the door joins: [0] on the first room, [1] on the second, each as its two points. */

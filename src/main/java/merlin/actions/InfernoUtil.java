@@ -589,7 +589,8 @@ public class InfernoUtil
 					return null;
 				VehicleBody b = new VehicleBody();
 				b.innerPoints = shape.vehicleShape.getBodyPoints(new Point3d(), 0);
-				b.height = shape.height.getAvg().get(SI.METER);
+				// a Polygon shape keeps no height of its own: the default occupant height, as a new profile's cylinder has
+				b.height = (shape.height != null ? shape.height : OccProfile.PROP_HEIGHT.defVal).getAvg().get(SI.METER);
 				return b;
 			}
 			if (v instanceof OccProfile.CompRestrictions)

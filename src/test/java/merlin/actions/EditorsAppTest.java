@@ -20,6 +20,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -359,6 +360,34 @@ public class EditorsAppTest
 			max.setText("3");
 			assertEquals(new UniformCurve(new UnitDouble(1, SI.METER), new UnitDouble(3, SI.METER)), ed.getValue());
 		});
+	}
+
+	@Test
+	public void aProfileWithAPolygonShapeIsWrittenWithItsVehicleShape() throws Exception
+	{
+		VehicleShape cart = new VehicleShape();
+		onEDT(() -> {
+			md.reset();
+			InfernoWriteMeshTest.buildModel(md);
+			cart.setName("Cart 1");
+			cart.setSize(2.4, 0.9, 0.1);
+			md.vehicleShapes.add(cart);
+			// Edit Profiles: the Shape tab's Polygon with the cart, then OK
+			OccProfile p = md.profiles.getMembers(OccProfile.class).iterator().next();
+			ProfilesDlg dlg = new ProfilesDlg(s_app.getMainFrame(), s_app.getUnitSystem());
+			dlg.init(md, new EditObjects.CompositeManager<>(md.profiles, OccProfile.class), p);
+			find(dlg.getPanel(), JComboBox.class, c -> c.getItemCount() == 2 && c.getItemAt(1).toString().equals("POLYGON")).setSelectedIndex(1);
+			find(dlg.getPanel(), JComboBox.class, c -> c.getSelectedItem() instanceof VehicleShape).setSelectedItem(cart);
+			assertTrue(dlg.preSave());
+			dlg.dispose();
+		});
+		File dir = tmp.getRoot();
+		Param param = InfernoUtil.mkInfernoParam(null, md, dir, "run", false);
+		WriteMesh.writeInputFile(md, dir, "run", InfernoUtil.mkInfernoKB(md, param, false, new ArrayList<>()), param);
+		String text = Files.readString(new File(dir, "run.txt").toPath());
+		// the cart's body (2.4 x 0.9 m) at the default occupant height, and the profile's occupants take it
+		assertTrue(text, text.contains("[occshapes]\n0: type=poly 1.8 4 -1.2 -0.45 0.0 1.2 -0.45 0.0 1.2 0.45 0.0 -1.2 0.45 0.0,")
+				&& text.contains("{\"OccProfile.VEHICLE_BODY\":0,"));
 	}
 
 	@Test

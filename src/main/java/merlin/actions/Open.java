@@ -37,28 +37,42 @@ public class Open extends AMerlinOp
 
 	/**
 	 * Loads the model file into data (unmodified, titled by the file) and, with the preference "Create
-	 * Backup on Open", copies the file to path.bak; on failure tells the user and returns false.
+	 * Backup on Open", copies the file to path.bak. When the file can't be read, tells the user and returns
+	 * false; a failed backup copy is told once the model is loaded and reset.
 	 */
 	public static boolean open(MerlinApp app, MerlinData data, String path)
 	{
+		Exception failed = null;
 		data.beginWrite();
 		try
 		{
 			MerlinIO.read(data, new File(path));
 			data.modified = false;
-			if (MerlinPrefs.getBoolean(MerlinPrefs.BACKUP_BACKUPONOPEN))
-				Files.copy(Paths.get(path), Paths.get(path + ".bak"), StandardCopyOption.REPLACE_EXISTING);
 			data.getEvents().changed(data, MerlinData.MODEL_RESET, MerlinData.MODIFIED_CHANGED, ModelView.EVT_RESET_CAMERAS);
-			return true;
 		}
 		catch (Exception e)
 		{
-			guiUtil.showError(app, Intl.intl("Open Error"), String.format(Intl.intl("Could not open file: %s"), path), e);
-			return false;
+			failed = e;
 		}
 		finally
 		{
 			data.endWrite();
 		}
+		// the messages wait for the event thread, so they come with the lock released
+		if (failed != null)
+		{
+			guiUtil.showError(app, Intl.intl("Open Error"), String.format(Intl.intl("Could not open file: %s"), path), failed);
+			return false;
+		}
+		if (MerlinPrefs.getBoolean(MerlinPrefs.BACKUP_BACKUPONOPEN))
+			try
+			{
+				Files.copy(Paths.get(path), Paths.get(path + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+			}
+			catch (Exception e)
+			{
+				guiUtil.showError(app, Intl.intl("Open Error"), String.format(Intl.intl("Could not create the backup copy: %s.bak"), path), e);
+			}
+		return true;
 	}
 }

@@ -189,6 +189,12 @@ public class MerlinData
 		d_lock.readLock().lock();
 	}
 
+	/** Takes the read lock when no other thread writes; false (and no lock) otherwise. */
+	public boolean tryBeginRead()
+	{
+		return d_lock.readLock().tryLock();
+	}
+
 	public void endRead()
 	{
 		d_lock.readLock().unlock();

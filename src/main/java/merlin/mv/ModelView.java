@@ -363,23 +363,36 @@ public class ModelView implements IEventObserver
 		protected void paintComponent(Graphics g0)
 		{
 			Graphics2D g = (Graphics2D) g0;
-			fitCamera();
 			g.setColor(d_colors.background);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			List<EgressRoom> rooms = rooms();
-			for (EgressRoom r : rooms)
+			// while a worker writes the model (it may be waiting for this thread), the model is drawn once it is done
+			if (!d_data.tryBeginRead())
 			{
-				boolean sel = d_data.selection.isSelected(r);
-				g.setColor(sel ? d_colors.selection : r.getColor() == null ? Color.GRAY : r.getColor());
-				g.setStroke(new BasicStroke(sel ? 3 : 1));
-				for (Edge ed : r.getModel().getEdges())
-					g.drawLine(px(ed.v1.loc.x), py(ed.v1.loc.y), px(ed.v2.loc.x), py(ed.v2.loc.y));
+				repaint(20);
+				return;
 			}
-			int d = (int) Math.max(3, Math.round(2 * AGENT_RADIUS * CursorTool.PIXELS_PER_UNIT * d_zoom));
-			for (EgressAgent a : agents(rooms))
+			try
 			{
-				g.setColor(d_data.selection.isSelected(a) ? d_colors.selection : Color.DARK_GRAY);
-				g.fillOval(px(a.getLocation().x) - d / 2, py(a.getLocation().y) - d / 2, d, d);
+				fitCamera();
+				List<EgressRoom> rooms = rooms();
+				for (EgressRoom r : rooms)
+				{
+					boolean sel = d_data.selection.isSelected(r);
+					g.setColor(sel ? d_colors.selection : r.getColor() == null ? Color.GRAY : r.getColor());
+					g.setStroke(new BasicStroke(sel ? 3 : 1));
+					for (Edge ed : r.getModel().getEdges())
+						g.drawLine(px(ed.v1.loc.x), py(ed.v1.loc.y), px(ed.v2.loc.x), py(ed.v2.loc.y));
+				}
+				int d = (int) Math.max(3, Math.round(2 * AGENT_RADIUS * CursorTool.PIXELS_PER_UNIT * d_zoom));
+				for (EgressAgent a : agents(rooms))
+				{
+					g.setColor(d_data.selection.isSelected(a) ? d_colors.selection : Color.DARK_GRAY);
+					g.fillOval(px(a.getLocation().x) - d / 2, py(a.getLocation().y) - d / 2, d, d);
+				}
+			}
+			finally
+			{
+				d_data.endRead();
 			}
 			if (d_picker != null && d_lastPick != null)
 			{

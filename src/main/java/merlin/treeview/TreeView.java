@@ -14,6 +14,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -143,9 +144,27 @@ public class TreeView extends JTree implements IEventObserver
 				addNode(n, m);
 	}
 
-	/** Builds the nodes again from the model, keeping the expanded objects expanded. */
+	/**
+	 * Builds the nodes again from the model, keeping the expanded objects expanded. While a worker writes
+	 * the model (it may be waiting for this thread), it tries again shortly, so the event thread never
+	 * waits for the lock.
+	 */
 	private void rebuild()
 	{
+		if (!d_data.tryBeginRead())
+		{
+			if (!d_queued)
+			{
+				d_queued = true;
+				Timer t = new Timer(20, e -> {
+					d_queued = false;
+					rebuild();
+				});
+				t.setRepeats(false);
+				t.start();
+			}
+			return;
+		}
 		Set<Object> expanded = Collections.newSetFromMap(new IdentityHashMap<>());
 		d_nodes.forEach((obj, n) -> {
 			if (isExpanded(new TreePath(n.getPath())))
@@ -154,8 +173,6 @@ public class TreeView extends JTree implements IEventObserver
 		d_syncing = true;
 		d_nodes.clear();
 		d_root.removeAllChildren();
-		// a worker may be changing the model: its write ends first
-		d_data.beginRead();
 		try
 		{
 			for (Composite<?> c : roots())

@@ -21,6 +21,7 @@ import javax.swing.Action;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
@@ -192,6 +193,28 @@ public class FileActionsAppTest
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void aBackupCopyThatFailsIsToldOnceTheOpenedModelIsReset() throws Exception
+	{
+		File f = new File(d_tmp.getRoot(), "house.pth");
+		d_md.filename = f.getPath();
+		press(Save.UI_HOOK);
+		// the backup copy can't replace a folder that holds a file
+		File bak = new File(f.getPath() + ".bak");
+		assertTrue(bak.mkdir() && new File(bak, "old").createNewFile());
+		onEDT(() -> d_md.selection.set(d_lobby));
+		press(Delete.UI_HOOK);
+		onEDT(() -> {
+			d_md.selection.set(d_office);
+			d_md.modified = false;
+		});
+		Object[] message = closeDialogLater("Open Error");
+		onEDT(() -> recentFilesMenu().getItem(0).doClick()); // File > Recent Files > 1 house.pth, on a worker
+		assertTrue(String.valueOf(message[0]).startsWith("Could not create the backup copy: " + bak.getPath()));
+		assertEquals(List.of("Lobby", "Office"), d_md.floors.flatten(EgressRoom.class).stream().map(EgressRoom::getName).toList());
+		assertFalse(Undo.UI_HOOK_UNDO.isEnabled());
+	}
+
 	@Test
 	public void deleteRemovesTheSelectionAsOneUndoStep() throws Exception
 	{
@@ -321,15 +344,17 @@ public class FileActionsAppTest
 		throw new AssertionError("no Recent Files menu");
 	}
 
-	/** Closes the message box with the title once it shows. */
-	private static void closeDialogLater(String title)
+	/** Closes the message box with the title once it shows; its message is then in the array returned. */
+	private static Object[] closeDialogLater(String title)
 	{
+		Object[] message = new Object[1];
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 200; i++)
 			{
 				for (Window w : Window.getWindows())
 					if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
 					{
+						find(w, JOptionPane.class).forEach(p -> message[0] = p.getMessage());
 						SwingUtilities.invokeLater(w::dispose);
 						return;
 					}
@@ -345,5 +370,6 @@ public class FileActionsAppTest
 		});
 		t.setDaemon(true);
 		t.start();
+		return message;
 	}
 }

@@ -417,7 +417,10 @@ public class MerlinApp extends Application
 		File appdataprefsFile = new File(appdataprefsPath);
 		if (appdataprefsFile.exists())
 		{
-			props.load(new FileInputStream(appdataprefsFile));
+			try (FileInputStream in = new FileInputStream(appdataprefsFile))
+			{
+				props.load(in);
+			}
 		}
 
 		TeciProps propsUser = new TeciProps(props);
@@ -425,7 +428,10 @@ public class MerlinApp extends Application
 		File prefsFile = new File(prefsPath);
 		if (prefsFile.exists())
 		{
-			propsUser.load(new FileInputStream(prefsFile));
+			try (FileInputStream in = new FileInputStream(prefsFile))
+			{
+				propsUser.load(in);
+			}
 		}
 
 		if (!prefsFile.exists() && !appdataprefsFile.exists())

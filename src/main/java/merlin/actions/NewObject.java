@@ -170,7 +170,7 @@ public class NewObject<T extends ICompElement> extends AMerlinOp implements IEve
 			final int at = comp.getMembers().size();
 			AddObject.add(data, comp, at, newObj);
 		} catch (Throwable ex) {
-			assert false;
+			throw ex;
 		} finally {
 			Undo.end(data);
 		}

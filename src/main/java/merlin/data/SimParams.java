@@ -181,13 +181,10 @@ public class SimParams implements Serializable {
     
 	public void restoreFrom(SimParams value) {
 		// Copies every public instance field by reflection, so a new public parameter is restored
-		// with no change here. Values are assigned by reference, not deep-copied. A null field in
-		// value is skipped, and this object keeps its own value for that field.
+		// with no change here. Values are assigned by reference, not deep-copied, null included.
 		for (Field field : this.getClass().getFields()) {
 			try {
-				if(field.get(value) != null){
-					field.set(this, field.get(value));
-				}
+				field.set(this, field.get(value));
 			} catch (IllegalAccessException e) {
 				// An inaccessible field is reported and skipped; the remaining fields are still
 				// copied.

@@ -221,7 +221,9 @@ public class ModelActionsAppTest
 		assertEquals(2, md.floors.flatten(EgressRoom.class).size());
 		assertFalse(a.isWalkable(p(3, 1)));
 
+		md.beginWrite(); // as the program writes a model, so the view doesn't paint it meanwhile
 		a.getModel().addPolygonFace(0, new Plane3d(new Vector3d(0, 0, 1), new Point3d()), p(10, 0), p(12, 0), p(12, 2), p(10, 2));
+		md.endWrite();
 		List<EgressRoom> parts = SeparateGeom.separate(md, List.of(a));
 		assertEquals(2, parts.size());
 		assertTrue(parts.get(1).isWalkable(p(11, 1)) && !a.isWalkable(p(11, 1)));

@@ -336,7 +336,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			// end() is also called here so the progress window closes before the error dialog
 			// appears. The finally block calls it again afterwards.
 			progressMon.end();
-			JOptionPane.showMessageDialog(app.getActiveFrame(), ex.getLocalizedMessage(), Intl.intl("Error Generating Model"), JOptionPane.ERROR_MESSAGE);
+			md.ui(() -> JOptionPane.showMessageDialog(app.getActiveFrame(), ex.getLocalizedMessage(), Intl.intl("Error Generating Model"), JOptionPane.ERROR_MESSAGE));
 		} finally {
 			progressMon.end();
 		}
@@ -463,8 +463,9 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				// Accepts normals within maxSlopeRad of straight up or straight down, so floors
 				// wound either way pass. With the default 45 degrees, a normal at pi - 0.1 passes
 				// the second test and a vertical wall at pi/2 fails both. A face at exactly 45
-				// degrees also fails, because both tests are strict.
-				if (rad < info.eprops.maxSlopeRad || (Math.PI - rad) < info.eprops.maxSlopeRad) {
+				// degrees passes only with SLOPE_INCLUSIVE; otherwise both tests are strict.
+				if (rad < info.eprops.maxSlopeRad || (Math.PI - rad) < info.eprops.maxSlopeRad
+						|| info.eprops.slopeInclusive && (rad == info.eprops.maxSlopeRad || (Math.PI - rad) == info.eprops.maxSlopeRad)) {
 					if (shellPolys != null) {
 						Boolean res = polyTouchingTopOfSolid(poly.v1, shellPolys);
 						// A null result means no sample point or no decisive ray was found; such
@@ -717,7 +718,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						return;
 					}
 					ImportedGeom geom = (ImportedGeom) a;
-					if (!filter.test(geom)) {
+					if (!covered.contains(geom)) {
 						return;
 					}
 					addFaceGeomPair.accept(face, geom);

@@ -262,9 +262,10 @@ public class ImportCAD implements IImporter
 		// check if we need to create a background quad
 		DisplayGeom dg = CadImportUI.createBackgroundQuad(props, () ->
 		{
-			// Only ImportedGeom found inside composites is counted; lone top-level ImportedGeom
-			// objects do not widen the bounds.
+			// Top-level ImportedGeom objects and those found inside composites are counted.
 			AABox bounds = new AABox();
+			for (ImportedGeom toAdd : theUtil.filter(objs, ImportedGeom.class))
+				toAdd.getGeom().getBoundingBox(bounds);
 			Collection<GeomComposite> geomCollections = theUtil.filter(objs, GeomComposite.class);
 			for (GeomComposite gc : geomCollections)
 			{

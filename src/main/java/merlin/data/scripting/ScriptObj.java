@@ -1,5 +1,6 @@
 package merlin.data.scripting;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
 
@@ -75,9 +76,8 @@ public class ScriptObj extends AMerlinObj implements ICompElement, Cloneable, IR
 	public String getJson()
 	{
 		JSONObject scriptObject = new JSONObject();
-		// Bytes use the platform default charset. Base64 keeps the script text out of JSON
-		// escaping.
-		scriptObject.put("src_base64", Base64.getEncoder().encodeToString(d_script.getBytes()));
+		// Bytes are UTF-8. Base64 keeps the script text out of JSON escaping.
+		scriptObject.put("src_base64", Base64.getEncoder().encodeToString(d_script.getBytes(StandardCharsets.UTF_8)));
 		scriptObject.put("name", this.getName());
 		JSONArray array = new JSONArray();
 		array.add(scriptObject);

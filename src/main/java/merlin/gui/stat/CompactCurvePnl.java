@@ -94,11 +94,14 @@ public class CompactCurvePnl extends AValEditor<IDistributedVal<UnitDouble>>
       gbc.addRow( curveEd );
       gbc.finalizeRows( );
 
-      // The dialog starts from the current value; its result is applied only when doModal returns
-      // 1, and any other return discards it.
+      // The dialog starts from the current value; its result is applied, and marks this panel
+      // modified, only when doModal returns 1, and any other return discards it.
       curveEd.setValue( getValue() );
       if( dlg.doModal() == 1 )
+      {
          setValue( curveEd.getValue() );
+         setModified( true );
+      }
    }
 
    @Override
@@ -115,8 +118,6 @@ public class CompactCurvePnl extends AValEditor<IDistributedVal<UnitDouble>>
          d_editor.setToolTipText( s );
       else
          d_editor.setToolTipText( null );
-      // Loading a value marks this panel modified.
-      setModified( true );
       revalidate( );
    }
 

@@ -223,6 +223,18 @@ public class ImportBuildingAppTest
 	}
 
 	@Test
+	public void onlyClosedSolidsHideTheFloorInsideThem() throws Exception
+	{
+		s_verts = 0;
+		// a slab under an open-bottomed hood (a shell, no solid), and a closed box beside it
+		String slab = flat("Slab 1", new double[] {0, 0, 4, 4, 0}), hood = box("Hood", -1, -1, -0.5, 5, 5, 3);
+		hood = hood.substring(0, hood.indexOf("f ")) + hood.substring(hood.indexOf("\n", hood.indexOf("f ")) + 1);
+		MerlinData md = importObj(slab + hood + box("Pillar", 10, 10, 0, 11, 11, 3));
+		generate(md);
+		assertEquals(16, rooms(md).get("Slab 1"), 1e-6);
+	}
+
+	@Test
 	public void doorWidthNarrowsTheDoorAndNamesMayComeFromTheModel() throws Exception
 	{
 		MerlinData md = importObj(building());

@@ -47,6 +47,16 @@ public class DistEditorsTest
 	}
 
 	@Test
+	public void aValueLoadedIntoTheCompactPanelIsNoEdit() throws Exception
+	{
+		run(() -> {
+			CompactCurvePnl pnl = new CompactCurvePnl("Delay", 0);
+			pnl.setValue(new StdNormCurve(m(1), m(3), m(2), m(0.5)));
+			assertFalse(pnl.isModified());
+		});
+	}
+
+	@Test
 	public void anEmptyDiscreteValueIsFormattedAsZeros()
 	{
 		assertEquals("[0, 0] discrete", guiCurveUtil.format(UrnUtil.newUrn(Map.of())));

@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
@@ -107,6 +109,18 @@ public class ModelActionsAppTest
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
+	/** Whether c holds on the event thread within 5 s. */
+	private static boolean eventually(BooleanSupplier c) throws Exception
+	{
+		boolean[] ok = new boolean[1];
+		for (int i = 0; i < 100 && !ok[0]; i++)
+		{
+			Thread.sleep(i == 0 ? 0 : 50);
+			onEDT(() -> ok[0] = c.getAsBoolean());
+		}
+		return ok[0];
+	}
+
 	private void press(Action a, Object... selection) throws Exception
 	{
 		onEDT(() -> md.selection.set(List.of(selection)));
@@ -188,6 +202,10 @@ public class ModelActionsAppTest
 	{
 		EgressAgent a = agent(1, 1);
 		TreeView tv = s_app.getTreeView();
+		// the tree takes a change on a later event (20 ms later while the model is being written)
+		Predicate<Object> inTree = o -> Collections.list(((DefaultMutableTreeNode) tv.getModel().getRoot()).depthFirstEnumeration()).stream()
+						.anyMatch(n -> ((DefaultMutableTreeNode) n).getUserObject() == o);
+		assertTrue(eventually(() -> inTree.test(a)));
 		// a Delete on a worker while the tree is taking the selection
 		TreeSelectionListener del = e -> CompletableFuture.runAsync(() -> Delete.delete(md)).join();
 		onEDT(() -> {
@@ -195,8 +213,7 @@ public class ModelActionsAppTest
 			md.selection.set(a);
 			tv.removeTreeSelectionListener(del);
 		});
-		onEDT(() -> assertFalse(md.agents.getMembers().contains(a) || Collections.list(((DefaultMutableTreeNode) tv.getModel().getRoot()).depthFirstEnumeration())
-						.stream().anyMatch(n -> ((DefaultMutableTreeNode) n).getUserObject() == a)));
+		assertTrue(eventually(() -> !md.agents.getMembers().contains(a) && !inTree.test(a)));
 		// Sort by Floor reorders the occupants on a worker while the tree is rebuilt from them
 		onEDT(() -> {
 			for (int i = 0; i < 500; i++)

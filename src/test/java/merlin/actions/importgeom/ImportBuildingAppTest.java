@@ -228,6 +228,7 @@ public class ImportBuildingAppTest
 		s_verts = 0;
 		// a slab under an open-bottomed hood (a shell, no solid), and a closed box beside it
 		String slab = flat("Slab 1", new double[] {0, 0, 4, 4, 0}), hood = box("Hood", -1, -1, -0.5, 5, 5, 3);
+		// drop the hood's first face, its bottom
 		hood = hood.substring(0, hood.indexOf("f ")) + hood.substring(hood.indexOf("\n", hood.indexOf("f ")) + 1);
 		MerlinData md = importObj(slab + hood + box("Pillar", 10, 10, 0, 11, 11, 3));
 		generate(md);

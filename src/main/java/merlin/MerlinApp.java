@@ -181,7 +181,7 @@ public class MerlinApp extends Application
 	 * Native call, so the JNI library must already be loaded by the time the constructor reaches
 	 * it; otherwise the JVM throws UnsatisfiedLinkError.
 	 */
-	private native static void setNativeInstallDir(String sInstallDirFfin);
+	private native static void setNativeInstallDir(String sInstallDir);
 
 	private native static void addNativeResourceDir(String sResourceDir);
 

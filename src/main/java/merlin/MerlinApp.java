@@ -466,7 +466,7 @@ public class MerlinApp extends Application
 	}
 
 	@SuppressWarnings("unchecked")
-	public static void setPrefs(TeciProps reponse)
+	public static void setPrefs(TeciProps response)
 	{
 
 		// Identity lookup, so a key from the response fires its own event only if it is the very
@@ -483,7 +483,7 @@ public class MerlinApp extends Application
 
 		TeciProps prefs = getApp().getPrefs();
 		boolean update = false;
-		for (Map.Entry<Object, Object> it : reponse.entrySet())
+		for (Map.Entry<Object, Object> it : response.entrySet())
 		{
 			// put returns the previous value, so this is true only for new or changed entries.
 			if (!Objects.equals(prefs.put(it.getKey(), it.getValue()), it.getValue()))

@@ -229,8 +229,8 @@ public class MerlinApp extends Application
 			try
 			{
 				// Window icons
-				BufferedImage icon16 = ImageIO.read((getClass().getResource("/merlin/icons/pathfinder_16x16.png")));
-				BufferedImage icon40 = ImageIO.read((getClass().getResource("/merlin/icons/pathfinder_40x40.png")));
+				BufferedImage icon16 = ImageIO.read(getClass().getResource("/merlin/icons/pathfinder_16x16.png"));
+				BufferedImage icon40 = ImageIO.read(getClass().getResource("/merlin/icons/pathfinder_40x40.png"));
 				List<BufferedImage> iconList = Arrays.asList(icon16, icon40);
 				getMainFrame().setIconImages(iconList);
 			}
@@ -347,7 +347,7 @@ public class MerlinApp extends Application
 						}
 					}
 
-					String task = String.format("Scanning material database");
+					String task = "Scanning material database";
 					AMerlinOp operation = new AMerlinOp()
 					{
 						@Override

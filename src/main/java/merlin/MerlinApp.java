@@ -401,7 +401,7 @@ public class MerlinApp extends Application
 						}
 					};
 
-					UIHook.run(null, task, operation, 1);
+					UIHook.run(null, task, operation, UIHook.ON_UI_THREAD);
 				}
 		);
 	}
@@ -1126,7 +1126,7 @@ public class MerlinApp extends Application
 	@Override
 	public void quit(boolean allowCancel)
 	{
-		UIHook.run(null, "quit", getQuitOp(allowCancel), 2);
+		UIHook.run(null, "quit", getQuitOp(allowCancel), UIHook.IN_CALLER);
 	}
 
 	/**
@@ -1215,7 +1215,7 @@ public class MerlinApp extends Application
 	 */
 	private static class WorkerAWTCrashAction extends AMerlinOp
 	{
-		private final static UIHook UI_HOOK = new UIHook(new WorkerAWTCrashAction(), "Worker AWT Crash Test", 1);
+		private final static UIHook UI_HOOK = new UIHook(new WorkerAWTCrashAction(), "Worker AWT Crash Test", UIHook.ON_UI_THREAD);
 
 		@Override
 		public void run(MerlinApp app, MerlinData data)

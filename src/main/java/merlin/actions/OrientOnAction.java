@@ -40,7 +40,7 @@ public class OrientOnAction extends AMerlinOp implements IEventObserver {
     //
     //  UIHooks
     //
-    public final static UIHook UI_HOOK = new UIHook(new OrientOnAction(), Intl.intl("Orient Occupants on Point..."), 1);
+    public final static UIHook UI_HOOK = new UIHook(new OrientOnAction(), Intl.intl("Orient Occupants on Point..."), UIHook.ON_UI_THREAD);
 
     /**
      * Enabled only while the deep selection holds an EgressAgent.

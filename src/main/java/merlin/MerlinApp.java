@@ -509,10 +509,10 @@ public class MerlinApp extends Application
 	 * (case-insensitive) and an entry named "lib". A folder that doesn't exist or can't be listed
 	 * gives null from listFiles, which returns false.
 	 */
-	public boolean isInstallFolder(File filename)
+	public boolean isInstallFolder(File dir)
 	{
 		{
-			File[] files = filename.listFiles();
+			File[] files = dir.listFiles();
 			if (files == null)
 			{
 				return false;
@@ -1137,9 +1137,9 @@ public class MerlinApp extends Application
 	{
 		if (d_data.modified)
 		{
-			String title = Intl.intl("Save changes to current model?");
+			String message = Intl.intl("Save changes to current model?");
 			String dialogTitle = Intl.intl("Save Changes");
-			switch (JOptionPane.showConfirmDialog(getActiveFrame(), title,
+			switch (JOptionPane.showConfirmDialog(getActiveFrame(), message,
 												  dialogTitle,
 												  JOptionPane.YES_NO_CANCEL_OPTION))
 			{

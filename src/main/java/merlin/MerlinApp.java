@@ -490,10 +490,10 @@ public class MerlinApp extends Application
 			{
 				update = true;
 
-				IPropertySet.Prop generic = lookup.get(it.getKey());
-				if (generic != null)
+				IPropertySet.Prop prop = lookup.get(it.getKey());
+				if (prop != null)
 				{
-					data.getEvents().changed(data, generic);
+					data.getEvents().changed(data, prop);
 				}
 			}
 		}
@@ -824,7 +824,7 @@ public class MerlinApp extends Application
 		OpenExternalLinkAction sAct = new OpenExternalLinkAction(OpenExternalLinkAction.Type.URL, "http://www.vendor.example/pathfinder/support/");
 		OpenExternalLinkAction vvAct = new OpenExternalLinkAction(OpenExternalLinkAction.Type.URL, "http://www.vendor.example/pathfinder-verification-validation-archive/");
 		OpenExternalLinkAction trAct = new OpenExternalLinkAction(OpenExternalLinkAction.Type.FILE, d_docPaths.get("tech_ref.pdf"));
-		OpenExternalLinkAction oActr = new OpenExternalLinkAction(OpenExternalLinkAction.Type.URL, "http://forum.vendor.example/forum/index.php/board,2.0.html");
+		OpenExternalLinkAction forumAct = new OpenExternalLinkAction(OpenExternalLinkAction.Type.URL, "http://forum.vendor.example/forum/index.php/board,2.0.html");
 		OpenExternalLinkAction r_um_act = new OpenExternalLinkAction(OpenExternalLinkAction.Type.FILE, d_docPaths.get("results_users_guide.pdf"));
 
 		JMenu hm = new guiMenu(Intl.intl("&Help"));
@@ -835,7 +835,7 @@ public class MerlinApp extends Application
 		JMenu moreHelpMenu = new guiMenu(Intl.intl("More Help"));
 
 		moreHelpMenu.add(new UIHook(trAct, Intl.intl("&Technical Reference"), null, 64).getMenuItem());
-		moreHelpMenu.add(new UIHook(oActr, Intl.intl("Online &Forum")));
+		moreHelpMenu.add(new UIHook(forumAct, Intl.intl("Online &Forum")));
 		moreHelpMenu.add(new UIHook(sAct, Intl.intl("&Online Help"), null, 64).getMenuItem());
 		hm.add(moreHelpMenu);
 		hm.addSeparator();

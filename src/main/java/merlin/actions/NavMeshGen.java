@@ -168,7 +168,7 @@ public class NavMeshGen extends ANativeObject {
 				members.add(meshAndBnd.v1);
 				// Property runs must be added in the same order as members: mesh faces first, then
 				// one run per boundary line.
-				scpb.add(inter, meshAndBnd.v1.getNumPrims(7));
+				scpb.add(inter, meshAndBnd.v1.getNumPrims(IGeom.FACES | IGeom.CURVES | IGeom.POINTS));
 				members.addAll(boundaryLines);
 				scpb.add(edge_bndry, boundaryLines.size());
 

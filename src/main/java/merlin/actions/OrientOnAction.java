@@ -82,8 +82,8 @@ public class OrientOnAction extends AMerlinOp implements IEventObserver {
             public void okPressed() {
                 mv.stopChoosingPoints();
 
-                UnitDouble x = (UnitDouble)xFld.getValue();
-                UnitDouble y = (UnitDouble)yFld.getValue();
+                UnitDouble x = xFld.getValue();
+                UnitDouble y = yFld.getValue();
                 // Only X and Y are entered, read in meters; z is 0 and plays no part in the
                 // orientation.
                 Point3d targPt = new Point3d(x.getValue(SI.METER), y.getValue(SI.METER), 0);

@@ -53,9 +53,9 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 	@Override
 	public void build(MerlinData md, PlanarGeomBuilder b, IGeom geom)
 	{
-		IResponder<String> response = d_responder;
+		IResponder<String> responder = d_responder;
 		BooleanOp bo = d_bo;
-		INameGenerator rng = md.roomNameGen;
+		INameGenerator nameGen = md.roomNameGen;
 
 		// Non-planar geometry is ignored.
 		if (!(geom instanceof IPlanarFace))
@@ -81,8 +81,8 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 		try
 		{
 			// The generator advances even if the user later cancels, so that name is consumed.
-			String roomName = rng.getCurrentName();
-			rng.nextName();
+			String roomName = nameGen.getCurrentName();
+			nameGen.nextName();
 
 			// create the new room geometry
 			new_room = new EgressRoom(roomName, nmt);
@@ -111,7 +111,7 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 						String[] opts = { Intl.intl("Yes"), Intl.intl("No") };
 						// The prompt runs on the UI while the read lock is held. Any answer other
 						// than Yes, including closing the prompt, cancels with no changes.
-						String resp = md.ui(() -> response.getResponse(title, text, opts[1], opts));
+						String resp = md.ui(() -> responder.getResponse(title, text, opts[1], opts));
 						if (!opts[0].equals(resp))
 							return;
 					}

@@ -184,7 +184,6 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 
 	private void subArea(MerlinData md, EgressRoom new_room, Consumer<? super EgressRoom> rooms)
 	{
-		MerlinApp app = MerlinApp.getApp();
-		SubtractAction.subtract(app, md, 0, rooms, new_room);
+		SubtractAction.subtract(MerlinApp.getApp(), md, 0, rooms, new_room);
 	}
 }

@@ -63,7 +63,6 @@ import inferno.sim.OccProfileSim;
 import inferno.sim.OccProfileSim.CompRestrictions;
 import inferno.sim.OccProfileSim.ConstProfileFunction;
 import inferno.sim.OccProfileSim.FromLevelFundamental;
-import inferno.sim.OccProfileSim.IProfileFunction;
 import inferno.sim.OccProfileSim.NullableProp;
 import inferno.sim.OccProfileSim.Spacing;
 import inferno.sim.OccProfileSim.UnitDoubleOccProp;
@@ -508,7 +507,7 @@ public class WriteMesh extends AMerlinOp
 		{
 			for( OccProfileSim prof : src.getProfiles() )
 			{
-				final VehicleBody shape = (VehicleBody)prof.getProperty( OccProfileSim.PROP_VEHICLE_BODY );
+				final VehicleBody shape = prof.getProperty( OccProfileSim.PROP_VEHICLE_BODY );
 				
 				if( null != shape )
 				{
@@ -556,17 +555,17 @@ public class WriteMesh extends AMerlinOp
 			// however they may be different objects.
 			// It would be slightly better to check whether the object has been referenced...
 			// but then again for simplicities sake we just blindly add these ones too.
-			putIfNecessary.accept( (IFunction1d)prof.getProperty(OccProfileSim.PROP_FUNDAMENTAL) );
-			putIfNecessary.accept( (IFunction1d)prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_UP) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_FUNDAMENTAL) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_UP) );
 			// The stored property is an IProfileFunction. Applying it to the profile gives the
 			// function actually used, which is also what writeOccs compares occupants against.
-			putIfNecessary.accept( ((IProfileFunction)prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP) ).apply(prof) );
-			putIfNecessary.accept( (IFunction1d)prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_DOWN) );
-			putIfNecessary.accept( ((IProfileFunction)prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN) ).apply(prof) );
-			putIfNecessary.accept( (IFunction1d)prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_UP) );
-			putIfNecessary.accept( ((IProfileFunction)prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP) ).apply(prof) );
-			putIfNecessary.accept( (IFunction1d)prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_DOWN) );
-			putIfNecessary.accept( ((IProfileFunction)prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN) ).apply(prof) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP).apply(prof) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_DOWN) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN).apply(prof) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_UP) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP).apply(prof) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_DOWN) );
+			putIfNecessary.accept( prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN).apply(prof) );
 		}
 		
 		// Search behaviors for functions (in "SetProp" goals)
@@ -715,7 +714,7 @@ public class WriteMesh extends AMerlinOp
 			{
 				// Group urns are indexed by each group type's own getID, not by a position map.
 				// writeOccSources must rebuild them with the same function to find this entry.
-				fmap.putIfAbsent( toIndexUrn( gUrn, (OccGroupType::getID) ), fmap.size() );
+				fmap.putIfAbsent( toIndexUrn( gUrn, OccGroupType::getID ), fmap.size() );
 			}
 		}
 		
@@ -1953,7 +1952,7 @@ public class WriteMesh extends AMerlinOp
 				else if ( goal instanceof SetOccPropGoal )
 				{
 					SetOccPropGoal propGoal = (SetOccPropGoal) goal;
-					Prop prop = (Prop) propGoal.prop;
+					Prop prop = propGoal.prop;
 					Object unchecked = propGoal.value;
 
 					// convertProfilePropToJson returns null for an unhandled value type. The goal
@@ -2588,7 +2587,7 @@ public class WriteMesh extends AMerlinOp
 				writeOccProp( o, r, null,	 occ, PROP_STAIR_SPEED_UP.key,
 						functions.get(occ.stairSpeed.upSpeed), null );
 
-			if( !((IProfileFunction)occ.parentProfile.getProperty( PROP_STAIR_FUNDAMENTAL_UP ) ).apply(occ.parentProfile).equals( occ.stairSpeed.upFundamental ) )
+			if( !occ.parentProfile.getProperty( PROP_STAIR_FUNDAMENTAL_UP ).apply(occ.parentProfile).equals( occ.stairSpeed.upFundamental ) )
 				writeOccProp( o, r, null,	 occ, PROP_STAIR_FUNDAMENTAL_UP.key,
 						functions.get(occ.stairSpeed.upFundamental), null );
 	
@@ -2597,7 +2596,7 @@ public class WriteMesh extends AMerlinOp
 				writeOccProp( o, r, null,	 occ, PROP_STAIR_SPEED_DOWN.key,
 						functions.get(occ.stairSpeed.downSpeed), null );
 
-			if( !((IProfileFunction)occ.parentProfile.getProperty( PROP_STAIR_FUNDAMENTAL_DOWN ) ).apply(occ.parentProfile).equals( occ.stairSpeed.downFundamental ) )
+			if( !occ.parentProfile.getProperty( PROP_STAIR_FUNDAMENTAL_DOWN ).apply(occ.parentProfile).equals( occ.stairSpeed.downFundamental ) )
 				writeOccProp( o, r, null,	 occ, PROP_STAIR_FUNDAMENTAL_DOWN.key,
 						functions.get(occ.stairSpeed.downFundamental), null );
 
@@ -2605,7 +2604,7 @@ public class WriteMesh extends AMerlinOp
 				writeOccProp( o, r, null,	 occ, PROP_RAMP_SPEED_UP.key,
 						functions.get(occ.rampSpeed.upSpeed), null );
 
-			if( !((IProfileFunction)occ.parentProfile.getProperty( PROP_RAMP_FUNDAMENTAL_UP ) ).apply(occ.parentProfile).equals( occ.rampSpeed.upFundamental ) )
+			if( !occ.parentProfile.getProperty( PROP_RAMP_FUNDAMENTAL_UP ).apply(occ.parentProfile).equals( occ.rampSpeed.upFundamental ) )
 				writeOccProp( o, r, null,	 occ, PROP_RAMP_FUNDAMENTAL_UP.key,
 						functions.get(occ.rampSpeed.upFundamental), null );
 
@@ -2613,7 +2612,7 @@ public class WriteMesh extends AMerlinOp
 				writeOccProp( o, r, null,	 occ, PROP_RAMP_SPEED_DOWN.key,
 						functions.get(occ.rampSpeed.downSpeed), null );
 
-			if( !((IProfileFunction)occ.parentProfile.getProperty( PROP_RAMP_FUNDAMENTAL_DOWN ) ).apply(occ.parentProfile).equals( occ.rampSpeed.downFundamental ) )
+			if( !occ.parentProfile.getProperty( PROP_RAMP_FUNDAMENTAL_DOWN ).apply(occ.parentProfile).equals( occ.rampSpeed.downFundamental ) )
 				writeOccProp( o, r, null,	 occ, PROP_RAMP_FUNDAMENTAL_DOWN.key,
 						functions.get(occ.rampSpeed.downFundamental), null );
 
@@ -2751,7 +2750,7 @@ public class WriteMesh extends AMerlinOp
 			}
 			else if (pvalue instanceof VehicleBody && profileValue instanceof VehicleBody)
 			{
-				addproperty = !((VehicleBody) pvalue).equals( (VehicleBody) profileValue );
+				addproperty = !((VehicleBody) pvalue).equals( profileValue );
 			}
 			else
 			{
@@ -2894,7 +2893,7 @@ public class WriteMesh extends AMerlinOp
 			}
 			
 			if( null != src.getGroupUrn() )
-				o.put( "groupTemplates", distIDs.get( toIndexUrn( src.getGroupUrn(), (OccGroupType::getID) ) ) );
+				o.put( "groupTemplates", distIDs.get( toIndexUrn( src.getGroupUrn(), OccGroupType::getID ) ) );
 
 			out.printf( "%d: %s %n", id++, o.toJSONString() );
 		}

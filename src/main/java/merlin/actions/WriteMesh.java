@@ -1586,7 +1586,7 @@ public class WriteMesh extends AMerlinOp
 			
 			// Write if the current edge does not already exist, or if
 			// it is of a door type.  A boundary edge (4) overwrites an open edge (0).
-			final boolean writeReplacement = null == old || ((ed.type & 0x1) > 0) || (ed.type == 4 && old.type == 0);
+			final boolean writeReplacement = null == old || ((ed.type & EdgeData.DOOR) > 0) || (ed.type == EdgeData.BOUNDARY && old.type == EdgeData.OPEN);
 			
 			if( writeReplacement )
 			{
@@ -1610,15 +1610,15 @@ public class WriteMesh extends AMerlinOp
 			// idx counts only the lines written, so edge IDs have no gaps.
 			switch( ed.type )
 			{
-			case 1: // door
+			case EdgeData.DOOR: // door
 				nid = nodeInv.get( ed.node );
 				out.printf( "%d: door      %d %d %d%n", idx++, nid, ue.i1, ue.i2 );
 				break;
-			case 3: // exit door
+			case EdgeData.EXIT_DOOR: // exit door
 				nid = nodeInv.get( ed.node );
 				out.printf( "%d: exit_door %d %d %d%n", idx++, nid, ue.i1, ue.i2 );
 				break;
-			case 4: // boundary
+			case EdgeData.BOUNDARY: // boundary
 				out.printf( "%d: boundary  %d %d%n", idx++, ue.i1, ue.i2 );
 				break;
 			}

@@ -468,17 +468,17 @@ public class WriteMesh extends AMerlinOp
 	{
 		// Order needs to be deterministic, so a linked hash map is used.
 		Map<BehaviorSim, Integer> behaviors = new LinkedHashMap<BehaviorSim, Integer>();
-		Set<BehaviorSim> tmp = new LinkedHashSet<BehaviorSim>();
-		kb.getOccs().forEach( occ -> tmp.add( occ.behavior ) );
-		kb.getOccSources().forEach( occSrc -> tmp.addAll( occSrc.getBehaviors() ) );
+		Set<BehaviorSim> directBehaviors = new LinkedHashSet<BehaviorSim>();
+		kb.getOccs().forEach( occ -> directBehaviors.add( occ.behavior ) );
+		kb.getOccSources().forEach( occSrc -> directBehaviors.addAll( occSrc.getBehaviors() ) );
 		
-		// toAdd starts as a copy, so tmp can be iterated while getReferencedBehaviors grows toAdd.
-		Set<BehaviorSim> toAdd = new LinkedHashSet<BehaviorSim>( tmp );
+		// toAdd starts as a copy, so directBehaviors can be iterated while getReferencedBehaviors grows toAdd.
+		Set<BehaviorSim> toAdd = new LinkedHashSet<BehaviorSim>( directBehaviors );
 
 		// Searches through the behaviors for occs and occ sources, including all referenced behaviors.
 		// Referenced behaviors that aren't directly associated with an occ or occSource are appended
 		// to the bottom of the list.
-		tmp.forEach( beh -> beh.getReferencedBehaviors( toAdd ) );
+		directBehaviors.forEach( beh -> beh.getReferencedBehaviors( toAdd ) );
 		
 		toAdd.forEach( beh -> behaviors.putIfAbsent( beh, behaviors.size() ) );
 		
@@ -2955,7 +2955,7 @@ public class WriteMesh extends AMerlinOp
 						if ( !profids.containsKey( prof ))
 							continue;
 						
-						int pdist = profids.get( prof );
+						int profID = profids.get( prof );
 
 						// Skip profiles whose preferred number of members is a constant zero
 						ICurve pCurve = ((OccGroupType) g).profileMap.get(prof).prefNumberOfMembers;
@@ -2963,15 +2963,15 @@ public class WriteMesh extends AMerlinOp
 						// Profiles with a constant preferred size of zero are not written.
 						if ( ( pCurve instanceof ConstantCurve && pCurve.getAvg().get( Unit.ONE ) == 0) )
 							continue;
-						int pdist2 = distIDs.get(pCurve);											
+						int prefDistID = distIDs.get(pCurve);											
 
 						boolean sgroups = ((OccGroupType) g).profileMap.get(prof).allowSmallerGroups;
 						Integer mindist = (sgroups) ?
 								distIDs.get( ((OccGroupType) g).profileMap.get(prof).minNumberOfMembers) : null;
 						
 						JSONObject mapEntry = new JSONObject();
-						mapEntry.put( "profile", pdist );
-						mapEntry.put( "prefNumberOfMembers", pdist2 );
+						mapEntry.put( "profile", profID );
+						mapEntry.put( "prefNumberOfMembers", prefDistID );
 						mapEntry.put( "allowSmallerGroups", sgroups );
 						if (mindist != null)
 							mapEntry.put( "minNumberOfMembers", mindist );

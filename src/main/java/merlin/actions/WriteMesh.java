@@ -593,7 +593,7 @@ public class WriteMesh extends AMerlinOp
 	private static Map<IDistributedVal<?>, Integer> getDistributions(
 			KB kb, Map<OccProfileSim, Integer> profiles, Map<BehaviorSim, Integer> behaviors )
 	{
-		final Map<IDistributedVal<?>, Integer> fmap = new LinkedHashMap<IDistributedVal<?>, Integer>();
+		final Map<IDistributedVal<?>, Integer> distMap = new LinkedHashMap<IDistributedVal<?>, Integer>();
 
 		final Map<?, ? extends Prop<?>> PROPS = OccProfileSim.PROP_TYPES_MAP;
 	
@@ -608,7 +608,7 @@ public class WriteMesh extends AMerlinOp
 				{
 					final IDistributedVal<?> dist = (IDistributedVal<?>) obj;
 					
-					fmap.putIfAbsent( dist, fmap.size() );
+					distMap.putIfAbsent( dist, distMap.size() );
 				}
 			}
 		}
@@ -621,7 +621,7 @@ public class WriteMesh extends AMerlinOp
 			{
 				if( goal instanceof WaitGoal )
 				{
-					fmap.putIfAbsent( ((WaitGoal)goal).time, fmap.size() );
+					distMap.putIfAbsent( ((WaitGoal)goal).time, distMap.size() );
 				}
 				else if ( goal instanceof WaitUntilGoal )
 				{
@@ -629,20 +629,20 @@ public class WriteMesh extends AMerlinOp
 					if ( wug.waitSrc instanceof SimpleWaitUntilSrc )
 					{
 						SimpleWaitUntilSrc swu = ( SimpleWaitUntilSrc ) wug.waitSrc;
-						fmap.putIfAbsent( swu.d_waitTime, fmap.size() );
+						distMap.putIfAbsent( swu.d_waitTime, distMap.size() );
 					}
 					else if ( wug.waitSrc instanceof CycledWaitUntilSrc )
 					{
 						CycledWaitUntilSrc cwu = ( CycledWaitUntilSrc ) wug.waitSrc;
-						fmap.putIfAbsent( cwu.d_initialTime, fmap.size() );
-						fmap.putIfAbsent( cwu.d_intervalTime, fmap.size() );
+						distMap.putIfAbsent( cwu.d_initialTime, distMap.size() );
+						distMap.putIfAbsent( cwu.d_intervalTime, distMap.size() );
 					}
 					else if ( wug.waitSrc instanceof ListedWaitUntilSrc )
 					{
 						ListedWaitUntilSrc lwu = ( ListedWaitUntilSrc ) wug.waitSrc;
 						for ( ICurve curve : lwu.d_goTimes )
 						{
-							fmap.putIfAbsent( curve, fmap.size() );
+							distMap.putIfAbsent( curve, distMap.size() );
 						}
 					}
 				}
@@ -651,7 +651,7 @@ public class WriteMesh extends AMerlinOp
 					SetOccPropGoal propGoal = (SetOccPropGoal) goal;
 					if ( propGoal.value instanceof IDistributedVal<?> )
 					{
-						fmap.putIfAbsent( (IDistributedVal<?>) propGoal.value, fmap.size() );
+						distMap.putIfAbsent( (IDistributedVal<?>) propGoal.value, distMap.size() );
 					}
 				}
 			}
@@ -664,17 +664,17 @@ public class WriteMesh extends AMerlinOp
 			// writeOccGroups reads it under the same condition, for group types and for their
 			// profile entries.
 			if (ogt.allowSmallerGroups)
-				fmap.putIfAbsent( ogt.minNumberOfMembers, fmap.size() );
+				distMap.putIfAbsent( ogt.minNumberOfMembers, distMap.size() );
 			
-			fmap.putIfAbsent( ogt.prefNumberOfMembers, fmap.size() );			
+			distMap.putIfAbsent( ogt.prefNumberOfMembers, distMap.size() );			
 			if (ogt.profileMap != null)
 			{
 
 				for( OccProfileSim profMap : ogt.profileMap.keySet() )
 				{
-					fmap.putIfAbsent( ogt.profileMap.get(profMap).prefNumberOfMembers, fmap.size() );			
+					distMap.putIfAbsent( ogt.profileMap.get(profMap).prefNumberOfMembers, distMap.size() );			
 					if(ogt.profileMap.get(profMap).allowSmallerGroups)
-						fmap.putIfAbsent( ogt.profileMap.get(profMap).minNumberOfMembers, fmap.size() );			
+						distMap.putIfAbsent( ogt.profileMap.get(profMap).minNumberOfMembers, distMap.size() );			
 
 				}
 				
@@ -690,7 +690,7 @@ public class WriteMesh extends AMerlinOp
 			if ( waitTime != null && (!(waitTime instanceof ConstantCurve)
 					|| !theUtil.eq0( ((ConstantCurve)waitTime).getValue().getValueNoUnit(), 1e-6 ) ) )
 			{
-				fmap.putIfAbsent( waitTime, fmap.size() );
+				distMap.putIfAbsent( waitTime, distMap.size() );
 			}
 		}		
 
@@ -702,11 +702,11 @@ public class WriteMesh extends AMerlinOp
 			// Profile and behavior urns are stored as index urns, so [distributions] holds weights
 			// over profile and behavior IDs rather than over the objects. For that, profIDs and
 			// behaviorIDs must be complete before this method runs.
-			fmap.putIfAbsent( toIndexUrn( pUrn, profiles::get ), fmap.size() );
+			distMap.putIfAbsent( toIndexUrn( pUrn, profiles::get ), distMap.size() );
 
 			// Behaviors
 			IUrn<BehaviorSim> bUrn = os.getBehaviorUrn();
-			fmap.putIfAbsent( toIndexUrn( bUrn, behaviors::get ), fmap.size() );
+			distMap.putIfAbsent( toIndexUrn( bUrn, behaviors::get ), distMap.size() );
 
 			// Groups
 			IUrn<OccGroupType> gUrn = os.getGroupUrn();
@@ -714,7 +714,7 @@ public class WriteMesh extends AMerlinOp
 			{
 				// Group urns are indexed by each group type's own getID, not by a position map.
 				// writeOccSources must rebuild them with the same function to find this entry.
-				fmap.putIfAbsent( toIndexUrn( gUrn, OccGroupType::getID ), fmap.size() );
+				distMap.putIfAbsent( toIndexUrn( gUrn, OccGroupType::getID ), distMap.size() );
 			}
 		}
 		
@@ -728,17 +728,17 @@ public class WriteMesh extends AMerlinOp
 					ChangeBehaviorGoal cbGoal = ( ChangeBehaviorGoal ) goal;
 					
 					IUrn<BehaviorSim> bUrn = cbGoal.getBehaviorUrn();
-					fmap.putIfAbsent( toIndexUrn( bUrn, behaviors::get ), fmap.size() );
+					distMap.putIfAbsent( toIndexUrn( bUrn, behaviors::get ), distMap.size() );
 				}
 				else if ( goal instanceof ChangeProfileGoal )
 				{
 					ChangeProfileGoal cpGoal = ( ChangeProfileGoal ) goal;
 					IUrn<OccProfileSim> pUrn = cpGoal.getProfileUrn();
-					fmap.putIfAbsent( toIndexUrn( pUrn, profiles::get ), fmap.size() );
+					distMap.putIfAbsent( toIndexUrn( pUrn, profiles::get ), distMap.size() );
 				}
 			}
 		}		
-		return fmap;
+		return distMap;
 	}
 	
 	// Returns the value or DO_NOT_WRITE if the property should not be written to file.
@@ -2125,7 +2125,7 @@ public class WriteMesh extends AMerlinOp
 	 */
 	private static void writeProfiles( PrintWriter out, 
 			KB kb, Collection<OccProfileSim> profs,
-			Map<VehicleBody, Integer> shapeIDs, final Map<IFunction1d, Integer> funcIDs, Map<IDistributedVal<?>, Integer> distVal, final Map<CompRestrictions, Integer> restrictions )
+			Map<VehicleBody, Integer> shapeIDs, final Map<IFunction1d, Integer> funcIDs, Map<IDistributedVal<?>, Integer> distIDs, final Map<CompRestrictions, Integer> restrictions )
 	{
 		if ( profs.isEmpty() )
 			return;
@@ -2137,7 +2137,7 @@ public class WriteMesh extends AMerlinOp
 		{
 			// Each profile is one JSON object on its line.
 			out.printf( "%d: %s %n", i++,
-					convertOccProfileToJson( prof, shapeIDs, funcIDs, distVal, restrictions ).toJSONString()
+					convertOccProfileToJson( prof, shapeIDs, funcIDs, distIDs, restrictions ).toJSONString()
 					);
 		}
 		out.println();

@@ -3135,13 +3135,13 @@ public class WriteMesh extends AMerlinOp
 	 * Each entry lists component node IDs, "reject" or "accept", and the elevators-from-behavior
 	 * flag.
 	 */
-	private static void writeCompRestrictions( PrintWriter out, Map<CompRestrictions, Integer> restict, Map<ANode, Integer> nodeMap )
+	private static void writeCompRestrictions( PrintWriter out, Map<CompRestrictions, Integer> restrictions, Map<ANode, Integer> nodeMap )
 	{
-		if ( restict.isEmpty() ) return;
+		if ( restrictions.isEmpty() ) return;
 		
 		out.println( "[component-restrictions]" );
 		
-		for ( CompRestrictions c : restict.keySet() )
+		for ( CompRestrictions c : restrictions.keySet() )
 		{
 			JSONObject obj = new JSONObject();
 			JSONArray compList = new JSONArray();
@@ -3153,7 +3153,7 @@ public class WriteMesh extends AMerlinOp
 			obj.put( "action", (c.reject) ? "reject" : "accept" );
 			obj.put( "elevators-from-behavior", c.elevatorsFromBehavior );
 			
-			out.printf( "%d: %s %n", restict.get( c ), obj.toJSONString() );
+			out.printf( "%d: %s %n", restrictions.get( c ), obj.toJSONString() );
 		}
 		
 		out.println();

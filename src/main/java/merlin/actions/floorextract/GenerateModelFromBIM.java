@@ -2109,7 +2109,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 	private static Model cleanup(Model model, Predicate<Edge> freeze) {
 		theTimer timer = new theTimer();
-		Model result = RoomUtil.cleanup(model, 63, freeze, true);
+		Model result = RoomUtil.cleanup(model, RoomUtil.CLEANUP_ALL | RoomUtil.MATCH_ALL_GROUP_IDS, freeze, true);
 		System.out.printf("room cleanup complete: %g s%n", timer.curr());
 		return result;
 	}

@@ -650,12 +650,12 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 	}
 
 	/**
-	 * A node fails as soon as it has prims counted by getNumPrims(1) and reports isShell(). A node
+	 * A node fails as soon as it has prims counted by getNumPrims(IGeom.FACES) and reports isShell(). A node
 	 * with no such prims passes, so the ImportedGeom overload also requires at least one overall.
 	 */
 	private static boolean isSolid(IGeomNode node) {
 		IGeom geom = node.getLocalGeom();
-		if (geom.getNumPrims(1) > 0 && geom.isShell()) {
+		if (geom.getNumPrims(IGeom.FACES) > 0 && geom.isShell()) {
 			return false;
 		}
 		return node.getChildren().stream().allMatch(GenerateModelFromBIM::isSolid);
@@ -663,7 +663,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 	private static boolean isSolid(ImportedGeom geom) {
 		IGeomNode node = geom.getGeom();
-		return node.getNumPrims(1) > 0 && isSolid(node);
+		return node.getNumPrims(IGeom.FACES) > 0 && isSolid(node);
 	}
 
 	/**
@@ -1797,7 +1797,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 			if (openNode != null) {
 				IGeom shape = openNode.flatten().getLocalGeom();
-				if (shape.getNumPrims(1) != 0) {
+				if (shape.getNumPrims(IGeom.FACES) != 0) {
 					return new Pair<>(shape, true);
 				}
 			}

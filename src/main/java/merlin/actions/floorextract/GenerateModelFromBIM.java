@@ -2640,7 +2640,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			// Integer.MAX_VALUE (cut edges), 0, 1, or ids from ExtractInfo.nextId. Every face in
 			// this group is deleted again. The summed area of those that also carry another group
 			// decides whether anything changed.
-			int subGroup = 2147483646;
+			int subGroup = Integer.MAX_VALUE - 1;
 			if (addFaceToModel(compacted, subGroup, objectFacePolygonOriginPlane, objectPerimeter)) {
 				double area = 0.0;
 				for (Face f : new ArrayList<>(compacted.getFaces(subGroup))) {
@@ -2653,7 +2653,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			}
 		}
 		{
-			int subGroup = 2147483645;
+			int subGroup = Integer.MAX_VALUE - 2;
 			addEdgesToModel(compacted, subGroup, objectPerimeter);
 			boolean changed = false;
 			List<Edge> extra = new ArrayList<>();

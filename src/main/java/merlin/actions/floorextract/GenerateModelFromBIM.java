@@ -1101,7 +1101,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 							if (otherNorm == null) {
 								continue;
 							}
-							if ((otherNorm.dot(stepNorm) <= 0.0)) {
+							if (otherNorm.dot(stepNorm) <= 0.0) {
 								// reject if going wrong direction
 								continue;
 							}
@@ -1156,7 +1156,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 							if (otherNorm == null) {
 								continue;
 							}
-							if ((otherNorm.dot(stepNorm) <= 0.0)) {
+							if (otherNorm.dot(stepNorm) <= 0.0) {
 								// reject if going wrong direction
 								continue;
 							}
@@ -1303,7 +1303,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			}
 			AABox testBounds = new AABox(pts);
 			// test for collisions
-			CollResult<IDisplayableGeomSrc, ImportedGeom> coll = new CollResult<>(ImportedGeom.class, (Predicate<ImportedGeom>) geomPred);
+			CollResult<IDisplayableGeomSrc, ImportedGeom> coll = new CollResult<>(ImportedGeom.class, geomPred);
 			info.md.geomLocation.getLocator().find(testBounds, coll, props.searchOptions);
 			Point3d[] triVecs = new Point3d[3];
 			List<Point3d> triVecsPts = Arrays.asList(triVecs);
@@ -1375,7 +1375,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		AABox bounds = new AABox();
 		bounds.add(quad0);
 		bounds.add(quad1);
-		CollResult<IDisplayableGeomSrc, ImportedGeom> coll = new CollResult<>(ImportedGeom.class, (Predicate<ImportedGeom>) geomPred);
+		CollResult<IDisplayableGeomSrc, ImportedGeom> coll = new CollResult<>(ImportedGeom.class, geomPred);
 		ITest bboxTest = (b) -> {
 			AABox bb = (AABox) b;
 			// do bounding box test first because it is cheaper
@@ -1383,8 +1383,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			if (res1 == Containment.OUTSIDE) {
 				return res1;
 			}
-			res1 = convexHull.test(bb, 1e-06);
-			return res1;
+			return convexHull.test(bb, 1e-06);
 		};
 		info.md.geomLocation.getLocator().find(bboxTest, coll, props.searchOptions);
 
@@ -2448,8 +2447,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						// nothing left, skip the remaining obstructions
 						int skip2 = 0;
 						while (obstIt.hasNext()) {
-							Collection<Pair<IPolygon, Orient>> list = ff.getFaces(obstIt.next().v1);
-							skip2 += list.size();
+							skip2 += ff.getFaces(obstIt.next().v1).size();
 						}
 						// Polygon counts of the obstructions not visited are added as well, so
 						// progress still reaches the faceCount total.
@@ -3285,7 +3283,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		public synchronized Collection<Pair<IPolygon, Orient>> getFaces(ImportedGeom geom) {
 			return cache.computeIfAbsent(geom, (g) -> {
 				IGeomNode node = g.getGeom().flatten();
-				IElemSource orients = (IElemSource) (node.getLocalElements().get(Elements.ORIENT));
+				IElemSource orients = (IElemSource) node.getLocalElements().get(Elements.ORIENT);
 				List<IFace> faces = GeomUtil.explode(node.getLocalGeom(), IFace.class);
 				List<Pair<IPolygon, Orient>> output = new ArrayList<>(faces.size());
 				int ix = 0;
@@ -3393,22 +3391,22 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 		ExtractProps(IPropertySet props) {
 			this.props = props;
-			maxSlopeRad = (get(MAX_SLOPE).get(SI.RADIAN));
-			slopeInclusive = (get(SLOPE_INCLUSIVE));
-			searchOptions = (get(SEARCH_OPTIONS));
-			headHeight = (get(HEAD_HEIGHT).get(Geometry.LU));
-			minCompWidth = (get(MIN_COMP_WIDTH).get(Geometry.LU));
-			closeGapSize = (get(CLOSE_GAP_TOLERANCE).get(Geometry.LU));
-			nameFromImportedGeom = (get(NAME_FROM_IMPORTED_GEOM));
-			maxStairRiser = (get(MAX_STAIR_RISER).get(Geometry.LU));
-			maxStairTreadGap = (get(MAX_STAIR_TREAD_GAP).get(Geometry.LU));
+			maxSlopeRad = get(MAX_SLOPE).get(SI.RADIAN);
+			slopeInclusive = get(SLOPE_INCLUSIVE);
+			searchOptions = get(SEARCH_OPTIONS);
+			headHeight = get(HEAD_HEIGHT).get(Geometry.LU);
+			minCompWidth = get(MIN_COMP_WIDTH).get(Geometry.LU);
+			closeGapSize = get(CLOSE_GAP_TOLERANCE).get(Geometry.LU);
+			nameFromImportedGeom = get(NAME_FROM_IMPORTED_GEOM);
+			maxStairRiser = get(MAX_STAIR_RISER).get(Geometry.LU);
+			maxStairTreadGap = get(MAX_STAIR_TREAD_GAP).get(Geometry.LU);
 			// Values are converted once: lengths to Geometry.LU, area to its square, angles to
 			// radians.
-			minRoomArea = (get(MIN_ROOM_AREA).get(Geometry.LU.pow(2)));
+			minRoomArea = get(MIN_ROOM_AREA).get(Geometry.LU.pow(2));
 		}
 
 		public <T> T get(Prop<T> prop) {
-			return (T) props.get(prop);
+			return props.get(prop);
 		}
 	}
 

@@ -1424,7 +1424,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 	 * body. Where two candidates cover the same part of edge, only the nearer is kept.
 	 */
 	private List<Edge> getExtraStairEdges(ExtractInfo info, Model model,
-			Edge edge, Predicate<Edge> freezeTest) {
+			Edge edge, Predicate<Edge> isCandEdge) {
 		if (edge.faces.size() != 1) {
 			return Collections.emptyList();
 		}
@@ -1505,8 +1505,8 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			if (cand == edge) {
 				continue;
 			}
-			// Here freezeTest acts as the candidate filter; findStairStep passes isCandEdge.
-			if (!freezeTest.test(cand)) {
+			// findStairStep passes its isCandEdge filter here.
+			if (!isCandEdge.test(cand)) {
 				continue; // skip
 			}
 			Vector3d candTan = cand.curve.getTangent(0.0);
@@ -1668,14 +1668,14 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 	 * @param doorNameGen -  name generator
 	 * @param model -  model to remove faces from
 	 * @param groupToGeom -  map of group numbers to imported geom
-	 * @param doors -  where to put results
+	 * @param stairs -  where to put results
 	 * @param markedEdgeConsumer -  consumer for edges touched (in committed result)
-	 * @param ignoreOccludedTest -  freeze test for the cleanup
+	 * @param freezeTest -  freeze test for the cleanup
 	 * @return - model with any faces that are 'owned' by stairs removed
 	 */
 	private Model generateStairs(ExtractInfo info, NameGenerator doorNameGen, Model model,
-			LinkedHashMap<Integer, ImportedGeom> groupToGeom, List<? super EgressStair> doors,
-			Consumer<Edge> markedEdgeConsumer, Predicate<Edge> ignoreOccludedTest) {
+			LinkedHashMap<Integer, ImportedGeom> groupToGeom, List<? super EgressStair> stairs,
+			Consumer<Edge> markedEdgeConsumer, Predicate<Edge> freezeTest) {
 		d_progress.nextStep(Intl.intl("Adding stairs"), -1);
 		if (!info.getProp(EXTRACT_STAIRS)) {
 			d_progress.skipStep();
@@ -1690,11 +1690,11 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			return model;
 		}
 		// The step search runs on the cleaned model.
-		model = cleanup(model, ignoreOccludedTest);
+		model = cleanup(model, freezeTest);
 
 		d_progress.resetStep(stairGroups.size());
 
-		LinkedIdentityHashSet<Face> removeLater = new LinkedIdentityHashSet<>();
+		LinkedIdentityHashSet<Face> keepFaces = new LinkedIdentityHashSet<>();
 
 		for (Entry<Integer, ImportedGeom> geomEntry : stairGroups) {
 			d_progress.increment();
@@ -1724,8 +1724,8 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 					return name;
 				};
 				// Step faces go into touched, so faces already used by a stair are not searched
-				// again. End-step faces go into removeLater and survive the deletion below.
-				step.createStairs(info.eprops, nameGen, doors::add, removeLater::add, touched::add, markedEdgeConsumer);
+				// again. End-step faces go into keepFaces and survive the deletion below.
+				step.createStairs(info.eprops, nameGen, stairs::add, keepFaces::add, touched::add, markedEdgeConsumer);
 			}
 		}
 		// remove faces
@@ -1736,7 +1736,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			})) {
 				return false; // keep
 			}
-			return !removeLater.contains(face);
+			return !keepFaces.contains(face);
 		};
 		List<Face> toFullyDelete
 				= model.getFaces().stream()
@@ -1762,12 +1762,12 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 	 * @param model -  model to remove faces from
 	 * @param doors -  where to put results
 	 * @param markedEdgeConsumer -  consumer for edges touched (in committed result)
-	 * @param ignoreOccludedTest -  freeze test for the cleanup
+	 * @param freezeTest -  freeze test for the cleanup
 	 * @return - model with any faces that are 'owned' by doors removed
 	 */
 	private Model generateDoors(ExtractInfo info, NameGenerator doorNameGen,
 			Collection<? extends ImportedGeom> geoms, Model model, List<? super EgressDoor> doors,
-			Consumer<Edge> markedEdgeConsumer, Predicate<Edge> ignoreOccludedTest) {
+			Consumer<Edge> markedEdgeConsumer, Predicate<Edge> freezeTest) {
 		d_progress.nextStep(Intl.intl("Adding doors"), -1);
 		if (!info.getProp(EXTRACT_DOORS)) {
 			d_progress.skipStep();
@@ -1912,7 +1912,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			doorMap.put(geom, new DoorInfo(thisDoor, deletedAny, doorSrc.v2));
 		} // for each geom
 		// make components
-		Model cleaned = cleanup(model, ignoreOccludedTest);
+		Model cleaned = cleanup(model, freezeTest);
 
 		// horizontal direction of an edge, or null if vertical
 		Function<Edge, Vector3d> getIndoorsVector = (edge) -> {

@@ -1293,9 +1293,9 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		// triangles.
 		if (theUtil.eq0(dist, 1e-06)) {
 			// only one edge matters: the highest edge is tested with a single quad
-			Edge fromEdge = (fromZ > toZ) ? from : to;
+			Edge highEdge = (fromZ > toZ) ? from : to;
 			double[] p01t = (fromZ > toZ) ? overlap[0] : overlap[1];
-			Point3d[] pts = quad.apply(fromEdge.curve.get(p01t[0]), fromEdge.curve.get(p01t[1]));
+			Point3d[] pts = quad.apply(highEdge.curve.get(p01t[0]), highEdge.curve.get(p01t[1]));
 			Plane3d plane = Util3D.simplePolygonPlane(Arrays.asList(pts), true);
 			if (plane == null) {
 				// A quad with no plane is degenerate and is treated as unobstructed.
@@ -1461,8 +1461,8 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			return Collections.emptyList();
 		}
 
-		ToDoubleFunction<Edge> l = (e) -> (Util3D.dot(normal, e.v1.loc));
-		double start = l.applyAsDouble(edge);
+		ToDoubleFunction<Edge> pos = (e) -> (Util3D.dot(normal, e.v1.loc));
+		double start = pos.applyAsDouble(edge);
 		double startZ = getZ(edge);
 
 		// getOverlapAmount2d returns a fraction of edge's parameter range, so minCompWidth is
@@ -1472,30 +1472,30 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		List<Edge> result = new ArrayList<>();
 
 		Predicate<ImportedGeom> obstFilt = getObstFilter(info);
-		TriConsumer<Edge, Double, Double> doCommit = (cand, other, slop) -> {
+		TriConsumer<Edge, Double, Double> doCommit = (cand, candPos, dist) -> {
 			// test occlusion by edges already in the result
 			List<Edge> edgeHits = new ArrayList<>();
 			double[] overlap = null;
-			for (Edge o : result) {
+			for (Edge kept : result) {
 				if (overlap == null) {
 					overlap = Util.rectify(getOverlap2dE1(edge, 0.0, 1.0, cand, 0.0, 1.0));
 				}
-				double[] oo = Util.rectify(getOverlap2dE1(edge, 0.0, 1.0, o, 0.0, 1.0));
-				if (theUtil.lt(overlap[0], oo[1], 0.001)
-						&& theUtil.gt(overlap[1], oo[0], 0.001)) {
+				double[] keptOverlap = Util.rectify(getOverlap2dE1(edge, 0.0, 1.0, kept, 0.0, 1.0));
+				if (theUtil.lt(overlap[0], keptOverlap[1], 0.001)
+						&& theUtil.gt(overlap[1], keptOverlap[0], 0.001)) {
 					// has overlap, need to make sure is not in the line of sight
-					double test = l.applyAsDouble(o);
+					double keptPos = pos.applyAsDouble(kept);
 					// A candidate farther out than an accepted edge covering the same span is
 					// hidden behind it and rejected. A nearer candidate replaces the overlapped
 					// results in edgeHits.
-					if (theUtil.gt(other, test, 0.001)) {
+					if (theUtil.gt(candPos, keptPos, 0.001)) {
 						return; // fail, something else gets in the way
 					}
-					edgeHits.add(o); // replaced by the candidate
+					edgeHits.add(kept); // replaced by the candidate
 				}
 			}
 			// test if actually reachable (i.e. can fit body)
-			if (!canReach(info, edge, cand, slop, obstFilt)) {
+			if (!canReach(info, edge, cand, dist, obstFilt)) {
 				return;
 			}
 			result.removeAll(edgeHits);
@@ -1520,7 +1520,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			if (getOverlapAmount2d(edge, cand) <= minWidthLen) {
 				continue; // not enough overlap
 			}
-			double candPos = l.applyAsDouble(cand);
+			double candPos = pos.applyAsDouble(cand);
 			if (theUtil.lt(candPos, start, 0.001)) {
 				continue;
 			}

@@ -500,14 +500,14 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			ExtractProps props)
 			throws ExtractException, CancellationException {
 		ExtractInfo info = new ExtractInfo(md, props);
-		Pair<Model, LinkedHashMap<Integer, ImportedGeom>> rooms = generateFloor(info, theUtil.filter(geoms, getFloorFilter()));
+		Pair<Model, LinkedHashMap<Integer, ImportedGeom>> floor = generateFloor(info, theUtil.filter(geoms, getFloorFilter()));
 		// These generators keep names unique within this run only. Components left with an empty
 		// name are numbered later in extractFloor.
 		NameGenerator roomNameGen = new NameGenerator("");
 		NameGenerator doorNameGen = new NameGenerator("");
 		// extract components; group 0 is the outside, group 1 the boundary
 		int[] outsideGroup = {0};
-		Model model = rooms.v1;
+		Model model = floor.v1;
 		for (Face face : model.getFaces()) {
 			face.addGroup(0);
 		}
@@ -526,7 +526,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		List<IEgressComp> comps = new ArrayList<>(); // stairs and doors, rooms are appended last
 		Consumer<Edge> markedEdgeConsumer = (edge) -> {};
 		Predicate<Edge> freezeTest = Predicates.alwaysFalse();
-		model = generateStairs(info, doorNameGen, model, rooms.v2, comps, markedEdgeConsumer, freezeTest);
+		model = generateStairs(info, doorNameGen, model, floor.v2, comps, markedEdgeConsumer, freezeTest);
 		model = generateDoors(info, doorNameGen, geoms, model, comps, markedEdgeConsumer, freezeTest);
 		// set boundary
 		d_progress.nextStep(Intl.intl("Finishing up"), -1);
@@ -554,9 +554,9 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				for (Face face : newRoom.getModel().getFaces()) {
 					for (int group : face.groups) {
 						// faces are grouped by imported geom id, see generateFloor
-						ImportedGeom floorGeom = rooms.v2.get(group);
+						ImportedGeom floorGeom = floor.v2.get(group);
 						// Face groups hold the ids assigned in generateFloor; groups 0 and 1 have
-						// no entry in rooms.v2 and are ignored. The geom covering most of the
+						// no entry in floor.v2 and are ignored. The geom covering most of the
 						// room's area supplies the name.
 						if (floorGeom != null) {
 							geomCandidates.merge(floorGeom, face.getArea(), (a, b) -> (a + b));
@@ -1930,18 +1930,18 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		// model by group id.
 		for (ImportedGeom geom : doorGeoms) {
 			checkCancelled();
-			DoorInfo info2 = doorMap.get(geom);
-			if (info2 == null) {
+			DoorInfo doorInfo = doorMap.get(geom);
+			if (doorInfo == null) {
 				continue;
 			}
-			int group = info2.edgeId;
+			int group = doorInfo.edgeId;
 			List<Edge> geomEdges
 					= new ArrayList<>(theUtil.filter(cleaned.getEdges(group),
 							(edge) -> (getIndoorsVector.apply(edge) != null)));
 			if (geomEdges.isEmpty()) {
 				continue;
 			}
-			Consumer<Edge> doIt = (edge) -> {
+			Consumer<Edge> addSingleEdgeDoor = (edge) -> {
 				String name = info.eprops.nameFromImportedGeom ? doorNameGen.generateValidName(geom.getName()) : "";
 				doorNameGen.registerName(name);
 				LineSeg3D road = new LineSeg3D(edge.v1.loc, edge.v2.loc);
@@ -1987,7 +1987,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				continue;
 			}
 			if (featureEdges.size() == 1) {
-				doIt.accept(featureEdges.get(0));
+				addSingleEdgeDoor.accept(featureEdges.get(0));
 				continue;
 			}
 			// pair up facing edges
@@ -2058,19 +2058,19 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				return Double.compare(score.applyAsDouble(b), scoreA);
 			}).get();
 			if (best.length == 1) {
-				doIt.accept(best[0]);
+				addSingleEdgeDoor.accept(best[0]);
 				continue;
 			}
-			Edge edgeUse = best[0];
-			Edge edgeOther = best[1];
-			double[][] overlap = getOverlap2d(edgeUse, 0.0, 1.0, edgeOther, 0.0, 1.0);
-			if (!info2.geomFromOpening) {
+			Edge firstEdge = best[0];
+			Edge secondEdge = best[1];
+			double[][] overlap = getOverlap2d(firstEdge, 0.0, 1.0, secondEdge, 0.0, 1.0);
+			if (!doorInfo.geomFromOpening) {
 				// if door width set and we are not using the opening, use door width as override
 				UnitDouble doorWidth = geom.get(ImportedGeom.PROP_DOOR_WIDTH);
 				if (doorWidth != null) {
 					double length = doorWidth.get(Geometry.LU);
-					BiConsumer<Edge, double[]> setLen = (use, ov) -> {
-						double rawLen = use.v1.loc.distance(use.v2.loc);
+					BiConsumer<Edge, double[]> setLen = (edge, ov) -> {
+						double rawLen = edge.v1.loc.distance(edge.v2.loc);
 						// t is the door width as a fraction of the edge. Example: width 0.9 on a
 						// 3-long edge gives t 0.3, and overlap [0.2, 0.8] narrows about its
 						// midpoint to [0.35, 0.65]. An overlap already within t is left as it is.
@@ -2085,23 +2085,23 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						ov[0] = mp - tt;
 						ov[1] = mp + tt;
 					};
-					setLen.accept(edgeUse, overlap[0]);
-					setLen.accept(edgeOther, overlap[1]);
+					setLen.accept(firstEdge, overlap[0]);
+					setLen.accept(secondEdge, overlap[1]);
 				}
 			}
 			Point3d[] cap
-					= StrutUtil.calcStrutBoundaryFull(new LineSeg(edgeUse.v1.loc, edgeUse.v2.loc),
-							new LineSeg(edgeOther.v1.loc, edgeOther.v2.loc),
+					= StrutUtil.calcStrutBoundaryFull(new LineSeg(firstEdge.v1.loc, firstEdge.v2.loc),
+							new LineSeg(secondEdge.v1.loc, secondEdge.v2.loc),
 							overlap[0][0], overlap[0][1], overlap[1][0], overlap[1][1]);
 			if (cap == null) {
 				continue;
 			}
 			String name = info.eprops.nameFromImportedGeom ? doorNameGen.generateValidName(geom.getName()) : "";
 			doorNameGen.registerName(name);
-			markedEdgeConsumer.accept(edgeUse);
-			markedEdgeConsumer.accept(edgeOther);
-			doors.add(new EgressDoor(name, false, null, null, new LineSeg3D(edgeUse.v1.loc, edgeUse.v2.loc),
-					new LineSeg3D(edgeOther.v1.loc, edgeOther.v2.loc), cap));
+			markedEdgeConsumer.accept(firstEdge);
+			markedEdgeConsumer.accept(secondEdge);
+			doors.add(new EgressDoor(name, false, null, null, new LineSeg3D(firstEdge.v1.loc, firstEdge.v2.loc),
+					new LineSeg3D(secondEdge.v1.loc, secondEdge.v2.loc), cap));
 		} // for each door
 		return cleaned;
 	}
@@ -2153,7 +2153,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 		Vector3d upDir = new Vector3d(0.0, 0.0, headHeight);
 
-		Map<ImportedGeom, Integer> paGroups = new IdentityHashMap<>();
+		Map<ImportedGeom, Integer> geomToGroup = new IdentityHashMap<>();
 		LinkedHashMap<Integer, ImportedGeom> groupToGeom = new LinkedHashMap<>();
 
 		d_progress.nextStep(Intl.intl("Adding floor faces"), candidateFaces.size());
@@ -2163,7 +2163,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		for (GeomFace geomface : candidateFaces) {
 			d_progress.increment();
 			Integer groupNum
-					= paGroups.computeIfAbsent(geomface.geom,
+					= geomToGroup.computeIfAbsent(geomface.geom,
 							(geom) -> {
 								int id = info.nextId();
 								groupToGeom.put(id, geom);
@@ -2217,7 +2217,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 			// find all obstructions above each face, up to head height
 			MerlinData md = info.md;
-			FaceCache ff = info.faceCache;
+			FaceCache faceCache = info.faceCache;
 			int opts = info.eprops.searchOptions;
 
 			md.geomLocation.updateDirty();
@@ -2278,7 +2278,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 			for (Pair<Pair<Face, AABox>, Collection<Pair<ImportedGeom, AABox>>> pair : obsts) {
 				for (Pair<ImportedGeom, AABox> p : pair.v2) {
-					faceCount += ff.getFaces(p.v1).size();
+					faceCount += faceCache.getFaces(p.v1).size();
 				}
 			}
 
@@ -2350,7 +2350,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						continue;
 					}
 
-					Collection<Pair<IPolygon, Orient>> polies = ff.getFaces(curObstPair.v1);
+					Collection<Pair<IPolygon, Orient>> polies = faceCache.getFaces(curObstPair.v1);
 
 					// When both box tests leave the obstruction strictly inside the slab between
 					// the two planes, its polygons are subtracted whole. Otherwise each polygon is
@@ -2447,7 +2447,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						// nothing left, skip the remaining obstructions
 						int skip2 = 0;
 						while (obstIt.hasNext()) {
-							skip2 += ff.getFaces(obstIt.next().v1).size();
+							skip2 += faceCache.getFaces(obstIt.next().v1).size();
 						}
 						// Polygon counts of the obstructions not visited are added as well, so
 						// progress still reaches the faceCount total.

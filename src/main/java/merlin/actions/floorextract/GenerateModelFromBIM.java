@@ -440,7 +440,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			objs = theUtil.filter(objs, (geom) -> (!isAStair(geom)));
 		}
 
-		boolean nonShellOnly = info.getProp(EXTRACT_ONLY_TOPS_OF_SOLIDS);
+		boolean topsOfSolidsOnly = info.getProp(EXTRACT_ONLY_TOPS_OF_SOLIDS);
 
 		List<GeomFace> allFaces = new ArrayList<>();
 
@@ -448,7 +448,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			Collection<Pair<IPolygon, Orient>> polys = info.faceCache.getFaces(geom);
 			RTree<IPolygon> shellPolys = null;
 
-			if (nonShellOnly && isSolid(geom)) {
+			if (topsOfSolidsOnly && isSolid(geom)) {
 				// if is solid, prepare to only pick polys above shell
 				shellPolys = new RTree<>();
 				for (Pair<IPolygon, Orient> p : polys) {
@@ -2534,9 +2534,9 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				out.add(p0);
 			}
 			if (s0 != s1) {
-				Point3d frac = Inter3D.lineSegPlaneIntersection(p0, p1, p, 0.0);
-				if (frac != null) {
-					out.add(frac);
+				Point3d crossing = Inter3D.lineSegPlaneIntersection(p0, p1, p, 0.0);
+				if (crossing != null) {
+					out.add(crossing);
 				}
 			}
 		}
@@ -2572,14 +2572,14 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 	 * @return - side specifier
 	 */
 	private static PlaneCat categorizePointsForSubtract(Plane3d plane, Point3d... points) {
-		int tested = 0;
+		int onPlane = 0;
 		int front = 0;
 		int back = 0;
 		for (Point3d vert : points) {
 			double val = plane.dot(vert);
 
 			if (theUtil.eq0(val, 1e-06)) {
-				++tested;
+				++onPlane;
 			} else if (val > 0.0) {
 				++front;
 			} else {
@@ -2592,10 +2592,10 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		if (front == points.length) {
 			return PlaneCat.PLANE_ABOVE;
 		}
-		if (tested == points.length) {
+		if (onPlane == points.length) {
 			return PlaneCat.PLANE_ALIGNED;
 		}
-		if (back + tested == points.length) {
+		if (back + onPlane == points.length) {
 			return PlaneCat.PLANE_BELOW;
 		}
 		return PlaneCat.PLANE_INTERSECTING;
@@ -2825,12 +2825,12 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			this.faces = faces;
 		}
 
-		public boolean canConnect(StairStepConnection pair) {
+		public boolean canConnect(StairStepConnection conn) {
 			return true;
 		}
 
-		public void connect(StairStepConnection pair) {
-			connections.add(pair);
+		public void connect(StairStepConnection conn) {
+			connections.add(conn);
 		}
 
 		private Collection<StairStepConnection> getConnections() {
@@ -2861,7 +2861,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			}
 
 			double areaTot = 0.0;
-			double area = 0.0;
+			double weightedZ = 0.0;
 
 			List<Point2d> pts2d = new ArrayList<>();
 			List<Point3d> pts3d = new ArrayList<>();
@@ -2890,10 +2890,10 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				double faceArea = Math.abs(Util2D.simplePolygonArea(theUtil.toArray(pts2d)));
 
 				areaTot += faceArea;
-				area += faceArea * centroid.z;
+				weightedZ += faceArea * centroid.z;
 			}
 			if (areaTot != 0.0) {
-				return area / areaTot;
+				return weightedZ / areaTot;
 			}
 			for (Face face : faces) {
 				for (FaceLoop fl : face.edgeLoops) {
@@ -2907,13 +2907,13 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 		/**
 		 * @param props - properties for building
-		 * @param name -  naming generator
-		 * @param comp -  place for result
+		 * @param nameGen -  naming generator
+		 * @param stairComp -  place for result
 		 * @param commitEndFaces -  receives the faces of the first and last step of each stair
 		 * @param commitStepFaces -  receives the faces of all steps of each stair
 		 * @param markedEdgeConsumer -  handles edges that should be marked
 		 */
-		public void createStairs(ExtractProps props, Supplier<String> name, Consumer<EgressStair> comp,
+		public void createStairs(ExtractProps props, Supplier<String> nameGen, Consumer<EgressStair> stairComp,
 				Consumer<Face> commitEndFaces, Consumer<Face> commitStepFaces,
 				Consumer<Edge> markedEdgeConsumer) {
 			StairStep topStep = findTopStep();
@@ -2940,7 +2940,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				groupEdges.add(conn.fromEdge);
 				groupEdges.add(conn.toEdge);
 				Vector3d normal = getEdgeNormal(conn.toEdge, true);
-				ToDoubleFunction<Edge> step = (e) -> (Util3D.dot(normal, e.v1.loc));
+				ToDoubleFunction<Edge> pos = (e) -> (Util3D.dot(normal, e.v1.loc));
 				double lastDist = Double.NaN;
 				double startZ = getZ(conn.toEdge) - getZ(conn.fromEdge);
 				double[] overlap = new double[]{0.0, 1.0};
@@ -2978,8 +2978,8 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						break;
 					}
 					// detect neighbour gap distance
-					double curDist = step.applyAsDouble(prevEdge);
-					double neighGap = step.applyAsDouble(next.fromEdge) - curDist;
+					double curDist = pos.applyAsDouble(prevEdge);
+					double neighGap = pos.applyAsDouble(next.fromEdge) - curDist;
 					if (!Double.isNaN(lastDist)) {
 						if (!theUtil.eq(neighGap, lastDist, Math.abs(Math.min(neighGap, lastDist)) * 0.25)) {
 							break;
@@ -3001,8 +3001,8 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				// conn.to closes the flight. Its unvisited connections below start new flights, so
 				// a branching step yields several stairs.
 				groups.add(conn.to);
-				createStair(groups, groupEdges, comp, commitEndFaces, commitStepFaces,
-						name, markedEdgeConsumer);
+				createStair(groups, groupEdges, stairComp, commitEndFaces, commitStepFaces,
+						nameGen, markedEdgeConsumer);
 
 				// find next source
 				for (StairStepConnection con2 : conn.to.getConnections()) {
@@ -3021,7 +3021,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 		private StairStep findTopStep() {
 			// find the step with the highest area-weighted Z
 
-			ToDoubleFunction<Face> zPosMax
+			ToDoubleFunction<Face> faceZ
 					= (face) -> {
 						// horizontal faces use the plane
 						if (theUtil.eq(Math.abs(face.plane.getNormal().dot(GeomConstants.VEC3D_ZPOS)),
@@ -3047,7 +3047,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						for (Face face : step.faces) {
 							double area = face.getArea();
 							areaSum += area;
-							zPosSum += zPosMax.applyAsDouble(face) * area;
+							zPosSum += faceZ.applyAsDouble(face) * area;
 
 						}
 						// With zero total area, the unweighted sum is returned, which is 0 when
@@ -3086,7 +3086,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				Consumer<Edge> markedEdgeConsumer) {
 			double[] zRange = new double[]{Double.MAX_VALUE, -Double.MAX_VALUE};
 			double[] posRange = new double[]{Double.MAX_VALUE, -Double.MAX_VALUE};
-			List<Double> branchList = new ArrayList<>();
+			List<Double> zLevels = new ArrayList<>();
 			// records the Z range and the distinct Z levels
 			DoubleConsumer zPosRecord
 					= (z) -> {
@@ -3096,12 +3096,12 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						if (z > zRange[1]) {
 							zRange[1] = z;
 						}
-						for (Double a : branchList) {
+						for (Double a : zLevels) {
 							if (theUtil.eq(z, a, 0.001)) {
 								return;
 							}
 						}
-						branchList.add(z);
+						zLevels.add(z);
 					};
 			Edge outerEdge = edges.get(0);
 			double[] overlap = new double[]{0.0, 1.0};
@@ -3125,7 +3125,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 				}
 			}
 			// Fewer than two distinct levels means there is no rise, and no stair is created.
-			if (branchList.size() <= 1) {
+			if (zLevels.size() <= 1) {
 				// most likely degenerate
 				return;
 			}
@@ -3135,18 +3135,18 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			// 0.18, 0.36, 0.54 give 3 risers and a rise of 0.18; a depth of 0.84 then gives a run
 			// of 0.84 / 2 = 0.42. With one riser there is no tread to measure, so the run is 1.6
 			// times the rise.
-			double stepZ = branchList.size() - 1;
+			double riserCount = zLevels.size() - 1;
 			double stairRise;
-			if (stepZ == 0) {
+			if (riserCount == 0) {
 				stairRise = 0;
 			} else {
-				stairRise = height / stepZ;
+				stairRise = height / riserCount;
 			}
 			double stairRun;
-			if (stepZ <= 1) {
+			if (riserCount <= 1) {
 				stairRun = stairRise * 1.6;
 			} else {
-				stairRun = depth / (stepZ - 1);
+				stairRun = depth / (riserCount - 1);
 			}
 			Edge from = edges.get(0);
 			Edge to = edges.get(edges.size() - 1);
@@ -3201,18 +3201,18 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 			if (!(obj instanceof StairStepConnection)) {
 				return false;
 			}
-			StairStepConnection pair = (StairStepConnection) obj;
+			StairStepConnection other = (StairStepConnection) obj;
 			// A connection equals its own reverse, with from/to and fromEdge/toEdge swapped. A
 			// HashSet such as done in createStairs therefore holds one entry per step-to-step
 			// link, whichever direction it was built in.
-			return ((pair.from == from)
-					&& (pair.to == to)
-					&& (pair.fromEdge == fromEdge)
-					&& (pair.toEdge == toEdge))
-					|| ((pair.from == to)
-					&& (pair.to == from)
-					&& (pair.fromEdge == toEdge)
-					&& (pair.toEdge == fromEdge));
+			return ((other.from == from)
+					&& (other.to == to)
+					&& (other.fromEdge == fromEdge)
+					&& (other.toEdge == toEdge))
+					|| ((other.from == to)
+					&& (other.to == from)
+					&& (other.fromEdge == toEdge)
+					&& (other.toEdge == fromEdge));
 		}
 
 		@Override

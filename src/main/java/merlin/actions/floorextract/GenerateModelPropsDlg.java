@@ -118,19 +118,19 @@ public class GenerateModelPropsDlg extends guiDialog {
 
         gbh.addTitle(intl("Walking Surface"));
         gbh.indent();
-        gbh.addRow(maxSlopeLabel, d_maxSlope, 0);
-        gbh.addRow(maxHeadHeightLabel, d_maxHeadHeight, 0);
-        gbh.addRow(d_topsOfSolids, 0);
-        gbh.addRow(d_delRoomsInSolids, 0);
-        gbh.addRow(d_closeGaps, d_gapTolerance, 0);
-        gbh.addRow(d_delSmallRooms, d_minRoomArea, 0);
+        gbh.addRow(maxSlopeLabel, d_maxSlope, GridBagHelper.REMAINING);
+        gbh.addRow(maxHeadHeightLabel, d_maxHeadHeight, GridBagHelper.REMAINING);
+        gbh.addRow(d_topsOfSolids, GridBagHelper.REMAINING);
+        gbh.addRow(d_delRoomsInSolids, GridBagHelper.REMAINING);
+        gbh.addRow(d_closeGaps, d_gapTolerance, GridBagHelper.REMAINING);
+        gbh.addRow(d_delSmallRooms, d_minRoomArea, GridBagHelper.REMAINING);
         gbh.unindent();
 
         gbh.addTitle(intl("Components"));
         gbh.indent();
-        gbh.addRow(d_nameFromImportedGeom, 0);
-        gbh.addRow(d_extractDoors, 0);
-        gbh.addRow(d_extractStairs, 0);
+        gbh.addRow(d_nameFromImportedGeom, GridBagHelper.REMAINING);
+        gbh.addRow(d_extractDoors, GridBagHelper.REMAINING);
+        gbh.addRow(d_extractStairs, GridBagHelper.REMAINING);
         // Indents the stair rows one level deeper than the "Generate stairs" box they depend on.
         gbh.indent();
 

@@ -109,7 +109,7 @@ public class Import extends AMerlinOp {
             }
         }
         // With assertions off, an unmatched extension just returns silently.
-        assert (importer != null);
+        assert importer != null;
         if (importer == null) {
             return;
         }
@@ -158,7 +158,7 @@ public class Import extends AMerlinOp {
             open(app, md, fileName.getPath(), importer, options);
 
             // Read only after open, because the importer fills the report while reading.
-            final WarningReport warnings = (WarningReport) options.get(CadImportUI.WARNINGS);
+            final WarningReport warnings = options.get(CadImportUI.WARNINGS);
             if (!warnings.isEmpty()) {
                 final WarningDlg dlg = new WarningDlg(
                         app.getActiveFrame(),

@@ -266,8 +266,7 @@ public class ImportCAD implements IImporter
 			AABox bounds = new AABox();
 			for (ImportedGeom toAdd : theUtil.filter(objs, ImportedGeom.class))
 				toAdd.getGeom().getBoundingBox(bounds);
-			Collection<GeomComposite> geomCollections = theUtil.filter(objs, GeomComposite.class);
-			for (GeomComposite gc : geomCollections)
+			for (GeomComposite gc : theUtil.filter(objs, GeomComposite.class))
 			{
 				Collection<ImportedGeom> listToCompute = gc.getDeepMembers(ImportedGeom.class);
 				for (ImportedGeom toAdd : listToCompute)
@@ -294,8 +293,7 @@ public class ImportCAD implements IImporter
 
 	public static ImportedGeom createBackgroundQuad(AABox bounds, double zOffset, Color color)
 	{
-		DisplayGeom dg = CadImportUI.createBackgroundQuad(bounds, zOffset, color);
-		return createBackgroundQuad(dg);
+		return createBackgroundQuad(CadImportUI.createBackgroundQuad(bounds, zOffset, color));
 	}
 
 	/**
@@ -303,8 +301,7 @@ public class ImportCAD implements IImporter
 	 */
 	public static ImportedGeom createBackgroundQuad(DisplayGeom dg)
 	{
-		String name = Intl.intl("background");
-		ImportedGeom ig = new ImportedGeom(name, dg);
+		ImportedGeom ig = new ImportedGeom(Intl.intl("background"), dg);
 		ig.setImportedType(ImportType.IGNORED);
 		return ig;
 	}

@@ -1237,9 +1237,9 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 
 	private boolean canReach(ExtractInfo info, Edge from, Edge to, Predicate<? super ImportedGeom> geomPred) {
 		Vector3d fromNorm = getEdgeNormal(from, true);
-		ToDoubleFunction<Edge> func = (e) -> Util3D.dot(fromNorm, e.v1.loc);
-		double fromPos = func.applyAsDouble(from);
-		return canReach(info, from, to, Math.abs(func.applyAsDouble(to) - fromPos), geomPred);
+		ToDoubleFunction<Edge> pos = (e) -> Util3D.dot(fromNorm, e.v1.loc);
+		double fromPos = pos.applyAsDouble(from);
+		return canReach(info, from, to, Math.abs(pos.applyAsDouble(to) - fromPos), geomPred);
 	}
 
 	private boolean canReach(ExtractInfo info, Edge from, Edge to, double dist, Predicate<? super ImportedGeom> geomPred) {
@@ -2081,9 +2081,9 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						}
 
 						double mp = (ov[1] + ov[0]) * 0.5;
-						double tt = t * 0.5;
-						ov[0] = mp - tt;
-						ov[1] = mp + tt;
+						double halfT = t * 0.5;
+						ov[0] = mp - halfT;
+						ov[1] = mp + halfT;
 					};
 					setLen.accept(firstEdge, overlap[0]);
 					setLen.accept(secondEdge, overlap[1]);
@@ -2350,7 +2350,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						continue;
 					}
 
-					Collection<Pair<IPolygon, Orient>> polies = faceCache.getFaces(curObstPair.v1);
+					Collection<Pair<IPolygon, Orient>> polys = faceCache.getFaces(curObstPair.v1);
 
 					// When both box tests leave the obstruction strictly inside the slab between
 					// the two planes, its polygons are subtracted whole. Otherwise each polygon is
@@ -2358,7 +2358,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 					if (belowTest.equals(PlaneCat.PLANE_ABOVE) && aboveTest.equals(PlaneCat.PLANE_BELOW)) {
 						// entirely between the planes, no clipping needed
 						int ix2 = 0;
-						for (Pair<IPolygon, Orient> o : polies) {
+						for (Pair<IPolygon, Orient> o : polys) {
 							d_progress.increment();
 
 							IPolygon poly = o.v1;
@@ -2375,7 +2375,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 							// skipped polygons are still counted so the progress total adds up.
 							if (compacted.getFaces().isEmpty()) {
 								// nothing left, skip the rest
-								d_progress.increment(polies.size() - ix2 - 1);
+								d_progress.increment(polys.size() - ix2 - 1);
 								break;
 							}
 							++ix2;
@@ -2385,7 +2385,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 						List<IPolygon> outList = new ArrayList<>(2);
 
 						int ix2 = 0;
-						for (Pair<IPolygon, Orient> o : polies) {
+						for (Pair<IPolygon, Orient> o : polys) {
 							d_progress.increment();
 
 							IPolygon poly = o.v1;
@@ -2437,7 +2437,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 							}
 							if (compacted.getFaces().isEmpty()) {
 								// nothing left, skip the rest
-								d_progress.increment(polies.size() - ix2 - 1);
+								d_progress.increment(polys.size() - ix2 - 1);
 								break;
 							}
 							++ix2;
@@ -3315,15 +3315,15 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
 					return Collections.emptyList();
 				}
 				List<Pair<Triangle, Orient>> tris = new ArrayList<>();
-				for (Pair<IPolygon, Orient> k : polys) {
-					Mesh mesh = k.v1.triangulate(md.simParams.faceError);
+				for (Pair<IPolygon, Orient> pair : polys) {
+					Mesh mesh = pair.v1.triangulate(md.simParams.faceError);
 					int i = 0;
 					while (i < mesh.indices.length) {
 						Point3d p0 = mesh.vertices[mesh.indices[i++]];
 						Point3d p1 = mesh.vertices[mesh.indices[i++]];
 						Point3d p2 = mesh.vertices[mesh.indices[i++]];
 						Triangle tri = new Triangle(p0, p1, p2);
-						tris.add(new Pair<>(tri, k.v2));
+						tris.add(new Pair<>(tri, pair.v2));
 					}
 				}
 				return tris;

@@ -301,7 +301,7 @@ public class RoomUtil {
 	 * Checks face-to-face consistency.
 	 */
 	private static void findInconsistentFaces(Model m, Collection<Face> flip, Collection<Face> others) {
-		Collection<Face> people = new LinkedHashSet<>(m.getFaces());
+		Collection<Face> unreached = new LinkedHashSet<>(m.getFaces());
 		Deque<Face> nogos = new ArrayDeque();
 		Collection<Face> flips = new LinkedHashSet();
 		
@@ -310,9 +310,9 @@ public class RoomUtil {
 		final double maxAngle = 0.7766715171374766;
 		
 		// Faces within maxAngle radians of straight up or down seed the search and are never
-		// flipped here; faces reachable from no seed stay in people and are reported through
+		// flipped here; faces reachable from no seed stay in unreached and are reported through
 		// others.
-		for(Face f : people) {
+		for(Face f : unreached) {
 			double angle = f.plane.getNormal().angle(up);
 			if(angle <= maxAngle)
 				nogos.add(f);
@@ -323,16 +323,16 @@ public class RoomUtil {
 			}
 		}
 		
-		people.removeAll(nogos);
+		unreached.removeAll(nogos);
 		
 		Collection<Face> good = new LinkedHashSet<>(nogos);
 		Deque<ConnectedFace> todo = new ArrayDeque();
 		for(Face f : nogos) {
 			good.add(f);
 			
-			for(ConnectedFace cm : getNeighborFaces(f, true)) {
-				if(!good.contains(cm.face))
-					todo.add(cm);
+			for(ConnectedFace cf : getNeighborFaces(f, true)) {
+				if(!good.contains(cf.face))
+					todo.add(cf);
 			}
 		}
 		
@@ -354,7 +354,7 @@ public class RoomUtil {
 				goodOrient = !fc.fromFaceIsGood;
 			}
 			
-			people.remove(fc.face);
+			unreached.remove(fc.face);
 			if(!goodOrient)
 				flips.add(fc.face);
 			
@@ -371,7 +371,7 @@ public class RoomUtil {
 			flip.addAll(flips);
 		
 		if(others != null)
-			others.addAll(people);
+			others.addAll(unreached);
 	}
 	
 	private static final class ConnectedFace {

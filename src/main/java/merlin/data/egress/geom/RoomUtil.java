@@ -360,8 +360,7 @@ public class RoomUtil {
 			
 			good.add(fc.face);
 			
-			Collection<ConnectedFace> others2 = getNeighborFaces(fc.face, goodOrient);
-			for(ConnectedFace cf : others2) {
+			for(ConnectedFace cf : getNeighborFaces(fc.face, goodOrient)) {
 				if(!good.contains(cf.face))
 					todo.add(cf);
 			}

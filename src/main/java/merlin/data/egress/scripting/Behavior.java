@@ -233,19 +233,19 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
      *  Returns false if there is any path on which none of these objects are reached.
      *  This will return false also if any behavior is reached more than once, e.g. through an endless loop.
      */
-    public <T> boolean allPathsContain(final Class<T> goTimeSrc) {
-        return pathsContain(goTimeSrc, this, true);
+    public <T> boolean allPathsContain(final Class<T> filterType) {
+        return pathsContain(filterType, this, true);
     }
     /** Returns true if there is any possible state/path through this behavior containing an element of the specified type. Delegates to {@link #pathsContain(java.lang.Class, merlin.data.egress.scripting.Behavior, boolean) }.
      *  */
-    public <T> boolean somePathsContain(final Class<T> goTimeSrc) {
-        return pathsContain(goTimeSrc, this, false);
+    public <T> boolean somePathsContain(final Class<T> filterType) {
+        return pathsContain(filterType, this, false);
     }
 
     /** Checks each subsequent behavior, which could be selected by traversing this behavior's change-behavior targets,
      *  checking for the existence of an element of the specified type.
      *  @param allPaths -  if false, this method returns true when it finds a path containing the specified type. Else, a false return value says at least one of the possible paths does not contain it. */
-    private static <T> boolean pathsContain(final Class<T> goTimeSrc, final Behavior behavior, final boolean allPaths) {
+    private static <T> boolean pathsContain(final Class<T> filterType, final Behavior behavior, final boolean allPaths) {
         // Depth-first walk over change-behavior targets using push and pop. "terminals" holds
         // every behavior already visited.
         final Deque<Behavior> behaviors = new ArrayDeque<>();
@@ -263,7 +263,7 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
                 terminals.add(current);
                 // A behavior that contains the type ends its path. Its own targets are not
                 // explored.
-                if ( !current.flatten(goTimeSrc).isEmpty() ) {
+                if ( !current.flatten(filterType).isEmpty() ) {
                     if (!allPaths)
                         return true;
                 } else {

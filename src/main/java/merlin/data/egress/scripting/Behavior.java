@@ -246,21 +246,21 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
      *  checking for the existence of an element of the specified type.
      *  @param allPaths -  if false, this method returns true when it finds a path containing the specified type. Else, a false return value says at least one of the possible paths does not contain it. */
     private static <T> boolean pathsContain(final Class<T> filterType, final Behavior behavior, final boolean allPaths) {
-        // Depth-first walk over change-behavior targets using push and pop. "terminals" holds
+        // Depth-first walk over change-behavior targets using push and pop. "visited" holds
         // every behavior already visited.
         final Deque<Behavior> behaviors = new ArrayDeque<>();
-        final Set<Behavior> terminals = new HashSet<>();
+        final Set<Behavior> visited = new HashSet<>();
         behaviors.add(behavior);
 
         while (!behaviors.isEmpty()) {
             final Behavior current = behaviors.pop();
             // In all-paths mode any revisit counts as failure, whether from a loop or from two
             // paths reaching the same behavior.
-            if (terminals.contains(current)) {
+            if (visited.contains(current)) {
                 if (allPaths)
                     return false;
             } else {
-                terminals.add(current);
+                visited.add(current);
                 // A behavior that contains the type ends its path. Its own targets are not
                 // explored.
                 if ( !current.flatten(filterType).isEmpty() ) {

@@ -57,7 +57,7 @@ public interface IWaitUntilSrc {
         } else if (src instanceof CycledWaitUntilSrc)
             return (CycledWaitUntilSrc)src;
         else if (src instanceof SimpleWaitUntilSrc)
-            return new CycledWaitUntilSrc( (ICurve)((SimpleWaitUntilSrc)src).d_waitTime, new ConstantCurve( new UnitDouble(5, SI.SECOND) )  );
+            return new CycledWaitUntilSrc( ((SimpleWaitUntilSrc)src).d_waitTime, new ConstantCurve( new UnitDouble(5, SI.SECOND) )  );
         else
             assert false;
         return null;

@@ -75,8 +75,7 @@ public class Wait extends AMerlinObj implements IBehaviorAction {
     @Override
     public String getName() {
         // The name is always derived from the wait time, so setName has no effect.
-        final String timeSt = getWaitTime().toString();
-        return String.format( Intl.intl( "Wait (%s)"), timeSt );
+        return String.format( Intl.intl( "Wait (%s)"), getWaitTime().toString() );
     }
     @Override
     public void setName(final String newName) {}

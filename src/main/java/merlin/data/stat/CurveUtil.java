@@ -234,8 +234,8 @@ public class CurveUtil
 			}
 		}
 		// For unique values 1, 2 and 6 m, the average is 9/3 = 3 m.
-		UnitDouble averageThroughput = new UnitDouble(total.get(units) / (double) unique.size(), units);
-		return new UrnStats(min, max, averageThroughput);
+		UnitDouble average = new UnitDouble(total.get(units) / unique.size(), units);
+		return new UrnStats(min, max, average);
 	}
 
 	public static class UrnStats

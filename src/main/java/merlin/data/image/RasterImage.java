@@ -337,8 +337,8 @@ public class RasterImage extends NamedMerlinObj implements IMerlinGeomSrc, IRest
 		public int getNumPrims(final int flags)
 		{
 			int total = 0;
-			// Counts the single quad only when bit 0 of flags is set. Otherwise the count is 0.
-			if ((flags & 1) != 0)
+			// Counts the single quad only when the FACES bit of flags is set. Otherwise the count is 0.
+			if ((flags & FACES) != 0)
 			{
 				++total;
 			}

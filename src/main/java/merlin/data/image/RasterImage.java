@@ -263,15 +263,15 @@ public class RasterImage extends NamedMerlinObj implements IMerlinGeomSrc, IRest
 		{
 			return;
 		}
-		RasterImage j = (RasterImage) o;
+		RasterImage other = (RasterImage) o;
 		// Updates stay paused until resumeUpdates. The image and flags are written directly and
 		// fire no events of their own.
 		pauseUpdates();
-		setName(j.getName());
-		d_image = j.d_image;
-		d_enabled = j.d_enabled;
-		d_visible = j.d_visible;
-		setLWXform(j.d_lwXform);
+		setName(other.getName());
+		d_image = other.d_image;
+		d_enabled = other.d_enabled;
+		d_visible = other.d_visible;
+		setLWXform(other.d_lwXform);
 		resumeUpdates();
 	}
 

@@ -20,7 +20,6 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
-import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Filters;
@@ -251,7 +250,7 @@ public class AgentOverlapDetector
                 }
             }
         };
-        d_locator.find((ITest) areaOfOverlap, r,
+        d_locator.find(areaOfOverlap, r,
                 1);
 
         // When nothing overlaps, the shared immutable empty list is returned rather than the empty

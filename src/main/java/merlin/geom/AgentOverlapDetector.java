@@ -199,13 +199,13 @@ public class AgentOverlapDetector
                 {
                     return; // excluded agent - skip
                 }
-                OccProfile.OccShape wrecked;
-                wrecked = a.getProfile().getProperty(OccProfile.PROP_SHAPE);
-                double wreckedAngle = a.getAngle().getValue(Geometry.ANGLE_UNIT);
+                OccProfile.OccShape otherShape;
+                otherShape = a.getProfile().getProperty(OccProfile.PROP_SHAPE);
+                double otherAngle = a.getAngle().getValue(Geometry.ANGLE_UNIT);
 
                 //<editor-fold defaultstate="collapsed" desc="body collision">
                 boolean intersect;
-                if (wrecked.type.equals(VehicleShape.ShapeType.CYLINDER))
+                if (otherShape.type.equals(VehicleShape.ShapeType.CYLINDER))
                 {
                     if (agentShape.type.equals(VehicleShape.ShapeType.CYLINDER))
                     {
@@ -222,25 +222,25 @@ public class AgentOverlapDetector
                 }
                 else
                 {
-                    assert wrecked.type.equals(VehicleShape.ShapeType.POLYGON);
-                    Point3d[] wrpoly;
+                    assert otherShape.type.equals(VehicleShape.ShapeType.POLYGON);
+                    Point3d[] otherPoly;
                     if (isInitPath)
                     {
-                        wrpoly = wrecked.vehicleShape.getOuterPoints(a.getLocation(), wreckedAngle);
+                        otherPoly = otherShape.vehicleShape.getOuterPoints(a.getLocation(), otherAngle);
                     }
                     else
                     {
-                        wrpoly = wrecked.vehicleShape.getBodyPoints(a.getLocation(), wreckedAngle);
+                        otherPoly = otherShape.vehicleShape.getBodyPoints(a.getLocation(), otherAngle);
 
                     }
                     if (agentShape.type.equals(VehicleShape.ShapeType.CYLINDER))
                     {
-                        intersect = Intersect.circlePoly(loc, agentRadius, wrpoly);
+                        intersect = Intersect.circlePoly(loc, agentRadius, otherPoly);
                     }
                     else
                     {
                         intersect = Inter3D.testCoplanarCPolyCPoly(fnpoly,
-                                wrpoly, 1e-06);
+                                otherPoly, 1e-06);
                     }
                 }
                 //</editor-fold>

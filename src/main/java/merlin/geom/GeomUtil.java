@@ -146,7 +146,7 @@ public class GeomUtil
         // indices.length must be a multiple of that count.
         switch (mesh.primtype)
         {
-            case 1: // line segments
+            case Mesh.LINES: // line segments
                 for (int i = 0; i < mesh.indices.length; )
                 {
                     Point3d p1 = mesh.vertices[mesh.indices[i++]];
@@ -156,7 +156,7 @@ public class GeomUtil
                 }
                 break;
 
-            case 2: // triangles
+            case Mesh.TRIANGLES: // triangles
                 for (int i = 0; i < mesh.indices.length; )
                 {
                     Point3d p1 = mesh.vertices[mesh.indices[i++]];
@@ -171,7 +171,7 @@ public class GeomUtil
                 }
                 break;
 
-            case 3: // quads
+            case Mesh.QUADS: // quads
                 for (int i = 0; i < mesh.indices.length; )
                 {
                     Point3d p1 = mesh.vertices[mesh.indices[i++]];

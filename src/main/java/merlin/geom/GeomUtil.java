@@ -365,7 +365,7 @@ public class GeomUtil
     {
         List<IFace> faces = new ArrayList();
 
-        for (Face f : (Collection<Face>) (Collection) m.getFaces())
+        for (Face f : m.getFaces())
         {
             // A null key takes faces from every group.
             if (key != null)
@@ -388,7 +388,7 @@ public class GeomUtil
     public static IFace toGeomFace(Face f)
     {
         List<Point3d[]> loops = new ArrayList(f.edgeLoops.size());
-        for (FaceLoop loop : (List<FaceLoop>) (List) f.edgeLoops)
+        for (FaceLoop loop : f.edgeLoops)
         {
             // Loops with fewer than three edges cannot bound an area.
             if (loop.edges.size() < 3)
@@ -401,7 +401,7 @@ public class GeomUtil
             {
                 // Each edge use contributes its start vertex, so the points follow the loop's
                 // direction.
-                edges[j] = ((EdgeUse) loop.edges.get(j)).v1().loc;
+                edges[j] = loop.edges.get(j).v1().loc;
             }
             loops.add(edges);
         }
@@ -470,10 +470,10 @@ public class GeomUtil
         // outer one, come out as a hole.
         Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
         List curves;
-        for (FaceLoop loop : (List<FaceLoop>) (List) f.edgeLoops)
+        for (FaceLoop loop : f.edgeLoops)
         {
             curves = new ArrayList();
-            for (EdgeUse eu : (ArrayList<EdgeUse>) (ArrayList) loop.edges)
+            for (EdgeUse eu : loop.edges)
             {
                 // Curves are projected into the plane's local 2D frame so the path lies in x and
                 // y.

@@ -493,12 +493,12 @@ public class GeomUtil
         Vector3d out = new Vector3d(v.x, v.y, 0);
         if (normal)
         {
-            double len = out.lengthSquared();
+            double lenSq = out.lengthSquared();
             // A zero-length vector is left as zero instead of dividing by zero; (3,4) normalizes
             // to (0.6,0.8,0).
-            if (len > 0)
+            if (lenSq > 0)
             {
-                out.scale(1.0 / Math.sqrt(len));
+                out.scale(1.0 / Math.sqrt(lenSq));
             }
         }
         return out;
@@ -512,10 +512,10 @@ public class GeomUtil
         Vector2d out = new Vector2d(v.x, v.y);
         if (normal)
         {
-            double len = out.lengthSquared();
-            if (len > 0)
+            double lenSq = out.lengthSquared();
+            if (lenSq > 0)
             {
-                out.scale(1.0 / Math.sqrt(len));
+                out.scale(1.0 / Math.sqrt(lenSq));
             }
         }
         return out;

@@ -396,14 +396,14 @@ public class GeomUtil
                 //ignore degenerate loops
                 continue;
             }
-            Point3d[] edges = new Point3d[loop.edges.size()];
+            Point3d[] points = new Point3d[loop.edges.size()];
             for (int j = 0; j < loop.edges.size(); ++j)
             {
                 // Each edge use contributes its start vertex, so the points follow the loop's
                 // direction.
-                edges[j] = loop.edges.get(j).v1().loc;
+                points[j] = loop.edges.get(j).v1().loc;
             }
-            loops.add(edges);
+            loops.add(points);
         }
         if (loops.isEmpty())
         {

@@ -62,15 +62,15 @@ public class AboutDlg extends guiDialog {
         final String copyright = String.format(Intl.intl("Copyright (c) 2008-%d All Rights Reserved."), year);
         final String credit = Intl.intl("Localization Credit");
         final String description = lm.getDescription();
-        final String mem1;
+        final String memory;
         {
             final Runtime runtime = Runtime.getRuntime();
             // Integer division truncates to whole megabytes, e.g. 1,572,864 bytes shows as 1 MB.
             final long megs = 1024 * 1024;
-            final long mem0 = runtime.freeMemory() / megs;
-            final long mem0a = runtime.totalMemory() / megs;
-            final long mem1a = runtime.maxMemory() / megs;
-            mem1 = String.format(Intl.intl("Free Java Memory:  %d MB\nJava Memory Limit:  %d MB\nJava Max Memory:  %d MB"), mem0, mem0a, mem1a);
+            final long freeMegs = runtime.freeMemory() / megs;
+            final long totalMegs = runtime.totalMemory() / megs;
+            final long maxMegs = runtime.maxMemory() / megs;
+            memory = String.format(Intl.intl("Free Java Memory:  %d MB\nJava Memory Limit:  %d MB\nJava Max Memory:  %d MB"), freeMegs, totalMegs, maxMegs);
         }
 
         helper.addFilledRow(developedBy);
@@ -83,7 +83,7 @@ public class AboutDlg extends guiDialog {
             helper.addFilledRow(credit);
         helper.addFilledRow(lbl(description));
         addEmptyRow(helper);
-        helper.addFilledRow(lbl(mem1));
+        helper.addFilledRow(lbl(memory));
         addEmptyRow(helper);
 
         helper.addTitle(Intl.intl("GPU Information"));

@@ -77,7 +77,7 @@ public class AvatarEditor extends AValEditor<Property<IUrn<IAvatar>>> {
 
             // The chooser is reused, so it is reloaded with the current value before every
             // showing.
-            d_chooser.setValue((Property<IUrn<IAvatar>>) getValue());
+            d_chooser.setValue(getValue());
             final int result = d_chooser.doModal();
             // Only a result of 1 stores the choice; any other result leaves the value unchanged.
             if (result == 1)
@@ -112,8 +112,7 @@ public class AvatarEditor extends AValEditor<Property<IUrn<IAvatar>>> {
                 return guiUtil.escapeHTML(aValue.getName());
             });
 
-            final String value = avs.isEmpty() ? "&lt;" + Intl.intl("none") + "&gt;" : String.join(", ", names);
-            d_btn.setText(value);
+            d_btn.setText(avs.isEmpty() ? "&lt;" + Intl.intl("none") + "&gt;" : String.join(", ", names));
 
         } else
             d_btn.setText("&lt;" + Intl.intl("multiple") + "&gt;");

@@ -36,8 +36,8 @@ public class CheckForUpdatesDlg extends VersionUtil.ACheckForUpdatesDlg {
         final guiPanel pnl = getDialogPane();
         pnl.setLayout(new GridBagLayout());
         GridBagUtil.add(pnl, new guiLabel(guiUtil.loadMerlinIcon("pathfinderSplash2.png")), 0, 0, 1, 1, 0, 0, 0, 18,
-                0, 0.0, 0.0, 18);
-        GridBagUtil.add(pnl, d_updates, 1, 0, 1, 1, 0, 0, 0, 0, 1, 0.0, 0.0, 18);
+                GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.NORTHWEST);
+        GridBagUtil.add(pnl, d_updates, 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 0.0, 0.0, GridBagConstraints.NORTHWEST);
         GridBagUtil.addGlue(pnl);
 
         // Adjust buttons.
@@ -45,11 +45,11 @@ public class CheckForUpdatesDlg extends VersionUtil.ACheckForUpdatesDlg {
         // The default button panel is removed and placed in a new bottom row, with the checkbox at
         // the left.
         final guiPanel pnlButtons = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(pnlButtons, d_checkOnStartCB, 0, 0, 1, 1, 6, 12, 0, 12, 0, 0.0, 0.0);
+        GridBagUtil.add(pnlButtons, d_checkOnStartCB, 0, 0, 1, 1, 6, 12, 0, 12, GridBagConstraints.NONE, 0.0, 0.0);
         // With weightx 1.0 the glue takes all spare width and pushes the buttons to the right
         // edge.
         GridBagUtil.add(pnlButtons, Box.createGlue(), 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0);
-        GridBagUtil.add(pnlButtons, getButtonPanel(), 2, 0, 1, 1, 0, 12, 0, 0, 0, 0.0, 0.0);
+        GridBagUtil.add(pnlButtons, getButtonPanel(), 2, 0, 1, 1, 0, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0);
         super.getContentPane().add(pnlButtons, BorderLayout.SOUTH);
 
         // Resizes the dialog to fit the rearranged content.

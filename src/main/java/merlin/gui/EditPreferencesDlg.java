@@ -265,7 +265,7 @@ extends guiDialog
         // the optimization.
         if( JOptionPane.showConfirmDialog( this,
                 Intl.intl("Would you like to optimize all navigation geometry now?"),
-                Intl.intl("Optimize navigation geometry?"), JOptionPane.YES_NO_OPTION) == 0)
+                Intl.intl("Optimize navigation geometry?"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
             {
             MerlinData data = MerlinApp.getApp().getData();
             data.beginRead();

@@ -112,13 +112,13 @@ extends guiDialog
 
         //At the point of this lambda the field variables defined above are already initalized and
         //work correctly when captured by the lambda.
-        BiConsumer<Tabs,guiPanel> tabAdder = (tabs,tabPanel) ->
+        BiConsumer<Tabs,guiPanel> tabAdder = (tab,tabPanel) ->
             {
             int tabCount = d_tabs.getTabCount();
-            d_tabs.addTab( tabs.desc, tabPanel);
+            d_tabs.addTab( tab.desc, tabPanel);
             // The tab count is read before addTab, so it is the index the new tab gets; d_tabMap
             // therefore maps each tab to its position in d_tabs.
-            d_tabMap.put( tabs, tabCount);
+            d_tabMap.put( tab, tabCount);
             };
 
 //General Tab

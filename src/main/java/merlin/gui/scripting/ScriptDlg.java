@@ -148,7 +148,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptO
                }
             }
          };
-         UIHook.run( UIHook.getComponent( e ), "ScriptDlg.NewAction", op, 2 );
+         UIHook.run( UIHook.getComponent( e ), "ScriptDlg.NewAction", op, UIHook.IN_CALLER );
          // Checked only when assertions are enabled; otherwise a null result reaches select.
          assert( newScript[0] != null );
          getList().updateModelView( d_mgr );

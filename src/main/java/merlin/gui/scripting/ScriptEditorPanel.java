@@ -109,7 +109,7 @@ public class ScriptEditorPanel extends guiPanel implements IEditor<ScriptObj>
                }
             }
          };
-         UIHook.run( this, "JsonPnl.commit", op, 2 );
+         UIHook.run( this, "JsonPnl.commit", op, UIHook.IN_CALLER );
       }
       // Cleared even when no object was given.
       setModified( false );

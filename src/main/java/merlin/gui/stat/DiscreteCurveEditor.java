@@ -117,8 +117,7 @@ public class DiscreteCurveEditor<T extends IUrn<UnitDouble>> extends AValEditor<
          if( weight != null && val != null )
             newVals.put( val , weight/100 );
       }
-      final T newUrn = (T)UrnUtil.newUrn( newVals );
-      return newUrn;
+      return (T)UrnUtil.newUrn( newVals );
    }
 
    @Override

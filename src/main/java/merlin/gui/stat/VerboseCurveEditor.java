@@ -17,7 +17,6 @@ import merlin.unitsystem.SIUS;
 import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
-import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.LogNormCurve;
 import thunderheadeng.util.stat.StdNormCurve;
 import thunderheadeng.util.stat.UniformCurve;
@@ -98,7 +97,7 @@ public class VerboseCurveEditor extends MultiValEditor<ICurve>
                constEd,
                c -> c != null,
                () -> true,
-               c -> CurveUtil.toConstantCurve( (IDistributedVal)c, unitType ) ) );
+               c -> CurveUtil.toConstantCurve( c, unitType ) ) );
 
       if( hasOption.test( OPT_UNIFORM ) )
          result.add(
@@ -107,7 +106,7 @@ public class VerboseCurveEditor extends MultiValEditor<ICurve>
                uniformEd,
                c -> c != null,
                uniformDlgVis,
-               c -> CurveUtil.toUniformCurve( (IDistributedVal)c, unitType ) ) );
+               c -> CurveUtil.toUniformCurve( c, unitType ) ) );
 
       if( hasOption.test( OPT_NORM ) )
          result.add(
@@ -116,7 +115,7 @@ public class VerboseCurveEditor extends MultiValEditor<ICurve>
                normEd,
                c -> c != null,
                normDlgVis,
-               c -> CurveUtil.toStdNormCurve( (IDistributedVal)c, unitType ) ) );
+               c -> CurveUtil.toStdNormCurve( c, unitType ) ) );
 
       if( hasOption.test( OPT_LOGNORM ) )
          result.add(
@@ -125,7 +124,7 @@ public class VerboseCurveEditor extends MultiValEditor<ICurve>
                logNormEd,
                c -> c != null,
                logNormDlgVis,
-               c -> CurveUtil.toLogNormCurve( (IDistributedVal)c, unitType ) ) );
+               c -> CurveUtil.toLogNormCurve( c, unitType ) ) );
       return result;
    }
 
@@ -163,7 +162,7 @@ public class VerboseCurveEditor extends MultiValEditor<ICurve>
             PopupValEditor.Mode.BUTTON,
             type,
             title, editor,
-            v -> guiCurveUtil.format( (IDistributedVal)v ) );
+            v -> guiCurveUtil.format( v ) );
       }
    }
 }

@@ -419,10 +419,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                 ICurve curve = profile.getProperty(OccProfile.PROP_MAXVEL);
                 return entry.editor.getType().isInstance(curve) && entry.filter.test(curve);
             }, entry.init, profile -> {
-                OccProfile tmp = new OccProfile();
+                OccProfile speedProf = new OccProfile();
                 ICurve curve = entry.converter.apply(profile.getProperty(OccProfile.PROP_MAXVEL));
-                tmp.setProperty(OccProfile.PROP_MAXVEL, curve);
-                return tmp;
+                speedProf.setProperty(OccProfile.PROP_MAXVEL, curve);
+                return speedProf;
             }));
         }
 
@@ -585,8 +585,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                     return;
                 }
 
-                ShapeTypeEnum radio = d_cbShapeType.getSelectedItem();
-                d_cbShapeType.setToolTipText(radio.tt);
+                ShapeTypeEnum shapeType = d_cbShapeType.getSelectedItem();
+                d_cbShapeType.setToolTipText(shapeType.tt);
             });
 
             CardLayout cardLayout = new CardLayout();
@@ -603,8 +603,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                     return;
                 }
 
-                ShapeTypeEnum radio = d_cbShapeType.getSelectedItem();
-                cardLayout.show(d_cardPanel, radio.name);
+                ShapeTypeEnum shapeType = d_cbShapeType.getSelectedItem();
+                cardLayout.show(d_cardPanel, shapeType.name);
             });
 
             GridBagHelper gbh = new GridBagHelper(this);
@@ -831,13 +831,13 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         }
 
         @Override
-        public void setValue(OccShape curve) {
+        public void setValue(OccShape shape) {
             // An equal value returns early without changing the text or the modified flag.
-            if (Objects.equals(curve, d_shape)) {
+            if (Objects.equals(shape, d_shape)) {
                 return;
             }
 
-            d_shape = curve;
+            d_shape = shape;
             update();
             setModified(false);
         }
@@ -1346,11 +1346,11 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         }
 
         /**
-         * Copies from p1 into p2, so the argument order sets the direction.
+         * Copies from source into target, so the argument order sets the direction.
          */
-        private static void copyAdvancedVals(OccProfile p1, OccProfile p2) {
+        private static void copyAdvancedVals(OccProfile source, OccProfile target) {
             for (Prop prop : ADVANCED_SPEED_PROPS) {
-                p2.setIfNotDefault(prop, p1.getProperty(prop));
+                target.setIfNotDefault(prop, source.getProperty(prop));
             }
         }
 

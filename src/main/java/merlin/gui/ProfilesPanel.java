@@ -131,8 +131,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
     private final guiTextField d_desc;
     private final AvatarEditor d_model;
     private final ColorButton d_colorBtn;
-    private final CharPanel d_propsPnl;
-    private final MovementPanel d_behaviorPnl;
+    private final CharPanel d_charPnl;
+    private final MovementPanel d_movementPnl;
     private final DoorChoicePanel d_doorChoicePnl;
     private final OutputPanel d_outputPnl;
     private final AdvancedPanel d_advancedPnl;
@@ -155,10 +155,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         d_model = new AvatarEditor(MerlinUtil.getOccAvatarDir(), 3);
         d_model.addValueListener(evt -> setModified(true));
         
-        d_propsPnl = new CharPanel();
-        d_propsPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-        d_behaviorPnl = new MovementPanel();
-        d_behaviorPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+        d_charPnl = new CharPanel();
+        d_charPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+        d_movementPnl = new MovementPanel();
+        d_movementPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
         d_advancedPnl = new AdvancedPanel();
         d_advancedPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
         d_doorChoicePnl = new DoorChoicePanel();
@@ -167,8 +167,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         d_outputPnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
 
         JTabbedPane tp = new JTabbedPane();
-        tp.addTab(CharPanel.TITLE, d_propsPnl);
-        tp.addTab(MovementPanel.TITLE, d_behaviorPnl);
+        tp.addTab(CharPanel.TITLE, d_charPnl);
+        tp.addTab(MovementPanel.TITLE, d_movementPnl);
         tp.addTab(DoorChoicePanel.TITLE, d_doorChoicePnl);
         tp.addTab(OutputPanel.TITLE, d_outputPnl);
         tp.addTab(AdvancedPanel.TITLE, d_advancedPnl);
@@ -227,8 +227,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
                 d_model.setValue(Property.of(obj.getProperty(OccProfile.PROP_OCCMODEL)));
                 
-                d_propsPnl.init(obj);
-                d_behaviorPnl.init(obj);
+                d_charPnl.init(obj);
+                d_movementPnl.init(obj);
                 d_advancedPnl.init(obj);
                 d_outputPnl.init(obj);
                 d_doorChoicePnl.init(obj);
@@ -290,8 +290,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         p.setIfNotDefault(OccProfile.PROP_COLOR, color);
         p.setIfNotDefault(OccProfile.PROP_OCCMODEL, d_model.getValue().get());
 
-        d_propsPnl.commit(p, updateAgents);
-        d_behaviorPnl.commit(p, updateAgents);
+        d_charPnl.commit(p, updateAgents);
+        d_movementPnl.commit(p, updateAgents);
         d_advancedPnl.commit(p, updateAgents);
         d_outputPnl.commit(p, updateAgents);
         d_doorChoicePnl.commit(p, updateAgents);

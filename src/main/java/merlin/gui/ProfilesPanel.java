@@ -117,7 +117,6 @@ import thunderheadeng.util.Predicates;
 import thunderheadeng.util.Property;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
-import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.stat.UrnUtil;
@@ -682,7 +681,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             // Its checkbox stays unticked, so the value only matters once the user enables it.
             d_minDiamGeom
                     .setValue(OccProfile.PROP_GEOM_DIAMETER.defVal != null
-                            ? (UnitDouble) OccProfile.PROP_GEOM_DIAMETER.defVal
+                            ? OccProfile.PROP_GEOM_DIAMETER.defVal
                             : new UnitDouble(33.0, SI.CENTI(SI.METER)));
 
             d_reduceDiamOccsCyl.setSelected(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal != null);
@@ -857,7 +856,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             // shape set.
             if (shape.type == ShapeType.CYLINDER) {
                 return String.format(Intl.intl("Cylinder: shoulder width = %s"),
-                        guiCurveUtil.format((IDistributedVal) shape.shoulderWidth, 6));
+                        guiCurveUtil.format(shape.shoulderWidth, 6));
             }
             else {
                 return String.format(Intl.intl("Polygon: %s"), shape.vehicleShape.getName());
@@ -2262,10 +2261,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
          */
         private static String format(Spacing s) {
             if (s.type == OccProfile.SpacingType.COMFORT_DIST) {
-                return String.format("%s", guiCurveUtil.format((IDistributedVal) s.val));
+                return String.format("%s", guiCurveUtil.format(s.val));
             }
             else {
-                return String.format("%s=%s", s.type.desc, guiCurveUtil.format((IDistributedVal) s.val));
+                return String.format("%s=%s", s.type.desc, guiCurveUtil.format(s.val));
             }
         }
     }

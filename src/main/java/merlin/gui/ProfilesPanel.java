@@ -269,7 +269,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
                         data.endWrite();
                     }
                 }
-            }, 2);
+            }, UIHook.IN_CALLER);
         }
         setModified(false);
         return obj;

@@ -151,7 +151,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         d_desc.getDocument().addDocumentListener(d_comm);
 
         d_colorBtn = new ColorButton(1);
-        d_model = new AvatarEditor(MerlinUtil.getOccAvatarDir(), 3);
+        d_model = new AvatarEditor(MerlinUtil.getOccAvatarDir(), AvatarEditor.OPT_MULTI_SELECT | AvatarEditor.OPT_NULL_AVATAR);
         d_model.addValueListener(evt -> setModified(true));
         
         d_charPnl = new CharPanel();

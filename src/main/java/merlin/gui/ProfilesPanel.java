@@ -402,7 +402,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
         // Use the curve (basic) editor with advanced editor button for more advanced editing.
         Collection<Entry<ICurve, ICurve>> curveEntries =
-                (Collection) VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
+                (Collection) VerboseCurveEditor.getEntries(5, VerboseCurveEditor.OPT_ALL, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
         List<Entry<OccProfile, ? extends OccProfile>> entries = new ArrayList<>();
         for (Entry<ICurve, ICurve> entry : curveEntries) {
             // Each basic curve entry wraps its curve editor so the multi-editor can hold a whole
@@ -477,8 +477,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
             d_height = new VerboseCurveEditor(0, false, d_curveOpts);
 
-            // With curve option 1, the combo boxes of both curve editors are disabled.
-            if (d_curveOpts == 1) {
+            // With OPT_CONSTANT alone, the combo boxes of both curve editors are disabled.
+            if (d_curveOpts == VerboseCurveEditor.OPT_CONSTANT) {
                 d_shoulderWidth.getComboBox().setEnabled(false);
                 d_height.getComboBox().setEnabled(false);
             }
@@ -767,9 +767,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             d_comm = comm;
             d_modified = false;
 
-            // Only with curve option 1 does the editor register for unit changes. It then rebuilds
+            // Only with OPT_CONSTANT does the editor register for unit changes. It then rebuilds
             // its text, which getDisplayUnit keeps in centimetres.
-            if (curveOpts == 1) {
+            if (curveOpts == VerboseCurveEditor.OPT_CONSTANT) {
                 UnitUpdator.addComp(this);
             }
 
@@ -1274,7 +1274,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             d_priorityFld = new guiIntField(IntVR.above(0, true));
             d_priorityFld.setColumns(6);
 
-            d_shapePnl = new ShapePnl(15);
+            d_shapePnl = new ShapePnl(VerboseCurveEditor.OPT_ALL);
 
             d_resetBtn = new JButton(Intl.intl("Reset to Defaults..."));
             d_resetBtn.addActionListener(new ActionListener() {
@@ -2178,7 +2178,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         private boolean d_modified;
 
         public ComfortDistanceEditor(Comm comm) {
-            this(comm, 15);
+            this(comm, VerboseCurveEditor.OPT_ALL);
         }
 
         public ComfortDistanceEditor(Comm comm, int curveOption) {

@@ -175,7 +175,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
         GridBagHelper gbh = new GridBagHelper(this);
         gbh.addRow(Intl.intl("Name:"), d_name, 1.0, GridBagHelper.REMAINING);
         gbh.addRow(Intl.intl("Description:"), d_desc, 1.0, GridBagHelper.REMAINING);
-        gbh.addRow(Intl.intl("3D Model:"), d_model, 1.0, 0);
+        gbh.addRow(Intl.intl("3D Model:"), d_model, 1.0, GridBagHelper.REMAINING);
         gbh.addRow(Intl.intl("Color:"), d_colorBtn);
         gbh.addRow(tp, new int[] { 0, 0 }, new double[] { 1.0, 1.0 });
         gbh.finalizeRows();
@@ -1126,7 +1126,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             // SFPE Mode NOTE.
             gbh.addFilledRow("<html>" + Intl.intl("NOTE: When simulating in SFPE mode, all advanced speed properties are ignored except for <i>Speed</i>."));
             
-            gbh.addRow(btnReset, 0);
+            gbh.addRow(btnReset, GridBagHelper.REMAINING);
             gbh.finalizeRows();
         }
 
@@ -1298,7 +1298,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             d_speed.add(gbh);
             d_shapePnl.add(gbh, CharPanel.this);
             gbh.addRow(Box.createGlue(), new double[] { 0.0, 1.0 });
-            gbh.addRow(d_resetBtn, 0);
+            gbh.addRow(d_resetBtn, GridBagHelper.REMAINING);
         }
 
         public void init(OccProfile obj) {
@@ -1427,20 +1427,20 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             // The assistance checkbox is laid out only when isFP() holds, but init and commit
             // always read and write it.
             if (MerlinApp.isFP()) {
-                gbh.addRow(d_assisted, 1.0, 0);
+                gbh.addRow(d_assisted, 1.0, GridBagHelper.REMAINING);
             }
-            gbh.addRow(directionLbl, d_orient, 1.0, 0);
-            gbh.addRow(d_requiresAssistance, 0);
+            gbh.addRow(directionLbl, d_orient, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(d_requiresAssistance, GridBagHelper.REMAINING);
 
-            gbh.addRow(d_ignoreOnewayDoors, 0);
-            gbh.addRow(d_walkOnEscalators, 0);
+            gbh.addRow(d_ignoreOnewayDoors, GridBagHelper.REMAINING);
+            gbh.addRow(d_walkOnEscalators, GridBagHelper.REMAINING);
 
             gbh.addFilledRow(new TitleSeparator(Intl.intl("Restricted Components")));
             gbh.indent();
             d_compRestrictionsPanel.addToLayout(gbh);
             gbh.unindent();
             gbh.addRow(Box.createGlue(), new double[] { 0.0, 1.0 });
-            gbh.addRow(d_resetBtn, 0);
+            gbh.addRow(d_resetBtn, GridBagHelper.REMAINING);
         }
 
         public void init(OccProfile obj) {
@@ -1818,20 +1818,20 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             GridBagHelper gbh = new GridBagHelper(this);
             gbh.addFilledRow(new TitleSeparator(Intl.intl("Cost Factors")));
             gbh.indent();
-            gbh.addRow(localTimeLbl, d_localTime, 1.0, 0);
-            gbh.addRow(queueTimeLbl, d_queueTime, 1.0, 0);
-            gbh.addRow(tailTimeLbl, d_tailTime, 1.0, 0);
-            gbh.addRow(elevatorWaitTimeLbl, d_elevatorWaitTime, 1.0, 0);
+            gbh.addRow(localTimeLbl, d_localTime, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(queueTimeLbl, d_queueTime, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(tailTimeLbl, d_tailTime, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(elevatorWaitTimeLbl, d_elevatorWaitTime, 1.0, GridBagHelper.REMAINING);
 
             gbh.unindent();
             gbh.addFilledRow(new TitleSeparator(Intl.intl("Advanced")));
             gbh.indent();
-            gbh.addRow(currDoorPrefLbl, d_currDoorPref, 1.0, 0);
-            gbh.addRow(doubleDistLbl, d_doubleDist, 1.0, 0);
+            gbh.addRow(currDoorPrefLbl, d_currDoorPref, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(doubleDistLbl, d_doubleDist, 1.0, GridBagHelper.REMAINING);
 
             gbh.addRow(Box.createGlue(), new double[] { 0.0, 1.0 });
             gbh.unindent();
-            gbh.addRow(d_resetBtn, 0);
+            gbh.addRow(d_resetBtn, GridBagHelper.REMAINING);
         }
 
         public void init(OccProfile obj) {
@@ -1925,16 +1925,16 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             d_spacingPnl = new ComfortDistanceEditor(getComm());
 
             GridBagHelper gbh = new GridBagHelper(this);
-            gbh.addRow(accelTimeLbl, d_accelTime, 1.0, 0);
-            gbh.addRow(persistLbl, d_persist, 1.0, 0);
-            gbh.addRow(collResponseLbl, d_collResponseTime, 1.0, 0);
-            gbh.addRow(slowFactorLbl, d_slowFactor, 1.0, 0);
-            gbh.addRow(boundaryLayerLbl, d_boundaryLayer, 1.0, 0);
-            gbh.addRow(spacingLabel, d_spacingPnl, 1.0, 0);
+            gbh.addRow(accelTimeLbl, d_accelTime, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(persistLbl, d_persist, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(collResponseLbl, d_collResponseTime, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(slowFactorLbl, d_slowFactor, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(boundaryLayerLbl, d_boundaryLayer, 1.0, GridBagHelper.REMAINING);
+            gbh.addRow(spacingLabel, d_spacingPnl, 1.0, GridBagHelper.REMAINING);
 
             gbh.addRow(Box.createGlue(), new double[] { 0.0, 1.0 });
             gbh.unindent();
-            gbh.addRow(d_resetBtn, 0);
+            gbh.addRow(d_resetBtn, GridBagHelper.REMAINING);
         }
 
         public void init(OccProfile obj) {
@@ -1975,7 +1975,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             d_extraOutput = new guiCheckBox(Intl.intl("Print CSV Data"), false);
 
             GridBagHelper gbh = new GridBagHelper(this);
-            gbh.addRow(d_extraOutput, 0);
+            gbh.addRow(d_extraOutput, GridBagHelper.REMAINING);
             gbh.finalizeRows();
         }
 
@@ -2108,9 +2108,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
             guiUtil.group(d_comfortDistRB, d_queueDensityRB, d_queueAreaRB);
 
             GridBagHelper gbh = new GridBagHelper(this);
-            gbh.addIdentRow(d_comfortDistRB, d_comfortDist, 1.0, 0);
-            gbh.addIdentRow(d_queueDensityRB, d_queueDensity, 1.0, 0);
-            gbh.addIdentRow(d_queueAreaRB, d_queueArea, 1.0, 0);
+            gbh.addIdentRow(d_comfortDistRB, d_comfortDist, 1.0, GridBagHelper.REMAINING);
+            gbh.addIdentRow(d_queueDensityRB, d_queueDensity, 1.0, GridBagHelper.REMAINING);
+            gbh.addIdentRow(d_queueAreaRB, d_queueArea, 1.0, GridBagHelper.REMAINING);
             gbh.finalizeRows();
         }
 
